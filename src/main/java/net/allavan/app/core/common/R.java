@@ -1,0 +1,6 @@
+package net.allavan.app.core.common;
+
+public final class R {
+    private R() {
+    }
+}

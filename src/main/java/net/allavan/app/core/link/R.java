@@ -1,0 +1,6 @@
+package net.allavan.app.core.link;
+
+public final class R {
+    private R() {
+    }
+}

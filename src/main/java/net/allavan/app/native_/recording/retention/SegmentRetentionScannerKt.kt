@@ -1,0 +1,1 @@
+package net.allavan.app.native_.recording.retention

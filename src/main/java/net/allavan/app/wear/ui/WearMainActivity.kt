@@ -1,0 +1,322 @@
+package net.allavan.app.wear.ui
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import net.allavan.app.native_.logging.AppLog
+import net.allavan.app.wear.R
+import net.allavan.app.wear.logging.WearLogging
+import net.allavan.app.wear.recording.WearDeviceTokenClaims
+import net.allavan.app.wear.recording.WearNotificationPermissionRequestFlag
+import net.allavan.app.wear.recording.WearPermissionDecision
+import net.allavan.app.wear.recording.WearRecordAudioPermissionRequestFlag
+import net.allavan.app.wear.recording.WearRecordingController
+import net.allavan.app.wear.recording.WearRecordingLayer
+import net.allavan.app.wear.recording.WearRecordingPermissionGate
+import net.allavan.app.wear.recording.wearRecorderStartFailureStringRes
+import net.allavan.app.wear.session.WatchSessionMachineHolder
+import net.allavan.app.wear.ui.common.WToastController
+import net.allavan.app.wear.ui.settings.WPermissionState
+
+/**
+ * 手表端录音主界面。
+ */
+class WearMainActivity : ComponentActivity() {
+    private val log = AppLog.tag("wear.main_ui")
+    // 界面是否处于前台，传给主界面
+    private var resumed by mutableStateOf(false)
+    private var micPermissionDenied by mutableStateOf(false)
+    private var recordingLayerReady by mutableStateOf(false)
+    private var startAfterPermissionGranted = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WearLogging.install(applicationContext)
+        // 启动判定完成前的占位界面
+        setContent { WearAppTheme {} }
+
+        // 在 IO 线程读取会话状态，决定进入录音主界面还是跳转配对页；
+        // 读取失败时按未配对处理，跳转配对页。
+        wearStartupGateScope.launch {
+            val startupUi = runCatching {
+                val sessionState = withContext(Dispatchers.IO) {
+                    WatchSessionMachineHolder.get(applicationContext).state
+                }
+                WearStartupUiState.of(sessionState).also { ui ->
+                    log.info(
+                        "wear.main_startup_route",
+                        mapOf("session_state" to sessionState::class.java.simpleName, "route" to ui.name),
+                    )
+                }
+            }.getOrElse { throwable ->
+                if (throwable is CancellationException) throw throwable
+                log.error(
+                    "wear.main_session_state_read_failed",
+                    mapOf("error" to (throwable.message ?: throwable.javaClass.kotlin.simpleName ?: "unknown")),
+                )
+                // A failed session read is handled like an unpaired watch.
+                WearStartupUi.Redirect
+            }
+            when (startupUi) {
+                WearStartupUi.Redirect -> {
+                    startActivity(Intent(this@WearMainActivity, PairingActivity::class.java))
+                    // finish removes this activity from the back stack, so Back from pairing does
+                    // not return to it.
+                    finish()
+                }
+                WearStartupUi.Main -> {
+                    // bootstrap 失败时记录日志后仍进入主界面，录音层标记为未就绪。
+                    var bootstrapFailure: String? = null
+                    runCatching { WearRecordingLayer.bootstrap(applicationContext) }
+                        .onFailure { throwable ->
+                            bootstrapFailure = throwable.message ?: throwable.javaClass.kotlin.simpleName ?: "unknown"
+                            log.error("wear.main_bootstrap_failed", mapOf("error" to bootstrapFailure!!))
+                        }
+                    // This must be set before handlePendingListeningAction, because
+                    // wearShouldStartFromLaunchIntent takes it as input.
+                    recordingLayerReady = bootstrapFailure == null
+                    handleReauthPurgeExtras()
+                    handlePendingListeningAction()
+                    setContent {
+                        WearAppTheme {
+                            WearMainContent(
+                                controller = controller,
+                                toast = recorderToast,
+                                recordingLayerReady = recordingLayerReady,
+                                resumed = resumed,
+                                micPermissionDenied = micPermissionDenied,
+                                onStartListening = ::requestStart,
+                                onStopListening = ::stopListening,
+                                onMicDeniedHelpClick = { micPermissionDenied = false },
+                                currentMicPermissionState = ::currentMicPermissionState,
+                                currentNotificationPermissionState = ::currentNotificationPermissionState,
+                                onReauthRequested = ::onReauthRequested,
+                            )
+                        }
+                    }
+                }
+                // The placeholder from the first setContent stays on screen.
+                WearStartupUi.Undetermined -> {
+                    // 会话状态未确定：不显示录音控制。
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // setIntent is needed because handleReauthPurgeExtras and handlePendingListeningAction
+        // read the intent property, not the parameter.
+        setIntent(intent)
+        // 已有实例收到新 Intent 时同样处理清理结果与待启动的录音
+        handleReauthPurgeExtras()
+        handlePendingListeningAction()
+    }
+
+    private fun handleReauthPurgeExtras() {
+        when {
+            // A partial purge failure takes precedence over the purged count, so only one toast is
+            // shown.
+            intent.getBooleanExtra(EXTRA_REAUTH_PURGE_PARTIAL_FAILURE, false) ->
+                recorderToast.show(getString(R.string.w_recordings_delete_partial_failed))
+            // A missing, zero or negative count shows no toast.
+            intent.getIntExtra(EXTRA_REAUTH_PURGED_COUNT, 0) > 0 ->
+                recorderToast.show(
+                    getString(R.string.w_reauth_purged, intent.getIntExtra(EXTRA_REAUTH_PURGED_COUNT, 0))
+                )
+        }
+        // 清除已处理的 extras，避免重复提示
+        intent.removeExtra(EXTRA_REAUTH_PURGE_PARTIAL_FAILURE)
+        // Both extras are removed even when no toast was shown. The same intent then does not
+        // toast again when the activity is recreated.
+        intent.removeExtra(EXTRA_REAUTH_PURGED_COUNT)
+    }
+
+    private val permissionGate = WearRecordingPermissionGate()
+    /**
+     * lazy defers the use of applicationContext until after the activity is attached. It is not
+     * available while fields are first initialised.
+     */
+    private val permissionRequestFlag by lazy { WearRecordAudioPermissionRequestFlag(applicationContext) }
+    private val notificationPermissionRequestFlag by lazy { WearNotificationPermissionRequestFlag(applicationContext) }
+    private val controller by lazy { WearRecordingController.fromWearRecordingLayer() }
+    private val recorderToast = WToastController()
+
+    private fun handlePendingListeningAction() {
+        if (wearShouldStartFromLaunchIntent(this, intent, recordingLayerReady)) {
+            log.info("wear.main_start_from_notification")
+            requestStart()
+        }
+    }
+
+    /**
+     * Activity result launchers must be registered before the activity is started, hence the field
+     * initializer.
+     */
+    private val requestRecordingPermissions = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { grants ->
+        val shouldStartAfterGrant = startAfterPermissionGranted
+        startAfterPermissionGranted = false
+        log.info(
+            "wear.main_permission_result",
+            mapOf("denied" to grants.filterValues { granted -> !granted }.keys.joinToString(",")),
+        )
+        // The grants map is only logged. The decision is re-evaluated from the current system
+        // state, so it also covers the rationale and the has-requested flag.
+        val permissionDecision = currentPermissionDecision()
+        micPermissionDenied = WRecorderScreenGate.permissionDeniedOf(permissionDecision)
+        // Recording starts only when the request came from requestStart and the re-evaluated
+        // decision is Granted. A denial just updates micPermissionDenied.
+        if (shouldStartAfterGrant && permissionDecision == WearPermissionDecision.Granted) {
+            startListening()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+    }
+
+    override fun onPause() {
+        super.onPause()
+        resumed = false
+    }
+
+    private fun currentPermissionDecision(): WearPermissionDecision =
+        permissionGate.evaluate(
+            recordAudioGranted = ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.RECORD_AUDIO,
+            ) == PackageManager.PERMISSION_GRANTED,
+            notificationsGranted = hasPostNotificationsPermission(),
+            shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
+                this,
+                Manifest.permission.RECORD_AUDIO,
+            ),
+            hasRequestedSystemPermissionBefore = permissionRequestFlag.hasRequestedBefore(),
+        )
+
+    private fun hasPostNotificationsPermission(): Boolean =
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            // Below API 33, notifications need no runtime permission, so they count as granted.
+            true
+        } else {
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
+                PackageManager.PERMISSION_GRANTED
+        }
+
+    private fun currentMicPermissionState(): WPermissionState = when (currentPermissionDecision()) {
+        WearPermissionDecision.Granted -> WPermissionState.Granted
+        WearPermissionDecision.RequestSystemDialog -> WPermissionState.NotDetermined
+        WearPermissionDecision.ShowDeniedGuide -> WPermissionState.Denied
+    }
+
+    // shouldShowRequestPermissionRationale 无法区分「从未请求」与「永久拒绝」，
+    // 需结合「是否请求过」位判断。
+    private fun currentNotificationPermissionState(): WPermissionState {
+        // Below API 33, notifications need no runtime permission, so they count as granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return WPermissionState.Granted
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            return WPermissionState.Granted
+        }
+        // A permission that was never requested also has a false rationale. The has-requested flag
+        // keeps that case NotDetermined instead of Denied.
+        if (!notificationPermissionRequestFlag.hasRequestedBefore()) return WPermissionState.NotDetermined
+        val rationale = ActivityCompat.shouldShowRequestPermissionRationale(
+            this,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        // After an earlier request, rationale true means the dialog can still be shown. False
+        // means the user denied it permanently.
+        return if (rationale) WPermissionState.NotDetermined else WPermissionState.Denied
+    }
+
+    private fun requestStart() {
+        val permissionDecision = currentPermissionDecision()
+        micPermissionDenied = WRecorderScreenGate.permissionDeniedOf(permissionDecision)
+        when (permissionDecision) {
+            WearPermissionDecision.Granted -> startListening()
+            WearPermissionDecision.RequestSystemDialog -> {
+                // Flags are marked before the dialog opens, so later decisions treat the
+                // permission as requested even if the result never arrives.
+                permissionRequestFlag.markRequested()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // The notification flag is marked only on API 33+, the only case where
+                    // POST_NOTIFICATIONS is in the requested array.
+                    notificationPermissionRequestFlag.markRequested()
+                }
+                startAfterPermissionGranted = true
+                requestRecordingPermissions.launch(recordingPermissionsToRequest())
+            }
+            // No dialog is opened here. The guide relies on micPermissionDenied, which was set
+            // above.
+            WearPermissionDecision.ShowDeniedGuide -> Unit
+        }
+    }
+
+    private fun recordingPermissionsToRequest(): Array<String> =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            arrayOf(
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS,
+            )
+        } else {
+            arrayOf(Manifest.permission.RECORD_AUDIO)
+        }
+
+    private fun startListening() {
+        wearRecorderCommandScope.launch {
+            controller.start().onFailure { throwable ->
+                log.warn("wear.main_start_failed", mapOf("error" to (throwable.message ?: "unknown")))
+                recorderToast.show(getString(throwable.wearRecorderStartFailureStringRes()))
+            }
+        }
+    }
+
+    private fun stopListening() {
+        wearRecorderCommandScope.launch {
+            controller.stop().onFailure { throwable ->
+                log.warn("wear.main_stop_failed", mapOf("error" to (throwable.message ?: "unknown")))
+                recorderToast.show(getString(R.string.w_recorder_stop_failed))
+            }
+        }
+    }
+
+    // 主动重新验证：以强制配对模式打开配对页，
+    // 并带上当前 accessToken 中的默认 vaultId（若有）。
+    private fun onReauthRequested() {
+        val vaultId = WearDeviceTokenClaims.defaultVaultId(
+            WatchSessionMachineHolder.authManager(applicationContext).extract()?.accessToken,
+        )
+        startActivity(
+            Intent(this, PairingActivity::class.java).apply {
+                putExtra("net.allavan.app.wear.EXTRA_FORCE_PAIRING_MODE", true)
+                // With no default vaultId, the old-vault extra is omitted rather than set to null.
+                vaultId?.let { putExtra("net.allavan.app.wear.EXTRA_REAUTH_OLD_VAULT_ID", it) }
+            },
+        )
+    }
+
+    companion object {
+        const val EXTRA_REAUTH_PURGE_PARTIAL_FAILURE =
+            "net.allavan.app.wear.EXTRA_REAUTH_PURGE_PARTIAL_FAILURE"
+        const val EXTRA_REAUTH_PURGED_COUNT = "net.allavan.app.wear.EXTRA_REAUTH_PURGED_COUNT"
+    }
+}

@@ -1,0 +1,6 @@
+package net.allavan.update.core;
+
+public final class R {
+    private R() {
+    }
+}

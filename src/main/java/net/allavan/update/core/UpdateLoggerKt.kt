@@ -12,4 +12,4 @@ fun updateArtifactFileName(buildNumber: Long): String = "allavan-$buildNumber.ap
  * Matches only names built by updateArtifactFileName; group 1 holds the build number, e.g.
  * "allavan-42.apk" gives "42".
  */
-val UPDATE_ARTIFACT_FILENAME_REGEX = Regex("^hemory-(\\d+)\\.apk$")
+val UPDATE_ARTIFACT_FILENAME_REGEX = Regex("^allavan-(\\d+)\\.apk$")

@@ -37,9 +37,9 @@ class CacheClearExecutor(private val sweeper: Sweeper) {
             ClearCategoryResult(
                 category = key.first,
                 reason = key.second,
-                freedBytes = pairs.filter { it.second == DeleteOutcome.Deleted }.sumOf { it.first.estimatedBytes },
+                reclaimedBytes = pairs.filter { it.second == DeleteOutcome.Deleted }.sumOf { it.first.sizeEstimateBytes },
                 deleted = pairs.count { it.second == DeleteOutcome.Deleted },
-                skipped = pairs.count { it.second == DeleteOutcome.SkippedActive },
+                skippedActive = pairs.count { it.second == DeleteOutcome.SkippedActive },
                 ioUncertain = pairs.count { it.second == DeleteOutcome.IoUncertain },
                 failed = pairs.count { it.second == DeleteOutcome.Failed },
             )

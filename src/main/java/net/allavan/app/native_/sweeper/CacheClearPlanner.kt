@@ -15,7 +15,7 @@ object CacheClearPlanner {
                 ReclaimableRow(
                     category = key.first,
                     reason = key.second,
-                    bytes = entries.sumOf { it.estimatedBytes },
+                    reclaimableBytes = entries.sumOf { it.sizeEstimateBytes },
                     itemCount = entries.size,
                 )
             }

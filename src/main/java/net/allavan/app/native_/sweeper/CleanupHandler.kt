@@ -4,7 +4,7 @@ package net.allavan.app.native_.sweeper
  * Handler in the sweep pipeline. Plans cleanup candidates for one
  * entity kind.
  */
-internal interface CleanupHandler {
+interface CleanupHandler {
     /**
      * Names the one entity kind whose cleanup candidates this handler plans.
      */

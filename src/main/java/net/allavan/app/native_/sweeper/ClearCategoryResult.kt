@@ -1,7 +1,7 @@
 package net.allavan.app.native_.sweeper
 
 /** Internal result of clearing one category (outcome → count tally). */
-private data class ClearCategoryResult(
+data class ClearCategoryResult(
     val category: String,
     val reason: String,
     val reclaimedBytes: Long,

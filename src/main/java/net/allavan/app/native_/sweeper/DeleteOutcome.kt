@@ -3,7 +3,7 @@ package net.allavan.app.native_.sweeper
 /**
  * The classified result of one delete, with its wire name.
  */
-internal enum class DeleteOutcome(val wire: String) {
+enum class DeleteOutcome(val wire: String) {
     /**
      * Keep these wire strings stable: they, not the enum names, are emitted.
      */

@@ -3,7 +3,7 @@ package net.allavan.app.native_.sweeper
 /**
  * The cleanup tier the free-space watermark maps to.
  */
-internal enum class DiskTier(val wire: String) {
+enum class DiskTier(val wire: String) {
     /** Free space at or below the blocked threshold. */
     Blocked("blocked"),
 

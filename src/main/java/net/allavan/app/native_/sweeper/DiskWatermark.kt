@@ -3,7 +3,7 @@ package net.allavan.app.native_.sweeper
 /**
  * A free-byte reading plus the tier it maps to.
  */
-internal data class DiskWatermark(
+data class DiskWatermark(
     val freeBytes: Long,
     val tier: DiskTier,
 )

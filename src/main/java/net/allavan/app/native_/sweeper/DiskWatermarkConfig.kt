@@ -8,7 +8,7 @@ package net.allavan.app.native_.sweeper
  * @param recSpacePerMinKB the per-recording-minute margin, in KB (decimal).
  * @param retainedTtlDays the retained-file TTL, in days.
  */
-internal data class DiskWatermarkConfig(
+data class DiskWatermarkConfig(
     val baselineMB: Long,
     val recSpacePerMinKB: Long,
     val retainedTtlDays: Long,

@@ -8,7 +8,7 @@ package net.allavan.app.native_.sweeper
  * @param config threshold source.
  * @param freeBytesProvider reports currently free bytes, or `null`.
  */
-internal class DiskWatermarkProbe(
+class DiskWatermarkProbe(
     private val config: DiskWatermarkConfig,
     private val freeBytesProvider: () -> Long?,
 ) {

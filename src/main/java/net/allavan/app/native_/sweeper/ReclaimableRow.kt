@@ -1,7 +1,7 @@
 package net.allavan.app.native_.sweeper
 
 /** Snapshot of the reclaimable pool for one category. */
-internal data class ReclaimableRow(
+data class ReclaimableRow(
     val category: String,
     val reason: String,
     val reclaimableBytes: Long,

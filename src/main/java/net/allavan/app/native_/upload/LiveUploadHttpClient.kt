@@ -31,7 +31,7 @@ class LiveUploadHttpClient(private val client: OkHttpClient) : UploadHttpClient 
         // are returned to the caller, and only an IOException is thrown.
         return client.newCall(request).execute().use { response ->
             UploadHttpResponse(
-                code = response.code,
+                statusCode = response.code,
                 body = response.body?.string(),
             )
         }

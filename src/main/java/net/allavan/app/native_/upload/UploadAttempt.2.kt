@@ -29,7 +29,7 @@ internal fun parseServerError(body: String?): ServerUploadError? {
         // Only the code falls back to the top level; a top-level message is never read.
         if (code == null) code = json.optString("error_code").takeIf { it.isNotEmpty() }
         if (code == null && msg == null) null
-        else ServerUploadError(errorCode = code, message = msg)
+        else ServerUploadError(code = code, message = msg)
     } catch (_: JSONException) {
         null
     }

@@ -54,7 +54,7 @@ class UploadAttempt(
      * 返回**当前活动身份的 (tenantId, vaultId)**。若与 [entry] 持有的快照
      * 字段不一致 → 视为 stale entry，跳过发送（不消耗 auth retry、不调用 HTTP）。
      */
-    private val currentIdentityProvider: (() -> Pair<String, String>?)? = null
+    private val currentIdentityProvider: (() -> Pair<String?, String?>?)? = null
 ) {
 
     suspend fun execute(): AttemptOutcome {
@@ -76,7 +76,7 @@ class UploadAttempt(
                 )
             )
             return AttemptOutcome.Permanent(
-                code = "identity_mismatch",
+                errorCode = "identity_mismatch",
                 message = "条目身份与当前登录态不匹配，暂不发送"
             )
         }
@@ -140,7 +140,7 @@ class UploadAttempt(
         // and body failures above are permanent.
         val httpResponse = try {
             httpClient.post(
-                urlString = url,
+                url = url,
                 headers = mapOf("Authorization" to "Bearer $token"),
                 body = body
             )

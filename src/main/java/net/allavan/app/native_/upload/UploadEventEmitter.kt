@@ -11,7 +11,7 @@ interface UploadEventEmitter {
      * @param recordingId 服务端返回的 recording id。
      * @param artifactId 服务端返回的 artifact id。
      */
-    fun onCompleted(uploadId: String, recordingId: String, artifactId: String)
+    fun onCompleted(uploadId: String, recordingId: String?, artifactId: String?)
 
     /** 上传失败。 */
     fun onFailed(uploadId: String, errorCode: String, errorMessage: String)

@@ -34,7 +34,7 @@ class UploadExecutor(
     private val retryPolicy: RetryPolicy,
     private val emitter: UploadEventEmitter = NoOpUploadEventEmitter,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val currentIdentityProvider: (() -> Pair<String, String>)? = null,
+    private val currentIdentityProvider: (() -> Pair<String?, String?>?)? = null,
     private val identityGuardDisabledForTesting: Boolean = false,
     // sidecar merge-write uploaded 成功后以音频文件路径回调；默认 null = 不回调。
     private val uploadVerifiedListener: ((filePath: String) -> Unit)? = null,
@@ -177,16 +177,16 @@ class UploadExecutor(
             uploadId = uploadId,
             clientUploadId = clientUploadId,
             filePath = req.audioFilePath,
-            captureMetadataJson = req.captureMetadataJson,
+            metadataJson = req.captureMetadataJson,
             source = req.source,
             tenantId = req.tenantId,
             vaultId = req.vaultId,
             state = UploadEntryState.Pending,
             retryCount = 0,
-            attempts = 0,
+            authRetryCount = 0,
             nextRetryAt = null,
-            requestedAt = now,
-            recordingStartedAtMs = req.recordingStartedAtMs,
+            createdAt = now,
+            recordingStartedAt = req.recordingStartedAtMs,
             lastError = null,
             success = null,
             captureTimezone = req.captureTimezone,
@@ -284,8 +284,8 @@ class UploadExecutor(
             val sidecarName = RecordingFilename.sidecarFor(audioName)
             val sidecarFile = File(dir, sidecarName)
             val merged = TransferMetadataSidecar.mergeSegmentState(
-                sidecarJsonl = sidecarFile,
-                state = RecordingSegmentState.Uploaded,
+                file = sidecarFile,
+                segmentState = RecordingSegmentState.Uploaded,
             )
             if (!merged) {
                 Log.w(TAG, "sidecar merge-write uploaded 未生效（sidecar 缺失/损坏），将留待下次冷启动重试 [filePath=$filePath]")
@@ -358,7 +358,7 @@ class UploadExecutor(
 
     /**
      * 恢复因认证类错误码（AUTH_RELATED_FAILED_PERMANENT_CODES）导致永久失败的条目：
-     * 重置为 pending，清除 attempts/nextRetryAt/lastError，并发出状态变更事件。
+     * 重置为 pending，清除 authRetryCount/nextRetryAt/lastError，并发出状态变更事件。
      * 其他永久失败维持原状。
      *
      * @return 重置的条目数量。
@@ -372,12 +372,12 @@ class UploadExecutor(
         if (eligible.isEmpty()) return 0
         Log.d(TAG, "resumeAuthFailedPermanentEntries: 发现 ${eligible.size} 条认证类永久失败条目，重置为 pending")
         for (entry in eligible) {
-            // retryCount is kept while attempts is reset, so backoff after a resume continues from
+            // retryCount is kept while authRetryCount is reset, so backoff after a resume continues from
             // the earlier count. Nothing is scheduled here; resumed entries wait for the next
             // drain.
             val resumed = entry.copy(
                 state = UploadEntryState.Pending,
-                attempts = 0,
+                authRetryCount = 0,
                 nextRetryAt = null,
                 lastError = null,
             )
@@ -498,9 +498,9 @@ class UploadExecutor(
         }
 
         return RetentionQueuePurgeResult(
-            removedPaths = removed,
-            skippedPaths = skipped,
-            providerSyncFailurePaths = providerSyncFailure,
+            removed = removed,
+            noop = skipped,
+            persistFailed = providerSyncFailure,
         )
     }
 
@@ -680,7 +680,7 @@ class UploadExecutor(
         val entries = queue.entries()
         // States with no entries are missing from the map rather than mapped to 0.
         val counts = entries.groupBy { it.state }.mapValues { it.value.size }
-        emitter.onQueueChanged(total = entries.size, countsByState = counts)
+        emitter.onQueueChanged(totalCount = entries.size, countsByState = counts)
     }
 
     /**

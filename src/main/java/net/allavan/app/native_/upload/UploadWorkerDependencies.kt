@@ -15,7 +15,7 @@ object UploadWorkerDependencies {
     @Volatile var retentionScanner: SegmentRetentionScanner? = null
     @Volatile var baseUrl: String? = null
     @Volatile var queue: UploadQueue? = null
-    @Volatile var currentIdentityProvider: (() -> Pair<String, String>?)? = null
+    @Volatile var currentIdentityProvider: (() -> Pair<String?, String?>?)? = null
 
     @Volatile var uploadGate: (() -> Boolean)? = null
 

@@ -46,7 +46,7 @@ import net.allavan.app.native_.link.transport.LinkClosedException
 internal class BleCentralTransport(context: Context) : WatchLinkCentral {
 
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(BluetoothManager::class.java)
+    private val manager = appContext.getSystemService(BluetoothManager::class.java)!!
     private val adapter = manager.adapter
 
     private val inbound = LinkedBlockingQueue<LinkFrame>()

@@ -32,7 +32,7 @@ import net.allavan.app.native_.link.transport.LinkTransport
 
 class BleGattServerTransport(context: Context, private val onAdvertiseFailed: (Int) -> Unit = {}) : LinkTransport {
     private val contextRef = context.applicationContext
-    private val manager = context.getSystemService(BluetoothManager::class.java)
+    private val manager = context.getSystemService(BluetoothManager::class.java)!!
     private val advertiser: BluetoothLeAdvertiser? = manager.adapter?.bluetoothLeAdvertiser
     private val inbound = LinkedBlockingQueue<LinkFrame>()
     private val pairCtrlReassembler = BleChunking.Reassembler()

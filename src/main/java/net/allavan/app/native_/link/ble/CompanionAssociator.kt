@@ -31,8 +31,8 @@ class CompanionAssociator(
             BrokerDiagnostic.RegistryLookup(
                 PairingPhase.CDM_ASSOCIATING,
                 PeerFingerprint.of(address),
-                mirrorCount = mirror.size,
-                hit = mirrorHit,
+                knownCount = mirror.size,
+                matched = mirrorHit,
             ),
         )
         // On a hit, associate is not called.

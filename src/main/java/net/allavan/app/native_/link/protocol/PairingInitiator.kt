@@ -42,7 +42,7 @@ class PairingInitiator(
             runInner(fetchCode, confirmSas, startedAtMillis)
         } catch (abort: ProtocolAbort) {
             diagnostics(BrokerDiagnostic.PhaseFailed(PairingPhase.KEY_EXCHANGING, abort.error, 1))
-            sendError(transport, abort.error)
+            transport.sendError(abort.error)
             PairingOutcome.Failure(abort.error)
         }
     }

@@ -92,10 +92,10 @@ class PairingResponder(
         transport.sendOrAbort(LinkFrame(LinkFrameType.REVEAL_RESPONDER, nonce))
 
         val transcript = SasCode.transcript(
-            keyInitiator = peerPublicKey,
-            keyResponder = keyPair.publicKey,
-            nonceInitiator = peerNonce,
-            nonceResponder = nonce,
+            initiatorPublicKey = peerPublicKey,
+            responderPublicKey = keyPair.publicKey,
+            initiatorNonce = peerNonce,
+            responderNonce = nonce,
         )
         val linkKey = SasCode.kLink(sharedSecret, transcript)
         // With the default modulus of 1_000_000 the SAS has six digits.

@@ -36,15 +36,13 @@ object ReconnectHandshake {
         timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS,
     ): ByteArray? = try {
         val c = ByteArray(16).also(random::nextBytes)
-        sendOrAbort(
-            transport,
+        transport.sendOrAbort(
             LinkFrame(
                 LinkFrameType.RECONNECT_CHALLENGE,
                 c,
             ),
         )
-        val response = expect(
-            transport,
+        val response = transport.expect(
             LinkFrameType.RECONNECT_RESPONSE,
             timeoutMillis,
         )
@@ -67,8 +65,7 @@ object ReconnectHandshake {
         val confirmMac = mac(kLink, LABEL_WATCH, pn, c)
         // This is sent only after the phone has proved K_link, so the watch never proves itself to
         // a peer that has not.
-        sendOrAbort(
-            transport,
+        transport.sendOrAbort(
             LinkFrame(
                 LinkFrameType.RECONNECT_CONFIRM,
                 confirmMac,
@@ -77,7 +74,7 @@ object ReconnectHandshake {
         // Both sides pass (kLink, c, pn) in this order, so they derive the same K_session.
         SasCode.kSession(kLink, c, pn)
     } catch (abort: ProtocolAbort) {
-        sendError(transport, abort.error)
+        transport.sendError(abort.error)
         null
     }
 
@@ -88,8 +85,7 @@ object ReconnectHandshake {
         random: SecureRandom = SecureRandom(),
         timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS,
     ): ByteArray? = try {
-        val challenge = expect(
-            transport,
+        val challenge = transport.expect(
             LinkFrameType.RECONNECT_CHALLENGE,
             timeoutMillis,
         )
@@ -100,16 +96,14 @@ object ReconnectHandshake {
         val c = challenge.payload
         val pn = ByteArray(16).also(random::nextBytes)
         val response = mac(kLink, LABEL_PHONE, c, pn)
-        sendOrAbort(
-            transport,
+        transport.sendOrAbort(
             LinkFrame(
                 LinkFrameType.RECONNECT_RESPONSE,
                 pn + response,
             ),
         )
 
-        val confirm = expect(
-            transport,
+        val confirm = transport.expect(
             LinkFrameType.RECONNECT_CONFIRM,
             timeoutMillis,
         )
@@ -122,7 +116,7 @@ object ReconnectHandshake {
         }
         SasCode.kSession(kLink, c, pn)
     } catch (abort: ProtocolAbort) {
-        sendError(transport, abort.error)
+        transport.sendError(abort.error)
         null
     }
 

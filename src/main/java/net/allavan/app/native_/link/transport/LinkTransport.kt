@@ -13,7 +13,7 @@ interface LinkTransport {
     suspend fun send(frame: LinkFrame)
 
     @Throws(LinkClosedException::class)
-    suspend fun receive(timeoutMillis: Long): LinkFrame
+    suspend fun receive(timeoutMillis: Long): LinkFrame?
 
     fun close()
 }

@@ -195,7 +195,7 @@ internal class LiveAudioCapture : AudioCapture {
 
         captureError?.let { throw it }
 
-        return CaptureFlushResult(totalBytes = _sizeBytes.get(), frameCount = _frameCount.get())
+        return CaptureFlushResult(sizeBytes = _sizeBytes.get(), frameCount = _frameCount.get())
     }
 
     // ========== 内部实现 ==========

@@ -17,11 +17,11 @@ sealed class LocalRecordingActionResult {
     /**
      * Both strings are always present, so a failure map always has exactly three keys.
      */
-    data class Failed(val code: String, val message: String) : LocalRecordingActionResult() {
+    data class Failed(val reason: String, val displayMessage: String) : LocalRecordingActionResult() {
         override fun toMap(): Map<String, Any?> = mapOf(
             "status" to "failed",
-            "code" to code,
-            "message" to message,
+            "code" to reason,
+            "message" to displayMessage,
         )
     }
 }

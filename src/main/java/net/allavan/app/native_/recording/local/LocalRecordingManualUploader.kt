@@ -161,11 +161,11 @@ class LocalRecordingManualUploader(
         val silenceMs = (sidecar?.get("silence_ms_before_cut") as? Number)?.toLong()
         val captureMetadataJson = CaptureMetadataFactory.build(
             captureMode = "manual",
-            samplingRateHz = 16000,
+            sampleRate = 16000,
             channels = 1,
             appVersion = appVersion,
-            bitRateBps = 48000,
-            durationMs = durationMs,
+            bitrate = 48000,
+            elapsedMs = durationMs,
             splitReason = splitReason,
             silenceMsBeforeCut = silenceMs,
         )
@@ -175,13 +175,13 @@ class LocalRecordingManualUploader(
         val isoTimestamp = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(startedAtMs))
         val payload = MultipartFormDataBuilder.build(
             MultipartUploadFields(
-                audioFile = source,
-                originalFilename = item.filename,
-                clientTimestampIso = isoTimestamp,
-                clientFormat = "aac",
-                uploadSource = uploadSource,
-                captureTimeZoneId = item.captureTimezone,
-                captureMetadataJson = captureMetadataJson,
+                fileData = source,
+                fileName = item.filename,
+                recordedAt = isoTimestamp,
+                format = "aac",
+                source = uploadSource,
+                captureTimezone = item.captureTimezone,
+                captureMetadata = captureMetadataJson,
             ),
         )
 

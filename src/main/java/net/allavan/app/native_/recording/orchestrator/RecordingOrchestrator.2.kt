@@ -167,7 +167,7 @@ class RecordingOrchestrator(
         ListeningPresentationSnapshot.createOrNull(
             revision = 0UL,
             phase = RecordingState.Idle,
-            recordingId = null,
+            activeRecordingId = null,
             listeningSessionId = null,
             sessionStartedAtMs = null,
             lastSessionStartedAtMs = null,
@@ -189,7 +189,7 @@ class RecordingOrchestrator(
 
     fun currentPipelineSessionContext(): OrchestratorSessionContext =
         OrchestratorSessionContext(
-            startedAtMs = sessionStartedAtMs,
+            sessionStartedAtMs = sessionStartedAtMs,
             listeningSessionId = listeningSessionId
         )
 
@@ -251,10 +251,10 @@ class RecordingOrchestrator(
                 DiskTier.Blocked -> {
                     emit(OrchestratorEvent.RecordingStartRejectedDiskFull(
                         recordingId = currentRecordingId ?: "",
-                        remainingSpaceMB = freeMB,
+                        freeMB = freeMB,
                     ))
                     transitionTo(RecordingState.Idle, "")
-                    throw RecordingOrchestratorException.DiskFull(remainingSpaceMB = freeMB)
+                    throw RecordingOrchestratorException.DiskFull(freeMB = freeMB)
                 }
                 DiskTier.Warning, DiskTier.Normal -> {
                     emitDiskTierIfChanged(reading.tier, freeMB, currentRecordingId ?: "")
@@ -319,7 +319,7 @@ class RecordingOrchestrator(
             // If this is null, requireNotNull throws. The catch below turns that into a rollback
             // like any other start failure.
             val segId = requireNotNull(pipeline.currentSegmentId) { "startSegment 后 currentSegmentId 不应为 null" }
-            rolloverPolicy.onSegmentStart(elapsedMsInCurrentSegment = 0L)
+            rolloverPolicy.onSegmentStart(elapsedAtStart = 0L)
             silenceDetector.reset()
 
             return RecordingSession(recordingId, segId, listeningSessionId, sessionStartedAtMs)
@@ -405,12 +405,12 @@ class RecordingOrchestrator(
         val result = if (loadedManifest != null) {
             RecordingResult(
                 recordingId = recordingId,
-                startedAt = loadedManifest.endedAt,
-                state = loadedManifest.currentState,
+                endedAt = loadedManifest.endedAt,
+                currentState = loadedManifest.currentState,
                 segments = loadedManifest.segments,
                 listeningSessionId = listeningSessionIdSnapshot,
                 sessionStartedAtMs = sessionStartedAtSnapshot,
-                stoppedAtMs = stoppedAt.toEpochMilli()
+                sessionEndedAtMs = stoppedAt.toEpochMilli()
             )
         } else {
             Log.w(
@@ -419,12 +419,12 @@ class RecordingOrchestrator(
             )
             RecordingResult(
                 recordingId = recordingId,
-                startedAt = stoppedAt,
-                state = RecordingState.Stopped.wire,
+                endedAt = stoppedAt,
+                currentState = RecordingState.Stopped.wire,
                 segments = emptyList(),
                 listeningSessionId = listeningSessionIdSnapshot,
                 sessionStartedAtMs = sessionStartedAtSnapshot,
-                stoppedAtMs = stoppedAt.toEpochMilli()
+                sessionEndedAtMs = stoppedAt.toEpochMilli()
             )
         }
 
@@ -477,7 +477,7 @@ class RecordingOrchestrator(
                             stopLocked(rid, CloseReason.LowStorage, SplitReason.HardLimit)
                         }.onSuccess {
                             emit(OrchestratorEvent.RecordingStoppedDiskFull(
-                                recordingId = rid, remainingSpaceMB = freeMB,
+                                recordingId = rid, freeMB = freeMB,
                             ))
                         }.onFailure { error ->
                             Log.e("RecordingOrchestrator", "onPcm rollover 检查点：磁盘满停录失败 [rid=$rid]", error)
@@ -511,9 +511,9 @@ class RecordingOrchestrator(
                 MeteringSample(
                     recordingId = rid,
                     segmentId = segId,
-                    averagePowerDbfs = reading.averagePowerDbfs,
-                    peakPowerDbfs = reading.peakPowerDbfs,
-                    atMs = elapsed
+                    averagePower = reading.averagePowerDbfs,
+                    peakPower = reading.peakPowerDbfs,
+                    elapsedMs = elapsed
                 )
             )
         }
@@ -575,7 +575,7 @@ class RecordingOrchestrator(
             OrchestratorEvent.PreemptionBegan(
                 recordingId = rid,
                 reason = reason,
-                since = since
+                startedAt = since
             )
         )
 
@@ -592,6 +592,9 @@ class RecordingOrchestrator(
 
         Log.d("RecordingOrchestrator", "handleInterruptionBegan: Recording→Recovering [rid=$rid, reason=$reason]")
     }
+
+    /** Capture went silent while recording (another app took the microphone): an interruption. */
+    suspend fun handleCaptureSilenced() = handleInterruptionBegan("capture_silenced")
 
     private fun stopRecoveryLoop() {
         recoveryLoop?.stop()
@@ -676,7 +679,7 @@ class RecordingOrchestrator(
         // a negative durationMs.
         val duration = endedAt.toEpochMilli() - preemptionStartMs
         val resumedAt = DateTimeFormatter.ISO_INSTANT.format(endedAt)
-        emit(OrchestratorEvent.PreemptionEnded(recordingId = rid, resumedAt = resumedAt, durationMs = duration.coerceAtLeast(0)))
+        emit(OrchestratorEvent.PreemptionEnded(recordingId = rid, endedAt = resumedAt, durationMs = duration.coerceAtLeast(0)))
         emit(OrchestratorEvent.Recovered(rid))
 
         runCatching { interruptionNotifier.dismissDeadSwitchBanner() }
@@ -824,14 +827,14 @@ class RecordingOrchestrator(
             ResourceSignal.DiskWarning200 -> {
                 rid?.let {
                     emit(OrchestratorEvent.DiskPressureWarn(
-                        recordingId = it, remainingSpaceMB = freeMB ?: -1,
+                        recordingId = it, freeMB = freeMB ?: -1,
                     ))
                 }
             }
             ResourceSignal.DiskCritical50 -> {
                 rid?.let {
                     emit(OrchestratorEvent.DiskPressureCritical(
-                        recordingId = it, remainingSpaceMB = freeMB ?: -1,
+                        recordingId = it, freeMB = freeMB ?: -1,
                     ))
                 }
             }
@@ -980,7 +983,7 @@ class RecordingOrchestrator(
         pipeline.startSegment(StartReason.UserResumeAfterPause)
 
         val segId = requireNotNull(pipeline.currentSegmentId) { "recover: startSegment 后 currentSegmentId 不应为 null" }
-        rolloverPolicy.onSegmentStart(elapsedMsInCurrentSegment = 0L)
+        rolloverPolicy.onSegmentStart(elapsedAtStart = 0L)
         silenceDetector.reset()
 
         Log.d("RecordingOrchestrator", "recover: 恢复成功 [orphanId=$orphanId, segmentId=$segId]")
@@ -1065,7 +1068,7 @@ class RecordingOrchestrator(
 
         val rolledAt = clock()
         currentSegmentStartMs = rolledAt.toEpochMilli()
-        rolloverPolicy.onSegmentStart(elapsedMsInCurrentSegment = currentSegmentStartMs - recordingStartMs)
+        rolloverPolicy.onSegmentStart(elapsedAtStart = currentSegmentStartMs - recordingStartMs)
         silenceDetector.reset()
     }
 
@@ -1093,7 +1096,7 @@ class RecordingOrchestrator(
 
         val rolledAt = clock()
         currentSegmentStartMs = rolledAt.toEpochMilli()
-        rolloverPolicy.onSegmentStart(elapsedMsInCurrentSegment = currentSegmentStartMs - recordingStartMs)
+        rolloverPolicy.onSegmentStart(elapsedAtStart = currentSegmentStartMs - recordingStartMs)
         silenceDetector.reset()
     }
 
@@ -1111,7 +1114,7 @@ class RecordingOrchestrator(
         lastEmittedDiskTier = tier
         when (tier) {
             DiskTier.Warning -> emit(OrchestratorEvent.DiskWatermarkWarning(
-                recordingId = recordingId, remainingSpaceMB = freeMB,
+                recordingId = recordingId, freeMB = freeMB,
             ))
             DiskTier.Normal -> emit(OrchestratorEvent.DiskWatermarkNormal(
                 recordingId = recordingId,
@@ -1181,7 +1184,7 @@ class RecordingOrchestrator(
         val info = SegmentClosedInfo(
             recordingId = recordingId,
             segmentId = closed.segmentId,
-            path = closed.finalPath,
+            finalPath = closed.finalPath,
             durationMs = closed.durationMs,
             sizeBytes = closed.sizeBytes
         )
@@ -1247,7 +1250,7 @@ class RecordingOrchestrator(
         val snapshot = ListeningPresentationSnapshot.createOrNull(
             revision = nextRevision,
             phase = state,
-            recordingId = recordingIdAtPublish,
+            activeRecordingId = recordingIdAtPublish,
             listeningSessionId = listeningSessionIdAtPublish,
             sessionStartedAtMs = sessionStartedAtAtPublish,
             lastSessionStartedAtMs = lastSessionStartedAtMs,
@@ -1306,8 +1309,8 @@ class RecordingOrchestrator(
         // Callers that must not abort wrap this call in runCatching.
         if (!from.canTransition(target)) {
             throw RecordingOrchestratorException.IllegalTransition(
-                current = from.wire,
-                target = target.wire,
+                from = from.wire,
+                to = target.wire,
                 recordingId = recordingId
             )
         }

@@ -9,4 +9,4 @@ package net.allavan.app.native_.recording.pipeline
  * - [HardLimit]: finalize now because the hard cap was hit
  * even though no silence was detected.
  */
-internal enum class RolloverDecision { None, Silence, HardLimit }
+enum class RolloverDecision { None, Silence, HardLimit }

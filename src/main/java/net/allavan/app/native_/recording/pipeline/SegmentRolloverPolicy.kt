@@ -16,7 +16,7 @@ package net.allavan.app.native_.recording.pipeline
  * Pure controller (no I/O, no Android), fed with the result of
  * [SilenceDetector.feed].
  */
-internal class SegmentRolloverPolicy(
+class SegmentRolloverPolicy(
     val softMs: Long = 26 * 60 * 1000L,
     val hardMs: Long = 30 * 60 * 1000L,
     /** Jitter source over `[softMs, hardMs)`; overridable in tests. */

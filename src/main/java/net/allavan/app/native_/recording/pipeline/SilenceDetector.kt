@@ -25,7 +25,7 @@ import kotlin.math.sqrt
  * @param sampleRate Required to recompute chunk duration from
  * `len` (shorts).
  */
-internal class SilenceDetector(
+class SilenceDetector(
     val thresholdDbfs: Double,
     val windowMs: Long,
     val sampleRate: Int,

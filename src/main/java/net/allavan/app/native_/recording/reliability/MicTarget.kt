@@ -1,4 +1,4 @@
 package net.allavan.app.native_.recording.reliability
 
 /** 录音目标麦克风：内置或蓝牙。 */
-internal enum class MicTarget { BuiltIn, Bluetooth }
+enum class MicTarget { BuiltIn, Bluetooth }

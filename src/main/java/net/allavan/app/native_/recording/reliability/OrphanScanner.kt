@@ -146,7 +146,7 @@ class OrphanScanner(
                             captureTimezone = meta?.captureTimezone,
                             splitReason = meta?.splitReason,
                             silenceMsBeforeCut = meta?.silenceMsBeforeCut,
-                            filePath = "$recordingId/segments/${file.name}",
+                            fileRelativePath = "$recordingId/segments/${file.name}",
                         ),
                     )
                 }

@@ -55,9 +55,9 @@ class LiveRetentionPolicySource(
             if (!json.has("effective_local") || json.isNull("effective_local")) return null
             RetentionPolicySnapshot(
                 scope = scope,
-                authoritativeRevision = revision,
-                localEnabled = json.getBoolean("effective_local"),
-                localPurgeThroughRevision = throughRevision,
+                revision = revision,
+                effectiveLocal = json.getBoolean("effective_local"),
+                purgeThrough = throughRevision,
                 checkedAtMs = checkedAtMs,
             )
         } catch (_: JSONException) {

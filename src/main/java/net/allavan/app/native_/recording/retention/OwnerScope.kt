@@ -3,7 +3,7 @@ package net.allavan.app.native_.recording.retention
 /**
  * Identifies the owner (tenant, vault and user) of a recording.
  */
-internal data class OwnerScope(
+data class OwnerScope(
     val tenantId: String,
     val vaultId: String,
     val userId: String,

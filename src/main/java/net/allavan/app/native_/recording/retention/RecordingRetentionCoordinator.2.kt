@@ -82,12 +82,12 @@ class RecordingRetentionCoordinator(
             val pendingIntents = runCatching { store.purgeIntentCount(scope) }.getOrDefault(0)
             RetentionStatusSnapshot(
                 scopeGeneration = scopeGeneration,
-                grantRevision = policy?.revision ?: 0,
-                migrationPending = progress.pending.size,
-                pendingPurgeIntents = pendingIntents,
-                migrationBlocked = progress.blocked.size,
-                migrationUnresolved = progress.unresolved,
-                grantCheckedAtMs = policy?.checkedAtMs,
+                revision = policy?.revision ?: 0,
+                pendingUploadCount = progress.pending.size,
+                pendingPurgeCount = pendingIntents,
+                blockedCount = progress.blocked.size,
+                unresolvedOwnerCount = progress.unresolved,
+                lastSuccessfulSyncAtMs = policy?.checkedAtMs,
             )
         }
     }
@@ -154,7 +154,7 @@ class RecordingRetentionCoordinator(
                 migration.scanBatch(
                     scope = scope,
                     limit = limit,
-                    policySnapshot = policy,
+                    policy = policy,
                     evaluate = { aac ->
                         // 取得済みの同一スナップショットで評価する。
                         evaluateAndAct(aac, scope, policy)
@@ -177,7 +177,7 @@ class RecordingRetentionCoordinator(
                 migration.scanBatch(
                     scope = scope,
                     limit = SCAN_BATCH_LIMIT,
-                    policySnapshot = policy,
+                    policy = policy,
                     evaluate = { aac ->
                         // 取得済みの同一スナップショットで評価する。
                         evaluateAndAct(aac, scope, policy)
@@ -221,11 +221,11 @@ class RecordingRetentionCoordinator(
         if (queueEntriesForFile && !facts.queueInFlight) return FileEvaluationOutcome.BLOCKED
 
         val decision = retentionDecision(
-            processing = facts.active || facts.queueInFlight,
+            active = facts.active || facts.queueInFlight,
             verifiedUploaded = facts.verifiedUploaded,
             grantRevision = facts.grantRevision,
             policy = policy?.takeIf { it.scope == scope },
-            purgeIntentAlreadyRecorded = store.hasPurgeIntent(aac.path.canonicalOrAbsolutePath()),
+            hasDurablePurgeIntent = store.hasPurgeIntent(aac.path.canonicalOrAbsolutePath()),
         )
         return when (decision) {
             RetentionDecision.PROCESSING -> FileEvaluationOutcome.PROCESSING

@@ -18,8 +18,8 @@ internal val IN_FLIGHT_STATES: Set<UploadEntryState> = setOf(
  * Resolves a path to its canonical form when the file system allows it,
  * returning the absolute path on any IOException.
  */
-internal fun canonicalOrAbsolutePath(path: String): String {
+internal fun String.canonicalOrAbsolutePath(): String {
   // The canonical path resolves symlinks and ".." segments, so equal files compare equal. The
   // absolute fallback leaves those segments as written.
-  return try { File(path).canonicalPath } catch (_: IOException) { File(path).absolutePath }
+  return try { File(this).canonicalPath } catch (_: IOException) { File(this).absolutePath }
 }

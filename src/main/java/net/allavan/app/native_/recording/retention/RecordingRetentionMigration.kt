@@ -69,7 +69,7 @@ class RecordingRetentionMigration(
         recordingsRoot.listFiles { f -> f.isDirectory }?.forEach { session ->
             File(session, "segments").listFiles { f ->
                 f.isFile && f.extension.equals("aac", ignoreCase = true)
-            }?.forEach { fromDisk += canonicalOrAbsolutePath(it.path) }
+            }?.forEach { fromDisk += it.path.canonicalOrAbsolutePath() }
         }
 
         // Deduplicated and sorted lexicographically, because the cursor comparison below relies on

@@ -91,8 +91,8 @@ class SegmentRetentionScanner(
             // 优先用文件名中的时间戳计算时长，否则退回文件修改时间
             val ageMillis = now - (RecordingFilename.epochMillisOf(filename) ?: aacFile.lastModified())
             val decision = RetentionDecision.decide(
-                ledgerState = ledgerState,
-                ageMillis = ageMillis,
+                state = ledgerState,
+                ageMs = ageMillis,
                 freeBytes = freeBytes,
             )
             applyDecision(decision, aacFile, filename)

@@ -1,0 +1,6 @@
+package net.allavan.app.native_.upload
+
+/** Whether an upload could reach the server now. */
+interface NetworkReachability {
+    fun isReachable(): Boolean
+}

@@ -47,6 +47,10 @@ def merged = new File(target, 'merged/AndroidManifest.xml')
 merged.parentFile.mkdirs()
 def text = groovy.xml.XmlUtil.serialize(manifest).replace('${applicationId}', appPackage)
 merged.text = text.replaceAll(/\s(tools:[A-Za-z]+)="[^"]*"/, '')
+// Debian's aapt knows API 29's attribute values only; Robolectric reads the text manifest above.
+def aaptManifest = new File(target, 'merged/aapt/AndroidManifest.xml')
+aaptManifest.parentFile.mkdirs()
+aaptManifest.text = merged.text.replaceAll(/\sandroid:foregroundServiceType="[^"]*"/, '')
 
 // 3. Library res copies with what Debian's aapt v1 (API 29 framework) can read
 def resDirs = [new File(project.basedir, 'src/main/res')]
@@ -73,7 +77,7 @@ libs.each { dir ->
 def symbols = new File(target, 'aapt')
 symbols.mkdirs()
 def apk = new File(target, 'resources.ap_')
-def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--no-version-vectors', '-M', merged.path,
+def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--no-version-vectors', '-M', aaptManifest.path,
            '-I', project.properties['framework.res'], '-F', apk.path, '--output-text-symbols', symbols.path, '-J', symbols.path]
 resDirs.each { cmd += ['-S', it.path] }
 def proc = cmd.execute()

@@ -29,7 +29,7 @@ object WearLogging {
         if (!installed.compareAndSet(false, true)) return dir
         val sinks: List<LogSink> = buildSinks(
             dir = dir,
-            sentryStarted = WearSentryBootstrap.isStarted,
+            sentryStarted = WearSentryBootstrap.isStarted(),
         )
         LogDispatcher.install(LogDispatcher(sinks))
         AppLog.tag("wear.logging").info(

@@ -94,8 +94,8 @@ class WatchPairingCoordinator(
 
         val responder = PairingResponder(transport, diagnostics)
         val outcome = responder.run(
-            onSasAvailable = { sas -> onSas(sas) },
-            claimRedeemer = { payload ->
+            showSas = { sas -> onSas(sas) },
+            redeem = { payload ->
                 val session = deviceSessionClient.redeem(
                     dpUnitUrl = payload.dpUnitUrl,
                     code = payload.code,

@@ -7,5 +7,5 @@ internal class RetentionAccessTokenFetcher(private val authManager: AuthManager)
     /**
      * Nothing is cached here; each call asks the auth manager, and its failures propagate.
      */
-    suspend operator fun invoke(): String = authManager.validAccessToken()
+    suspend operator fun invoke(): String? = authManager.validAccessToken()
 }

@@ -70,7 +70,7 @@ class WearRecordingController(
             WearRecordingController(
                 startAction = {
                     WearRecordingLayer.orchestrator.start(
-                        RecordingOptions(tag = null),
+                        RecordingOptions(title = null),
                     )
                 },
                 stopAction = {

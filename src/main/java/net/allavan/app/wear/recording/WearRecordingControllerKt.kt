@@ -17,8 +17,8 @@ import net.allavan.app.wear.ui.state.WearRecorderVisualState
  */
 internal fun wearRecorderPresentationOf(snapshot: ListeningPresentationSnapshot?): WearRecorderPresentation =
     WearRecorderPresentation.of(
-        state = wearRecorderVisualStateOf(snapshot?.phase ?: RecordingState.Idle),
-        durationText = null,
+        visualState = wearRecorderVisualStateOf(snapshot?.phase ?: RecordingState.Idle),
+        elapsedMs = null,
     )
 
 private fun wearRecorderVisualStateOf(phase: RecordingState): WearRecorderVisualState =

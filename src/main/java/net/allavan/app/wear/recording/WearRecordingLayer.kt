@@ -117,7 +117,7 @@ object WearRecordingLayer {
         get() = uploadEventsRef
             ?: error("WearRecordingLayer.bootstrap() 尚未调用")
 
-    @Volatile private var uploadExecutorRef: UploadExecutor? = null
+    @Volatile internal var uploadExecutorRef: UploadExecutor? = null
     val uploadExecutor: UploadExecutor
         get() = uploadExecutorRef
             ?: error("WearRecordingLayer.bootstrap() 尚未调用")
@@ -208,15 +208,15 @@ object WearRecordingLayer {
         val capture = LiveAudioCapture()
         val recordingSettings = AudioSettings()
         val rolloverPolicy = SegmentRolloverPolicy(
-            softLimitMs = rolloverSoftMsOverride
+            softMs = rolloverSoftMsOverride
                 ?: DEFAULT_ROLLOVER_SOFT_MS,
-            hardLimitMs = rolloverHardMsOverride
+            hardMs = rolloverHardMsOverride
                 ?: DEFAULT_ROLLOVER_HARD_MS,
         )
         // An 800 ms hold at 16_000 Hz spans 12_800 samples.
         val silenceDetector = SilenceDetector(
-            thresholdDb = -40.0,
-            holdMs = 800L,
+            thresholdDbfs = -40.0,
+            windowMs = 800L,
             sampleRate = 16_000,
         )
         val controllerDelegate = WearRecordingServiceController(applicationContext)
@@ -246,7 +246,7 @@ object WearRecordingLayer {
         val resourceMonitor = ResourceMonitor(
             diskProvider = diskProvider,
             context = applicationContext,
-            onSignal = { signal -> pendingResourceSignalHandler?.invoke(signal) },
+            emitSignal = { signal -> pendingResourceSignalHandler?.invoke(signal) },
             scope = deadManScope,
         )
 
@@ -261,17 +261,17 @@ object WearRecordingLayer {
         lateinit var captureSilenceMonitor: CaptureSilenceMonitor
         lateinit var orchestrator: RecordingOrchestrator
         val p2Subsystems = WearP2Subsystems(
-            onWatchdogStart = { watchdog.start() },
-            onWatchdogStop = { watchdog.stop() },
-            onSessionInterruptionStart = { sessionInterruptionHandler.start() },
-            onSessionInterruptionStop = { sessionInterruptionHandler.stop() },
-            onRouteEnforcerStart = { routeEnforcer.start() },
-            onRouteEnforcerStop = { routeEnforcer.stop() },
-            enforceMicLock = { enforceWearBodyMicLock(routeEnforcer, routeController.currentInputRoute()?.portType) },
-            onCaptureSilenceStart = { onSilenced ->
+            startWatchdog = { watchdog.start() },
+            stopWatchdog = { watchdog.stop() },
+            startInterruptionHandler = { sessionInterruptionHandler.start() },
+            stopInterruptionHandler = { sessionInterruptionHandler.stop() },
+            startRouteEnforcer = { routeEnforcer.start() },
+            stopRouteEnforcer = { routeEnforcer.stop() },
+            lockBodyMic = { enforceWearBodyMicLock(routeEnforcer, routeController.currentInputRoute()?.portType) },
+            startCaptureSilenceMonitor = { onSilenced ->
                 captureSilenceMonitor.start(onSilenced)
             },
-            onCaptureSilenceStop = { captureSilenceMonitor.stop() },
+            stopCaptureSilenceMonitor = { captureSilenceMonitor.stop() },
         )
         // Launched on deadManScope rather than run on the caller's thread.
         val onSilencedDuringRecording: () -> Unit = {
@@ -295,7 +295,7 @@ object WearRecordingLayer {
                 subsystems = p2Subsystems,
                 onRetentionHostReady = {
                     retentionCoordinatorRef?.let { coord ->
-                        launchRetentionTask(deadManScope, "idle") { coord.onIdle() }
+                        launchRetentionTask(deadManScope, "idle") { SubsystemGateMaintenance(coord)() }
                     }
                 },
                 onSilenceClosureRequired = onSilencedDuringRecording,
@@ -322,13 +322,13 @@ object WearRecordingLayer {
                     },
                 )
             },
-            controllerDelegate = controllerDelegate,
+            serviceController = controllerDelegate,
             silenceDetector = silenceDetector,
             rolloverPolicy = rolloverPolicy,
-            nowProvider = Instant::now,
-            recordingIdProvider = { UUID.randomUUID().toString() },
-            onSegmentClosed = { info -> enqueueSegmentUpload(info, getAuthSessionLambda) },
-            onEvent = { ev ->
+            clock = { Instant.now() },
+            recordingIdFactory = { UUID.randomUUID().toString() },
+            enqueueUpload = { info -> enqueueSegmentUpload(info, getAuthSessionLambda) },
+            emit = { ev ->
                 log.debug(
                     "wear.orchestrator_event",
                     mapOf("event" to ev::class.simpleName),
@@ -336,11 +336,11 @@ object WearRecordingLayer {
             },
             scope = deadManScope,
             backoffPolicy = backoffPolicy,
-            interruptionProbe = { sessionInterruptionHandler.requestFocus() },
+            reactivate = { sessionInterruptionHandler.requestFocus() },
             routeController = routeController,
             heartbeat = heartbeatRef,
             interruptionNotifier = interruptionNotifier,
-            interruptionRecoveryLoopFactory = { onRecovered, onUnresolved, lastAudioAtMs ->
+            recoveryLoopFactory = { onRecovered, onUnresolved, lastAudioAtMs ->
                 InterruptionRecoveryLoop(
                     recoveryHook = { sessionInterruptionHandler.requestFocus() },
                     callStateProbe = LiveCallStateProbe(audioManager),
@@ -353,8 +353,8 @@ object WearRecordingLayer {
                 )
             },
             meteringComputer = meteringComputer,
-            onMeteringSample = { },
-            onUpdate = { snap ->
+            meteringEmit = { },
+            publishSnapshot = { snap ->
                 // 子系统门禁失败只记日志，不阻断 snapshot 发布。
                 runCatching {
                     // A gate failure is logged and the snapshot is still published below.
@@ -370,9 +370,9 @@ object WearRecordingLayer {
                 }
                 _snapshots.value = snap
             },
-            resourceProbe = diskWatermarkProbe,
-            uploadIdentityProvider = uploadIdentityProvider,
-            isPermissionGrantedProbe = {
+            diskWatermarkProbe = diskWatermarkProbe,
+            currentIdentityProvider = uploadIdentityProvider,
+            microphonePermissionGranted = {
                 ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED
             },
@@ -397,19 +397,19 @@ object WearRecordingLayer {
         }
         sessionInterruptionHandler = SessionInterruptionHandler(
             focusController = LiveAudioFocusController(audioManager),
-            onFocusLost = { reason -> orchestrator.handleAudioFocusLost(reason) },
-            onFocusRegained = { orchestrator.handleAudioFocusRegained() },
+            onBegan = { reason -> orchestrator.handleAudioFocusLost(reason) },
+            onEnded = { orchestrator.handleAudioFocusRegained() },
         )
         captureSilenceMonitor = CaptureSilenceMonitor(
-            configSource = configSource,
-            sessionIdProvider = { capture.currentAudioSessionId() },
+            source = configSource,
+            currentSessionId = { capture.currentAudioSessionId() },
             scope = deadManScope,
         )
         captureSilenceMonitorRef = captureSilenceMonitor
         watchdog = Watchdog(
-            probe = CaptureWatchdogProbe(capture = capture, computer = meteringComputer),
+            probe = CaptureWatchdogProbe(audioCapture = capture, meteringComputer = meteringComputer),
             scope = deadManScope,
-            onTimeout = {
+            onAnomaly = {
                 deadManScope.launch { doBootstrapWatchdogTimeout(orchestrator) }
             },
         )
@@ -444,7 +444,7 @@ object WearRecordingLayer {
                     // Both ref reads tolerate callbacks arriving before their assignment.
                     uploadExecutorRef?.onNetworkAvailable()
                     retentionCoordinatorRef?.let { coord ->
-                        launchRetentionTask(deadManScope, "network_available") { coord.onNetworkAvailable() }
+                        launchRetentionTask(deadManScope, "network_available") { NetworkMonitorMaintenance(coord)() }
                     }
                 }
             },
@@ -470,12 +470,12 @@ object WearRecordingLayer {
         )
         val uploadExecutor = UploadExecutor(
             queue = uploadQueue,
-            networkMonitor = monitor,
+            network = monitor,
             scheduler = workScheduler,
             retryPolicy = retryPolicy,
-            eventEmitter = events,
-            identitySourceProvider = uploadIdentityProvider,
-            onVerifiedRetentionRequested = { filePath ->
+            emitter = events,
+            currentIdentityProvider = uploadIdentityProvider,
+            uploadVerifiedListener = { filePath ->
                 retentionCoordinatorRef?.let { coord ->
                     launchRetentionTask(deadManScope, "upload_verified") { coord.onUploadVerified(filePath) }
                 }
@@ -484,11 +484,11 @@ object WearRecordingLayer {
         uploadExecutorRef = uploadExecutor
         val orphanScanner = OrphanScanner(
             pathIsolation = pathIsolation,
-            ledger = uploadLedger,
+            ledgerQuery = uploadLedger,
         )
         val retentionScanner = SegmentRetentionScanner(
             pathIsolation = pathIsolation,
-            ledger = uploadLedger,
+            ledgerQuery = uploadLedger,
             diskProvider = diskProvider,
         )
         // Must be set before the orphan re-enqueue below and before any segment closes, since both
@@ -536,9 +536,9 @@ object WearRecordingLayer {
                     val request = orphan.toEnqueueRequest(
                         pathIsolation = pathIsolation,
                         appVersion = cachedAppVersion,
-                        tenantId = tenantId,
-                        vaultId = vaultId,
-                        deviceLabel = "android_watch",
+                        currentTenantId = tenantId,
+                        currentVaultId = vaultId,
+                        uploadSource = "android_watch",
                     ) ?: continue
                     uploadExecutor.enqueue(request)
                     enqueuedCount += 1
@@ -564,7 +564,7 @@ object WearRecordingLayer {
         // sweep 时跳过 orchestrator 当前活跃的分段。
         val sweepContextProvider: () -> SweepContext = {
             val paths = orchestrator.currentActiveSegmentPaths()
-            SweepContext(activeSegmentPaths = paths, nowEpochMs = System.currentTimeMillis())
+            SweepContext(activeSegmentPaths = paths, snapshotTakenAtMs = System.currentTimeMillis())
         }
         sweepContextProviderRef = sweepContextProvider
         // sweeperRef is reused if already set, including after a rolled-back attempt. The sweeper
@@ -588,7 +588,7 @@ object WearRecordingLayer {
             pathIsolation.recordingsRoot,
             sweeper,
             sweepContextProvider,
-            uploadExecutor::enqueue,
+            RetentionPurgeFunction(uploadExecutor)::invoke,
             { uploadQueue.entries() },
             captureIntentProvider,
             { buildWearRetentionScope(authManager.extract()) },
@@ -597,13 +597,13 @@ object WearRecordingLayer {
         retentionCoordinatorRef = retentionCoordinator
         // Runs asynchronously; bootstrap returns before start() completes.
         deadManScope.launch {
-            retentionCoordinator.start()
+            retentionCoordinator.onMaintenanceTrigger(forceRefresh = true)
         }
 
         localRecordingScannerRef = LocalRecordingScanner(
             recordingsRoot = pathIsolation.recordingsRoot,
-            currentActiveSegmentPaths = captureIntentProvider,
-            uploadQueueLedger = uploadQueue::entries,
+            activeSegmentPathsProvider = captureIntentProvider,
+            queueEntriesProvider = uploadQueue::entries,
         )
 
         // Published last, so the orchestrator getter keeps throwing until every earlier step has
@@ -613,7 +613,7 @@ object WearRecordingLayer {
     }
 
     @Volatile
-    private var booted: Boolean = false
+    internal var booted: Boolean = false
     internal val isBootstrapped: Boolean get() = booted
 
     /**
@@ -648,13 +648,13 @@ object WearRecordingLayer {
     /**
      * 上传队列文件路径。
      */
-    private fun uploadQueueFileOf(context: Context): File =
+    internal fun uploadQueueFileOf(context: Context): File =
         File(context.filesDir, "upload/upload_queue.json")
 
     /**
      * 懒建 Sweeper（双重检查加锁）。
      */
-    private fun obtainSweeper(context: Context): Sweeper {
+    internal fun obtainSweeper(context: Context): Sweeper {
         // Double-checked locking; at most one Sweeper is built per reset.
         sweeperRef?.let { return it }
         synchronized(this) {
@@ -693,7 +693,7 @@ object WearRecordingLayer {
     /**
      * 取当前 sweep 上下文；provider 缺失或抛异常时返回无活跃分段的上下文。
      */
-    private fun sweepContextFor(context: Context): SweepContext {
+    internal fun sweepContextFor(context: Context): SweepContext {
         val provider = sweepContextProviderRef
         if (provider != null) {
             // Any exception from the provider falls through to a context with no active segment
@@ -702,7 +702,7 @@ object WearRecordingLayer {
         }
         return SweepContext(
             activeSegmentPaths = emptySet(),
-            nowEpochMs = System.currentTimeMillis(),
+            snapshotTakenAtMs = System.currentTimeMillis(),
         )
     }
 
@@ -712,11 +712,11 @@ object WearRecordingLayer {
     suspend fun wipeAllLocalRecordings(context: Context): WipeSummary =
         withContext(Dispatchers.IO) {
             // Runs the body on Dispatchers.IO, whatever the caller's dispatcher.
-            wipeAllLocalRecordingsBody(context)
+            wipeLocalRecordingsBlock(context)
         }
 
     /** 规范路径；取不到时退回绝对路径。 */
-    private fun canonicalOrAbsolute(file: File): String =
+    internal fun canonicalOrAbsolute(file: File): String =
         try {
             // canonicalPath resolves symlinks and can throw IOException. The absolute path does
             // not resolve them.
@@ -756,9 +756,9 @@ object WearRecordingLayer {
                 return DiskWatermarkConfig.productionFallback
             }
             DiskWatermarkConfig(
-                baselineMB = baseline,
-                recSpacePerMinKB = perMin,
-                cleanupRetainedTtlDays = ttl,
+                baselineMB = baseline.toLong(),
+                recSpacePerMinKB = perMin.toLong(),
+                retainedTtlDays = ttl.toLong(),
             )
         } catch (e: Exception) {
             log.warn(

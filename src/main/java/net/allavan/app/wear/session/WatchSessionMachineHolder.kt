@@ -38,11 +38,11 @@ internal object WatchSessionMachineHolder {
                 val store = SharedPrefsWatchSessionStore(app)
                 WatchSessionMachine(
                     refresher = WearSessionRefresher(authManager),
-                    keyStore = KeystoreKLinkStore(app),
+                    kLinkStore = KeystoreKLinkStore(app),
                     sessionStore = store,
-                    peerIdSource = { store.readPeerId().orEmpty() },
-                    nowEpochMillis = { System.currentTimeMillis() },
-                    recordingWipe = recordingWipe(app),
+                    peerIdProvider = { store.readPeerId().orEmpty() },
+                    clock = { System.currentTimeMillis() },
+                    onWipeRecordings = recordingWipe(app),
                 ).also { instance = it }
             }
         }
@@ -77,7 +77,7 @@ internal object WatchSessionMachineHolder {
                 )
                 net.allavan.app.native_.auth.AuthManager(
                     store = secretStore,
-                    refreshCall = refreshClient::refresh,
+                    refresh = refreshClient::refresh,
                 ).also { authManagerInstance = it }
             }
         }

@@ -204,7 +204,7 @@ class PairingActivity : ComponentActivity() {
             MaterialTheme(colorScheme = allavanWearColorScheme()) {
                 PairingScreen(
                     state = uiState,
-                    onBeginPairing = ::beginPairing,
+                    onStartPairing = ::beginPairing,
                 )
             }
         }
@@ -316,17 +316,17 @@ class PairingActivity : ComponentActivity() {
 
             val coordinator = WatchPairingCoordinator(
                 transport = transport,
-                store = kLinkStore,
+                kLinkStore = kLinkStore,
                 deviceSessionClient = deviceSessionClient,
                 authManager = authManager,
                 sessionMachine = sessionMachine,
                 installationId = installationId,
-                deviceLabel = Build.MODEL,
-                peerDeviceIdProvider = { transport.connectedPeerAddress },
+                deviceName = Build.MODEL,
+                peerAddressSource = { transport.connectedPeerAddress },
             )
             // The callback may fire before the coordinator returns, moving the screen to the SAS
             // while the exchange continues.
-            val result = coordinator.runPairingMode(onSasReady = { sas ->
+            val result = coordinator.runPairingMode(onSas = { sas ->
                 transitionUiState(PairingUiState.ShowingSas(sas))
             })
 
@@ -421,7 +421,7 @@ class PairingActivity : ComponentActivity() {
             val scanner = WearRecordingLayer.localRecordingScanner
             val allRecordings = scanner.scan()
             val owners = allRecordings.map { item ->
-                WSegmentOwner(identityKey = item.identityKey, vaultId = item.vaultId)
+                WSegmentOwner(segmentId = item.identityKey, vaultId = item.vaultId)
             }
             // Converted to a set so the membership test in the filter below is a hash lookup per
             // recording.

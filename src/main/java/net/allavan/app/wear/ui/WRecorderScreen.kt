@@ -78,7 +78,7 @@ fun WRecorderScreen(
 
     val effectiveState = WRecorderScreenGate.effectiveVisualState(visualState, hold.value.overlayVisible)
     val presentation =
-        WearRecorderPresentation.of(effectiveState = effectiveState, currentElapsedMillis = elapsedMs)
+        WearRecorderPresentation.of(visualState = effectiveState, elapsedMs = elapsedMs)
     // 可按住（录音/恢复中）；变为不可按住时若仍在按压，则收束按住状态。
     val canHold =
         visualState == WearRecorderVisualState.Recording || visualState == WearRecorderVisualState.Recovering
@@ -180,7 +180,7 @@ fun WRecorderScreen(
         val navAnchorPadPx = with(LocalDensity.current) { 44.dp.toPx() }
         WFaceRing(
             config = WFaceRingConfig.BAKED,
-            animateDrift = visualState == WearRecorderVisualState.Recording && screenActive,
+            animating = visualState == WearRecorderVisualState.Recording && screenActive,
         )
         WFaceCenter(
             now,
@@ -191,7 +191,7 @@ fun WRecorderScreen(
         )
         WFaceVeil(
             visible = WFaceVeil.visible(effectiveState),
-            cta = stringResource(
+            ctaText = stringResource(
                 WFaceVeil.ctaTextRes(effectiveState) ?: R.string.w_idle_cta_text,
             ),
         )
@@ -201,13 +201,13 @@ fun WRecorderScreen(
                 icon = ImageVector.vectorResource(R.drawable.ic_wface_nav_list),
                 contentDescription = stringResource(R.string.w_recordings_recent_title),
                 onClick = onOpenRecordings,
-                containerSize = (min(scale.sx, scale.sy) * 24f).dp,
+                iconSize = (min(scale.sx, scale.sy) * 24f).dp,
                 modifier = Modifier
                     .circularAnchor(
                         WFaceNavGeometry.leftAnchor(
-                            wPx = scale.wPx,
-                            hPx = scale.hPx,
-                            buttonHalfPx = navAnchorPadPx,
+                            canvasWidthPx = scale.wPx,
+                            canvasHeightPx = scale.hPx,
+                            sidePx = navAnchorPadPx,
                         ),
                     ),
             )
@@ -217,13 +217,13 @@ fun WRecorderScreen(
             icon = ImageVector.vectorResource(R.drawable.ic_wface_nav_settings),
             contentDescription = stringResource(R.string.w_settings_title),
             onClick = onSettings,
-            containerSize = (min(scale.sx, scale.sy) * 24f).dp,
+            iconSize = (min(scale.sx, scale.sy) * 24f).dp,
             modifier = Modifier
                 .circularAnchor(
                     WFaceNavGeometry.rightAnchor(
-                        wPx = scale.wPx,
-                        hPx = scale.hPx,
-                        buttonHalfPx = navAnchorPadPx,
+                        canvasWidthPx = scale.wPx,
+                        canvasHeightPx = scale.hPx,
+                        sidePx = navAnchorPadPx,
                     ),
                 ),
         )
@@ -233,11 +233,11 @@ fun WRecorderScreen(
         // overlay and the toast sits on top.
         WHoldOverlay(
             state = holdVisual,
-            labelText = stringResource(R.string.w_hold_text),
+            text = stringResource(R.string.w_hold_text),
         )
         WMicDeniedGuide(
             visible = WMicDeniedGuide.shouldShow(
-                effectiveState = effectiveState,
+                visualState = effectiveState,
                 permissionDenied = permissionDenied,
             ),
             onDismiss = onDismissMicGuide,

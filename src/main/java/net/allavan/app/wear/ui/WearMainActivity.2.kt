@@ -56,8 +56,8 @@ import net.allavan.app.wear.ui.theme.allavanWearColorScheme
 import net.allavan.app.wear.ui.theme.WearDesignTokens
 import net.allavan.app.wear.upload.WUploadPreferences
 
-private val wearRecorderCommandScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-private val wearStartupGateScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+internal val wearRecorderCommandScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val wearStartupGateScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
 internal fun wearShouldStartFromLaunchIntent(
     context: Context,
@@ -159,7 +159,7 @@ internal fun WearMainContent(
             composable("main") {
                 WearMainPager(
                     pagerState = pagerState,
-                    recorderContent = {
+                    recorderPage = {
                         WearRecorderPage(
                             visualState = uiState.visualState,
                             timing = timing,
@@ -174,19 +174,19 @@ internal fun WearMainContent(
                             onSettings = { scope.launch { pagerState.animateScrollToPage(2) } },
                         )
                     },
-                    listContent = {
+                    listPage = {
                         model?.let { m ->
                             WRecordingsRecentPage(
-                                model = m,
+                                viewModel = m,
                                 onBack = backToRecorder,
-                                onOpenAll = { navController.navigate("all") },
-                                onOpenSegGroup = { recordingId ->
+                                onViewAll = { navController.navigate("all") },
+                                onOpenGroup = { recordingId ->
                                     navController.navigate(WearRoutes.segGroup(recordingId))
                                 },
                             )
                         }
                     },
-                    settingsContent = {
+                    settingsPage = {
                         WearMainSettingsPage(
                             listeningActive = listeningActive,
                             recordingLayerReady = recordingLayerReady,
@@ -202,9 +202,9 @@ internal fun WearMainContent(
             composable("all") {
                 model?.let { m ->
                     WRecordingsAllPage(
-                        model = m,
+                        viewModel = m,
                         onBack = { navController.popBackStack() },
-                        onOpenSegGroup = { recordingId ->
+                        onOpenGroup = { recordingId ->
                             navController.navigate(WearRoutes.segGroup(recordingId))
                         },
                     )
@@ -217,7 +217,7 @@ internal fun WearMainContent(
                 val recordingId = backStackEntry.arguments?.getString("recordingId").orEmpty()
                 model?.let { m ->
                     WSegGroupPage(
-                        model = m,
+                        viewModel = m,
                         recordingId = recordingId,
                         onBack = { navController.popBackStack() },
                         onOpenDetail = { segmentId ->
@@ -236,10 +236,10 @@ internal fun WearMainContent(
                 val segmentId = backStackEntry.arguments?.getString("segmentId").orEmpty()
                 model?.let { m ->
                     WDetailPage(
-                        model = m,
+                        viewModel = m,
                         recordingId = backStackEntry.arguments?.getString("recordingId"),
                         segmentId = segmentId,
-                        isRecording = listeningActive,
+                        isListening = listeningActive,
                         onBack = { navController.popBackStack() },
                     )
                 }
@@ -292,9 +292,9 @@ private fun WearRecorderPage(
             elapsedMs = elapsedMs,
             now = clock.value,
             permissionDenied = permissionDenied,
-            toastState = toastState,
-            onToastDismiss = recorderToast::dismiss,
-            resumed = screenActive,
+            toastMessage = toastState,
+            onToastDismissed = recorderToast::dismiss,
+            screenActive = screenActive,
             onStartRequested = onStartRequested,
             onStopRequested = onStopRequested,
             onOpenRecordings = onOpenRecordings,
@@ -331,7 +331,7 @@ private fun WearMainSettingsPage(
         checkNotificationPermissionState()
     }
     WSettingsPage(
-        listeningActive = listeningActive,
+        isListening = listeningActive,
         lowDataModeEnabled = lowDataModeEnabledState.value,
         onLowDataModeChange = { enabled ->
             preferences.lowDataModeEnabled = enabled
@@ -344,7 +344,7 @@ private fun WearMainSettingsPage(
         },
         micPermissionState = micPermissionState,
         notificationPermissionState = notificationPermissionState,
-        onReauthRequested = onReauthRequested,
+        onReauthTap = onReauthRequested,
         onBack = onBack,
     )
 }
@@ -355,11 +355,11 @@ private fun WearMainSettingsPage(
  */
 private fun buildWRecordingsViewModel(context: Context): WRecordingsViewModel =
     WRecordingsViewModel(
-        localSource = ProductionLocalRecordingSource(WearRecordingLayer.localRecordingScanner),
-        localDeleter = ProductionLocalRecordingDeleter(
+        source = ProductionLocalRecordingSource(WearRecordingLayer.localRecordingScanner),
+        deleter = ProductionLocalRecordingDeleter(
             sweeper = WearRecordingLayer.sweeper,
             sweepContextProvider = WearRecordingLayer.sweepContextProvider,
-            onLocalFilePathsRemoved = WearRecordingLayer.uploadExecutor::removeEntriesForFilePaths,
+            queueEntryCleaner = WearRecordingLayer.uploadExecutor::removeEntriesForFilePaths,
         ),
-        copyResolver = AndroidWRecordingsCopyResolver(context),
+        copy = AndroidWRecordingsCopyResolver(context),
     )

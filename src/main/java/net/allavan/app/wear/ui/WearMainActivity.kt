@@ -95,15 +95,15 @@ class WearMainActivity : ComponentActivity() {
                         WearAppTheme {
                             WearMainContent(
                                 controller = controller,
-                                toast = recorderToast,
+                                recorderToast = recorderToast,
                                 recordingLayerReady = recordingLayerReady,
-                                resumed = resumed,
-                                micPermissionDenied = micPermissionDenied,
-                                onStartListening = ::requestStart,
-                                onStopListening = ::stopListening,
-                                onMicDeniedHelpClick = { micPermissionDenied = false },
-                                currentMicPermissionState = ::currentMicPermissionState,
-                                currentNotificationPermissionState = ::currentNotificationPermissionState,
+                                tickerEnabled = resumed,
+                                permissionDenied = micPermissionDenied,
+                                onStartRequested = ::requestStart,
+                                onStopRequested = ::stopListening,
+                                onDismissMicGuide = { micPermissionDenied = false },
+                                checkMicPermissionState = ::currentMicPermissionState,
+                                checkNotificationPermissionState = ::currentNotificationPermissionState,
                                 onReauthRequested = ::onReauthRequested,
                             )
                         }
@@ -285,7 +285,7 @@ class WearMainActivity : ComponentActivity() {
         wearRecorderCommandScope.launch {
             controller.start().onFailure { throwable ->
                 log.warn("wear.main_start_failed", mapOf("error" to (throwable.message ?: "unknown")))
-                recorderToast.show(getString(throwable.wearRecorderStartFailureStringRes()))
+                recorderToast.show(getString(wearRecorderStartFailureStringRes(throwable)))
             }
         }
     }

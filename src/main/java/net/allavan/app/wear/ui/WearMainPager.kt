@@ -46,10 +46,10 @@ fun WearMainPager(
     val rotaryBehavior = remember(view, pagerState) {
         WPagerRotaryBehavior(
             pagerState = pagerState,
-            onScrollFeedback = {
+            onPageFlip = {
                 view.performHapticFeedback(WPagerRotaryHaptics.flipId)
             },
-            onLimitFeedback = {
+            onLimit = {
                 view.performHapticFeedback(WPagerRotaryHaptics.limitId)
             },
         )
@@ -66,8 +66,8 @@ fun WearMainPager(
             flingBehavior = PagerDefaults.snapFlingBehavior(
                 state = pagerState,
                 maxFlingPages = 0,
-                snapAnimationSpec = PagerDefaults.snapAnimationSpec,
-                snapPositionalThreshold = PagerScaffoldDefaults.lowSnapPositionalThreshold,
+                snapAnimationSpec = PagerDefaults.SnapAnimationSpec,
+                snapPositionalThreshold = PagerScaffoldDefaults.LowSnapPositionalThreshold,
             ),
             rotaryScrollableBehavior = rotaryBehavior,
         ) { page ->

@@ -4,7 +4,7 @@ package net.allavan.app.native_.link.session
  * Result of a best-effort proactive session refresh. It only answers "is my session still valid?";
  * the watch itself enforces nothing.
  */
-internal sealed interface RefreshOutcome {
+sealed interface RefreshOutcome {
     /** The refresh succeeded; the session remains active. */
     data object Renewed : RefreshOutcome
 

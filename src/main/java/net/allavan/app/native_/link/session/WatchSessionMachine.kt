@@ -14,7 +14,7 @@ import net.allavan.app.native_.link.store.KLinkStore
  * Every transition is persisted to [sessionStore]. The epoch is bumped on pairing so that the results of
  * refreshes or wipes started before a re-pair are discarded.
  */
-internal class WatchSessionMachine(
+class WatchSessionMachine(
     private val refresher: SessionRefresher,
     private val kLinkStore: KLinkStore,
     private val sessionStore: WatchSessionStore,

@@ -12,7 +12,7 @@ package net.allavan.app.native_.link.session
  * Revoked --grace period (1 week) elapses--> Wiped (recordings wiped + link identity cleared)
  * ```
  */
-internal sealed interface WatchSessionState {
+sealed interface WatchSessionState {
     /** Never paired. */
     data object Unpaired : WatchSessionState
 

@@ -4,7 +4,7 @@ package net.allavan.app.native_.link.session
  * Store for the watch's session state. Read once when [WatchSessionMachine] is created, which then
  * writes every transition back.
  */
-internal interface WatchSessionStore {
+interface WatchSessionStore {
     /** The last persisted state, or null if none has ever been written. */
     fun read(): WatchSessionState?
 

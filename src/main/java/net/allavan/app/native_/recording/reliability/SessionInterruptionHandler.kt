@@ -22,6 +22,9 @@ class SessionInterruptionHandler(
         synchronized(lock) { stopLocked() }
     }
 
+    /** Asks for audio focus again (recovery after an interruption); true when it was granted. */
+    fun requestFocus(): Boolean = start()
+
     private fun newListenerLocked(): AudioManager.OnAudioFocusChangeListener =
         AudioManager.OnAudioFocusChangeListener { focusChange -> handleFocusChange(focusChange) }
 

@@ -33,5 +33,5 @@ fun WConfirmDialog(
     }
     block
   }
-  WDialogScaffold(visible = visible, onDismiss = onDismiss, content = content)
+  WDialogScaffold(visible = visible, onDismissRequest = onDismiss, content = content)
 }

@@ -40,7 +40,7 @@ fun WCompactListSubHeader(
     ListSubHeader(
         modifier = modifier.height(26.dp),
         contentPadding = PaddingValues(start = 14.dp, top = 4.dp, end = 14.dp, bottom = 0.dp),
-        content = {
+        label = {
             Text(
                 text = text,
                 fontSize = fontSize,

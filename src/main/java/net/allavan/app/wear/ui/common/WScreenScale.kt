@@ -11,7 +11,7 @@ import net.allavan.app.wear.ui.geometry.WCircularSafeArea
  * Scale factors relative to a 198×242 design, together with the available size in pixels and
  * the visible radius of the screen.
  */
-internal data class WScreenScale(val sx: Float, val sy: Float, val radiusPx: Float?, val wPx: Float, val hPx: Float) {
+data class WScreenScale(val sx: Float, val sy: Float, val radiusPx: Float?, val wPx: Float, val hPx: Float) {
     /** Pixel height divided by the 242-unit design height. */
     val syPx: Float get() = hPx / 242f
 }
@@ -32,7 +32,7 @@ internal fun rememberWScreenScale(maxWidth: Dp, maxHeight: Dp): WScreenScale {
         WScreenScale(
             sx = maxWidth.value / 198f,
             sy = maxHeight.value / 242f,
-            radiusPx = WCircularSafeArea.visibleRadius(wPx, hPx, isScreenRound = isRound),
+            radiusPx = WCircularSafeArea.visibleRadius(wPx, hPx, isRound = isRound),
             wPx = wPx,
             hPx = hPx,
         )

@@ -101,7 +101,7 @@ fun WDetailPage(
     LaunchedEffect(segmentId) {
         // The file lookup runs on the IO dispatcher to keep disk access off the main thread.
         val located = withContext(Dispatchers.IO) {
-            viewModel.vault.resolveByFilePath(segmentId)
+            viewModel.locate(segmentId)
         }
         audioFile = located
         fileChecked = true
@@ -127,7 +127,7 @@ fun WDetailPage(
     // one then, and also when the page leaves composition.
     val controller = remember(context) { WPlaybackController(WMediaPlayerAudioPlayer(context)) }
     DisposableEffect(controller) {
-        onDispose { controller.release() }
+        onDispose { controller.close() }
     }
 
     // The controller's state is not observable, so these copies must be refreshed after every

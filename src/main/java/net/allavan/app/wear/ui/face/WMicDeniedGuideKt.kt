@@ -31,42 +31,12 @@ fun WMicDeniedGuide(
     visible: Boolean,
     onDismiss: () -> Unit
 ) {
-    // Items appear in this order: glyph, title, message, spacer, button.
-    WDialogScaffold(visible = visible, onDismiss = onDismiss) {
-        item {
-            Canvas(modifier = Modifier.size(26.dp)) {
-                drawMicOffGlyph(this, net.allavan.app.wear.ui.theme.WearDesignTokens.ink.copy(alpha = 0.9f))
-            }
-        }
-        item {
-            // Kept to one line without wrapping, so a title wider than the dialog is cut off.
-            Text(
-                text = stringResource(R.string.w_mic_denied_title),
-                color = net.allavan.app.wear.ui.theme.WearDesignTokens.ink.copy(alpha = 0.65f),
-                style = TextStyle(
-                    fontFamily = FontFamily.Monospace,
-                    fontSize = 12.sp,
-                    fontWeight = FontWeight.Medium,
-                    letterSpacing = 2.0.sp
-                ),
-                modifier = Modifier.padding(horizontal = 5.dp),
-                maxLines = 1,
-                softWrap = false
-            )
-        }
-        item {
-            Text(
-                text = stringResource(R.string.w_mic_denied_message),
-                color = net.allavan.app.wear.ui.theme.WearDesignTokens.ink.copy(alpha = 0.6f),
-                style = TextStyle(
-                    fontFamily = FontFamily.Monospace,
-                    fontSize = 12.sp,
-                    lineHeight = 16.sp,
-                    letterSpacing = 1.0.sp
-                ),
-                modifier = Modifier.padding(horizontal = 5.dp)
-            )
-        }
+    // Items appear in this order: glyph, title, path, steps, spacer, button.
+    WDialogScaffold(visible = visible, onDismissRequest = onDismiss) {
+        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-1972680820`)
+        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-580193355`)
+        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-1331742508`)
+        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-2083291661`)
         item {
             Spacer(modifier = Modifier.height(4.dp))
         }
@@ -80,8 +50,8 @@ fun WMicDeniedGuide(
 /**
  * All geometry is a fraction of the canvas size, so at 26 dp the stroke is about 2.3 dp.
  */
-private fun drawMicOffGlyph(scope: DrawScope, color: Color) {
-    with(scope) {
+internal fun DrawScope.drawMicOffGlyph(color: Color) {
+    with(this) {
         val width = size.width
         val height = size.height
         val center = width / 2f

@@ -3,7 +3,7 @@ package net.allavan.app.wear.ui.list
 /**
  * Labels arrive as preformatted strings, while segmentCount and totalBytes stay as raw numbers.
  */
-internal data class WRecordingRow(
+data class WRecordingRow(
     val recordingId: String,
     val showDateHeader: Boolean,
     val dateLabel: String,

@@ -3,7 +3,7 @@ package net.allavan.app.wear.ui.list
 /**
  * The item a delete confirmation applies to: one row, or all recordings with combined totals.
  */
-internal sealed class WRecordingsConfirmTarget {
+sealed class WRecordingsConfirmTarget {
 
     data class Row(val row: WRecordingRow) : WRecordingsConfirmTarget()
 

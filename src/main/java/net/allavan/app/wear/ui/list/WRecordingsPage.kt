@@ -109,7 +109,7 @@ private fun WRecordingsChrome(
         val active = LocalScreenIsActive.current
         // Restarts whenever the screen's active flag changes, so the sync always sees the current
         // value.
-        LaunchedEffect(active) { syncScrollWithActive(active, listState) }
+        LaunchedEffect(active) { scrollListToTopIfInactive(active, listState) }
         CompositionLocalProvider(LocalWRecordingsScale provides scale) {
                     ScreenScaffold(
                         modifier = Modifier.fillMaxSize(),
@@ -155,7 +155,7 @@ private fun WRecordingsChrome(
             // The toast host lives in the shared chrome, so both pages show the view model's
             // toasts the same way.
             val toast by toastController.current.collectAsState()
-            WToast(toast = toast, onDismiss = toastController::dismiss)
+            WToast(message = toast, onDismissed = toastController::dismiss)
 
             val context = LocalContext.current
             // Recreated only when the context changes.
@@ -206,17 +206,17 @@ private fun WRecordingsChrome(
             WConfirmDialog(
                 visible = confirmTarget != null,
                 title = dialogTitle,
-                body = dialogBody,
-                onCancel = onConfirmCancel,
+                description = dialogBody,
+                onDismiss = onConfirmCancel,
                 onConfirm = onConfirmDelete,
-                destructive = displayTarget?.isDestructive() ?: false,
+                isDestructive = displayTarget?.isDestructive() ?: false,
             )
         }
     }
 }
 
 @Composable
-private fun WRecordingsEmptyState(modifier: Modifier = Modifier) {
+internal fun WRecordingsEmptyState(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Center,
@@ -339,15 +339,16 @@ private fun WRecordingsRowItem(
     // outcome, so a cancelled delete leaves it covered.
     val requestDeleteAndCollapse: () -> Unit = {
         onDeleteRequested()
-        scope.launch { collapseRevealState(revealState) }
+        scope.launch { collapseRevealOnDelete(revealState) }
     }
     SwipeToReveal(
         primaryAction = {
             PrimaryActionButton(
                 onClick = requestDeleteAndCollapse,
                 icon = { Icon(imageVector = Icons.Outlined.Delete, contentDescription = null) },
+                text = { Text(deleteText) },
                 modifier = Modifier.size(44.dp),
-            ) { Text(deleteText) }
+            )
         },
         onSwipePrimaryAction = requestDeleteAndCollapse,
         revealState = revealState,
@@ -357,7 +358,7 @@ private fun WRecordingsRowItem(
             metaLabel = row.metaLabel,
             onClick = {
                 if (revealState.currentValue != RevealValue.Covered) {
-                    scope.launch { settleRevealState(revealState) }
+                    scope.launch { coverRevealState(revealState) }
                 } else {
                     onOpenGroup(row.recordingId)
                 }
@@ -392,7 +393,7 @@ fun WRecordingsAllPage(
         onConfirmDelete = {
             val target = confirmTarget
             confirmTarget = null
-            scope.launch { allPageDeleteAll(target, viewModel) }
+            scope.launch { confirmRecordingsTarget(target, viewModel) }
         },
         toastController = viewModel.toastController,
         modifier = modifier,
@@ -467,7 +468,7 @@ fun WRecordingsRecentPage(
         onConfirmDelete = {
             val target = confirmTarget as? WRecordingsConfirmTarget.Row
             confirmTarget = null
-            if (target != null) scope.launch { recentPageDeleteRow(viewModel, target) }
+            if (target != null) scope.launch { deleteRecordingFromRow(viewModel, target) }
         },
         toastController = viewModel.toastController,
         modifier = modifier,

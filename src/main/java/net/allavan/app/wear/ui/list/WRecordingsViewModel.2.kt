@@ -213,7 +213,7 @@ class WRecordingsViewModel(
             row = WRecordingRow(
                 recordingId = groupKey,
                 showDateHeader = true,
-                dateHeaderText = dateHeader,
+                dateLabel = dateHeader,
                 rangeLabel = rangeLabel,
                 metaLabel = metaLabel,
                 segmentCount = groupItems.size,

@@ -32,7 +32,7 @@ object WSegGroupModel {
             rangeLabel = copy.rangeLabel(
                 startMs = start,
                 endMs = finalMs,
-                zone = seg.captureTimezone
+                zoneId = seg.captureTimezone
                     ?.let { tz -> runCatching { ZoneId.of(tz) }.getOrNull() }
                     ?: ZoneId.systemDefault(),
             ),

@@ -119,7 +119,7 @@ fun WSegGroupPage(
                     contentPadding = contentPadding,
                     rotaryScrollableBehavior = scrollBehavior,
                 ) {
-                    item { WCompactListHeader(title = renderedGroup.rangeLabel) }
+                    item { WCompactListHeader(text = renderedGroup.rangeLabel) }
                     for (row in rowItems) {
                         // Lazy list keys must be unique, so a repeated segmentId would throw.
                         // Stable keys keep each row's state when the order changes.
@@ -136,7 +136,7 @@ fun WSegGroupPage(
             }
             // Drawn after the scaffold, so the toast sits above the list.
             val toastText by viewModel.toastController.current.collectAsState()
-            WToast(message = toastText, onDismiss = viewModel.toastController::dismiss)
+            WToast(message = toastText, onDismissed = viewModel.toastController::dismiss)
             // segmentCount is passed twice: once to pick the plural form and once as its format
             // argument. The dialog closes before the delete starts. The delete runs in the
             // composition scope, so it is cancelled if this page leaves composition first.

@@ -147,12 +147,12 @@ fun WSettingsPage(
                         // Pill shape.
                         shape = RoundedCornerShape(28.dp),
                         colors = SwitchButtonDefaults.switchButtonColors(
-                            uncheckedTrackColor = WearDesignTokens.TrackToggleOff,
-                            uncheckedThumbColor = WearDesignTokens.InkSoft,
-                            checkedSecondaryContentColor = WearDesignTokens.InkSoft,
+                            uncheckedTrackColor = WearDesignTokens.trackToggleOff,
+                            uncheckedThumbColor = WearDesignTokens.inkSoft,
+                            checkedSecondaryContentColor = WearDesignTokens.inkSoft,
                         ),
-                        label = {},
-                        secondaryLabel = {},
+                        label = ComposableSingletonsWSettingsPageKt.`lambda$-2110053856`,
+                        secondaryLabel = ComposableSingletonsWSettingsPageKt.`lambda$-350598881`,
                     )
                 }
                 item {
@@ -173,19 +173,19 @@ fun WSettingsPage(
                             .alpha(if (locked) 0.6f else 1f),
                         enabled = !locked,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = WearDesignTokens.BgElevated,
+                            containerColor = WearDesignTokens.bgElevated,
                             contentColor = if (micRendering.emphasized) {
                                 // Ink is used when the permission is not granted, so that row
                                 // stands out. The granted state falls back to the softer InkSoft.
-                                WearDesignTokens.Ink
+                                WearDesignTokens.ink
                             } else {
-                                WearDesignTokens.InkSoft
+                                WearDesignTokens.inkSoft
                             },
-                            disabledContainerColor = WearDesignTokens.BgElevated,
+                            disabledContainerColor = WearDesignTokens.bgElevated,
                             disabledContentColor = if (micRendering.emphasized) {
-                                WearDesignTokens.Ink
+                                WearDesignTokens.ink
                             } else {
-                                WearDesignTokens.InkSoft
+                                WearDesignTokens.inkSoft
                             },
                         ),
                     ) {
@@ -219,17 +219,17 @@ fun WSettingsPage(
                             .alpha(if (locked) 0.6f else 1f),
                         enabled = !locked,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = WearDesignTokens.BgElevated,
+                            containerColor = WearDesignTokens.bgElevated,
                             contentColor = if (notificationRendering.emphasized) {
-                                WearDesignTokens.Ink
+                                WearDesignTokens.ink
                             } else {
-                                WearDesignTokens.InkSoft
+                                WearDesignTokens.inkSoft
                             },
-                            disabledContainerColor = WearDesignTokens.BgElevated,
+                            disabledContainerColor = WearDesignTokens.bgElevated,
                             disabledContentColor = if (notificationRendering.emphasized) {
-                                WearDesignTokens.Ink
+                                WearDesignTokens.ink
                             } else {
-                                WearDesignTokens.InkSoft
+                                WearDesignTokens.inkSoft
                             },
                         ),
                     ) {
@@ -257,14 +257,13 @@ fun WSettingsPage(
                             .alpha(if (locked) 0.6f else 1f),
                         enabled = !locked,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = WearDesignTokens.BgElevated,
-                            contentColor = WearDesignTokens.Accent,
-                            disabledContainerColor = WearDesignTokens.BgElevated,
-                            disabledContentColor = WearDesignTokens.Accent,
+                            containerColor = WearDesignTokens.bgElevated,
+                            contentColor = WearDesignTokens.accent,
+                            disabledContainerColor = WearDesignTokens.bgElevated,
+                            disabledContentColor = WearDesignTokens.accent,
                         ),
-                    ) {
-                        Text(text = "")
-                    }
+                        content = ComposableSingletonsWSettingsPageKt.`lambda$1719774517`,
+                    )
                 }
             }
         }
@@ -274,8 +273,8 @@ fun WSettingsPage(
         // WToast is drawn after ScreenScaffold inside the same Box, so it sits above the list. Its
         // text comes from the controller's state, which openSystemAppSettings fills on failure.
         WToast(
-            text = toastText,
-            onDismiss = toastController::dismiss,
+            message = toastText,
+            onDismissed = toastController::dismiss,
         )
 
         // Re-authorize confirm dialog. Cancel only closes it; Confirm closes it and
@@ -289,7 +288,7 @@ fun WSettingsPage(
                 onReauthTap()
             },
             onDismiss = { reauthConfirmVisible = false },
-            destructive = false,
+            isDestructive = false,
         )
     }
 }

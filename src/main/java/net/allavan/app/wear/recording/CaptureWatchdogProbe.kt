@@ -5,7 +5,7 @@ import net.allavan.app.native_.recording.metering.MeteringComputer
 import net.allavan.app.native_.recording.reliability.WatchdogProbe
 
 /** [WatchdogProbe] reading the current segment size from the audio capture and the power level from the metering computer. */
-class WatchdogProbeImpl(
+internal class CaptureWatchdogProbe(
     private val audioCapture: LiveAudioCapture,
     private val meteringComputer: MeteringComputer,
 ) : WatchdogProbe {
@@ -17,5 +17,5 @@ class WatchdogProbeImpl(
     /**
      * Passed through unchanged; any averaging is done by the metering computer.
      */
-    override fun currentPowerDbfs(): Double = meteringComputer.getLastAveragePowerDbfs()
+    override fun currentPowerDbfs(): Double = meteringComputer.lastAveragePowerDbfs
 }

@@ -1,6 +1,6 @@
 package net.allavan.app.native_.auth
 
-import stubs.AndroidKeyStoreStandIn
+import net.allavan.stubs.AndroidKeyStoreStandIn
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress

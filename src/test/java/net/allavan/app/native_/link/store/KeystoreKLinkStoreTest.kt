@@ -1,6 +1,6 @@
 package net.allavan.app.native_.link.store
 
-import stubs.AndroidKeyStoreStandIn
+import net.allavan.stubs.AndroidKeyStoreStandIn
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNull

@@ -1,11 +1,12 @@
 // Stands in for the device's Android Keystore ("AndroidKeyStore" JCA provider), which Robolectric lacks.
-// Keys live in memory only. It offers just what KeystoreSecretStore and KeystoreKLinkStore call:
+// Keys live in memory, and in a file when the start hands one in (the device keeps its keystore). It offers just what KeystoreSecretStore and KeystoreKLinkStore call:
 // KeyStore.getInstance("AndroidKeyStore") + load(null) + getEntry(alias, null) -> SecretKeyEntry, and
 // KeyGenerator.getInstance("AES", "AndroidKeyStore") initialised with a KeyGenParameterSpec, whose
 // generateKey() stores a plain AES key (usable by the default AES/GCM/NoPadding cipher) under its alias.
 
-package stubs
+package net.allavan.stubs
 
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
@@ -17,6 +18,7 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.util.Base64
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
@@ -29,11 +31,18 @@ object AndroidKeyStoreStandIn {
     const val NAME = "AndroidKeyStore"
 
     private val keys = ConcurrentHashMap<String, SecretKey>()
+    private var storeFile: File? = null
 
-    /** Registers the provider; later calls keep it (and its keys). */
+    /** Registers the provider; later calls keep it (and its keys). With [store], keys persist there. */
     @JvmStatic
     @Synchronized
-    fun install() {
+    fun install(store: File? = null) {
+        if (store != null) {
+            storeFile = store
+            if (store.exists()) store.readLines().filter { "=" in it }.forEach { line ->
+                keys[line.substringBefore('=')] = SecretKeySpec(Base64.getDecoder().decode(line.substringAfter('=')), "AES")
+            }
+        }
         val existing = Security.getProvider(NAME)
         if (existing is StandInProvider) return
         // One left by another class loader (another Robolectric sandbox) is replaced.
@@ -103,6 +112,7 @@ object AndroidKeyStoreStandIn {
             val name = alias ?: throw IllegalStateException("not initialised")
             val key = SecretKeySpec(ByteArray(bits / 8).also(random::nextBytes), "AES")
             keys[name] = key
+            storeFile?.writeText(keys.entries.joinToString("\n") { "${it.key}=" + Base64.getEncoder().encodeToString(it.value.encoded) })
             return key
         }
     }

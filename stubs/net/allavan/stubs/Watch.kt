@@ -1,0 +1,243 @@
+// Stands in for the watch itself: starts the app the way Android would (WearApplication, then the
+// manifest's launcher activity) under Robolectric, on a round watch screen with native graphics, and
+// plays only the device's part that Robolectric leaves out: it launches the activities and builds
+// the services the app starts, runs the WorkManager work it enqueues, delivers alarms as the clock
+// moves, answers permission dialogs and installs the stand-ins of stubs/. The app data dir (and the
+// keystore) are kept in target/watch/ between runs unless -Dfresh=true.
+//
+// Steps: tap:<text or content description>, hold:<text or description>:<ms>, swipe:left|right|up|down,
+// crown:<pixels, negative turns back>, back, allow, deny (the permission dialog), wait:<ms>.
+// WatchDevice (the start) runs them; tests drive a Watch the same way.
+package net.allavan.stubs
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performRotaryScrollInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import net.allavan.app.native_.upload.UploadWorkerDependencies
+import net.allavan.app.wear.logging.WearLogging
+import net.allavan.app.wear.recording.WearRecordingLayer
+import net.allavan.app.wear.session.WatchSessionMachineHolder
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+class Watch(private val compose: ComposeTestRule, private val home: File = File("target/watch")) {
+    companion object {
+        /** A round watch screen, 454 px across. */
+        const val SCREEN = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav"
+    }
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val saved = File(home, "data")
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
+    private val periodicRunAt = mutableMapOf<java.util.UUID, Long>()
+    private var shots = 0
+
+    /** Powers the watch on: restores the data it kept (unless [fresh]) and sets up the device's parts. */
+    fun boot(fresh: Boolean) {
+        newProcess()
+        if (fresh) home.deleteRecursively()
+        if (saved.exists()) saved.copyRecursively(app.dataDir, overwrite = true)
+        AndroidKeyStoreStandIn.install(File(home, "keystore").also { it.parentFile.mkdirs() })
+        ShadowAudioRecord.setSource(PacedMicrophone())
+        ShadowAlarmManager.setAutoSchedule(true)
+        // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            },
+        )
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    /**
+     * Robolectric keeps one class loader for all the tests of a run, so the app's process-wide
+     * singletons are cleared here as a new process would start without them.
+     */
+    private fun newProcess() {
+        WearRecordingLayer.resetForTest()
+        UploadWorkerDependencies.baseUrl = null
+        for (name in listOf("instance", "authManagerInstance")) {
+            WatchSessionMachineHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WatchSessionMachineHolder, null)
+        }
+        (WearLogging::class.java.getDeclaredField("installed").apply { isAccessible = true }.get(WearLogging) as AtomicBoolean).set(false)
+    }
+
+    /** Taps the app's launcher icon. */
+    fun launch() {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        settle()
+    }
+
+    /** Powers off, keeping the app data for the next boot. */
+    fun powerOff() {
+        saved.deleteRecursively()
+        app.dataDir.copyRecursively(saved, overwrite = true)
+    }
+
+    fun perform(step: String) {
+        println("watch> $step")
+        val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "tap" -> node(arg).performClick()
+            "hold" -> {
+                val target = node(arg.substringBeforeLast(':'))
+                target.performTouchInput { down(center) }
+                pass(arg.substringAfterLast(':').toLong())
+                target.performTouchInput { up() }
+            }
+            "swipe" -> compose.onRoot().performTouchInput {
+                when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
+            }
+            "crown" -> compose.onRoot().performRotaryScrollInput { rotateToScrollVertically(arg.toFloat()) }
+            "back" -> top().onBackPressedDispatcher.onBackPressed()
+            "allow", "deny" -> answerPermissions(verb == "allow")
+            "wait" -> pass(arg.toLong())
+            else -> error("unknown step: $step")
+        }
+        settle()
+    }
+
+    fun node(label: String): SemanticsNodeInteraction =
+        compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label)).onFirst()
+
+    /** Lets [ms] pass on the device's clocks, real and Robolectric's, keeping the device duties going. */
+    fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(50)
+            deviceDuties()
+        }
+    }
+
+    /** Runs until the app is idle: pending looper work, started components, due work. */
+    fun settle() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idle()
+            deviceDuties()
+            Thread.sleep(30)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun deviceDuties() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            start(intent)
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val component = intent.component ?: continue
+            services.getOrPut(component) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create()
+            }.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component)?.destroy()
+        }
+        activities.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); activities.remove(it) }
+        runWork()
+    }
+
+    private fun start(intent: Intent) {
+        val cls = Class.forName(intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val existing = activities.firstOrNull { it.get().javaClass == cls }
+        if (existing != null && intent.flags and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            existing.newIntent(intent)
+            return
+        }
+        activities.lastOrNull()?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        activities += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
+    }
+
+    fun top(): androidx.activity.ComponentActivity = activities.last().get() as androidx.activity.ComponentActivity
+
+    /** The system permission dialog: grants (or denies) what the top activity asked for last. */
+    private fun answerPermissions(allow: Boolean) {
+        val activity = top()
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result },
+        )
+    }
+
+    /** WorkManager's scheduler: enqueued one-time work runs now, periodic work once per period of the clock. */
+    private fun runWork() {
+        val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return
+        val enqueued = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+        for (info in enqueued) {
+            val period = info.periodicityInfo
+            if (period == null) {
+                driver.setAllConstraintsMet(info.id)
+                driver.setInitialDelayMet(info.id)
+            } else {
+                val now = SystemClock.elapsedRealtime()
+                val last = periodicRunAt.getOrPut(info.id) { now }
+                if (now - last >= period.repeatIntervalMillis) {
+                    periodicRunAt[info.id] = now
+                    driver.setAllConstraintsMet(info.id)
+                    driver.setPeriodDelayMet(info.id)
+                }
+            }
+        }
+    }
+
+    fun shot(step: String) {
+        val view = activities.lastOrNull()?.get()?.window?.decorView ?: return
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(home, "shots/%02d-%s.png".format(shots++, step.replace(Regex("[^A-Za-z0-9]+"), "_")))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("watch> screen: $file")
+    }
+}

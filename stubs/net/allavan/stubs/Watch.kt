@@ -2,7 +2,8 @@
 // manifest's launcher activity) under Robolectric, on a round watch screen with native graphics, and
 // plays only the device's part that Robolectric leaves out: it launches the activities and builds
 // the services the app starts, runs the WorkManager work it enqueues, delivers alarms as the clock
-// moves, answers permission dialogs and installs the stand-ins of stubs/. The app data dir (and the
+// moves, answers permission dialogs, brings a phone (Phone) in reach when the watch advertises and
+// installs the stand-ins of stubs/. The app data dir (and the
 // keystore) are kept in target/watch/ between runs unless -Dfresh=true.
 //
 // Steps: tap:<text or content description>, hold:<text or description>:<ms>, swipe:left|right|up|down,
@@ -13,6 +14,7 @@ package net.allavan.stubs
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -55,9 +57,16 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowSystemClock
 
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-class Watch(private val compose: ComposeTestRule, private val home: File = File("target/watch")) {
+class Watch(
+    private val compose: ComposeTestRule,
+    private val home: File = File("target/watch"),
+    /** The paired phone, in reach of the watch; null when no phone is near. */
+    private val phone: Phone? = null,
+) {
     companion object {
         /** A round watch screen, 454 px across. */
         const val SCREEN = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav"
@@ -66,6 +75,7 @@ class Watch(private val compose: ComposeTestRule, private val home: File = File(
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val saved = File(home, "data")
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
     private val periodicRunAt = mutableMapOf<java.util.UUID, Long>()
     private var shots = 0
@@ -73,11 +83,15 @@ class Watch(private val compose: ComposeTestRule, private val home: File = File(
     /** Powers the watch on: restores the data it kept (unless [fresh]) and sets up the device's parts. */
     fun boot(fresh: Boolean) {
         newProcess()
-        if (fresh) home.deleteRecursively()
+        if (fresh) listOf(saved, File(home, "keystore"), File(home, "shots")).forEach { it.deleteRecursively() }
         if (saved.exists()) saved.copyRecursively(app.dataDir, overwrite = true)
         AndroidKeyStoreStandIn.install(File(home, "keystore").also { it.parentFile.mkdirs() })
         ShadowAudioRecord.setSource(PacedMicrophone())
         ShadowAlarmManager.setAutoSchedule(true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // 8 GB of storage, 6 GB of it free.
+        ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_500_000, 1_500_000)
+        ShadowWatchGattServer.opened = null
         // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(
@@ -140,8 +154,12 @@ class Watch(private val compose: ComposeTestRule, private val home: File = File(
         settle()
     }
 
-    fun node(label: String): SemanticsNodeInteraction =
-        compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label)).onFirst()
+    /** The first node showing [label] as its whole text or description, else as part of its text. */
+    fun node(label: String): SemanticsNodeInteraction {
+        val exact = compose.onAllNodes(hasText(label) or hasContentDescription(label))
+        return if (exact.fetchSemanticsNodes().isNotEmpty()) exact.onFirst()
+        else compose.onAllNodes(hasText(label, substring = true)).onFirst()
+    }
 
     /** Lets [ms] pass on the device's clocks, real and Robolectric's, keeping the device duties going. */
     fun pass(ms: Long) {
@@ -151,6 +169,12 @@ class Watch(private val compose: ComposeTestRule, private val home: File = File(
             Thread.sleep(50)
             deviceDuties()
         }
+    }
+
+    /** The watch lies idle for [ms]: its clock jumps on, and the work and alarms that fall due run. */
+    fun later(ms: Long) {
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(ms))
+        settle()
     }
 
     /** Runs until the app is idle: pending looper work, started components, due work. */
@@ -181,18 +205,39 @@ class Watch(private val compose: ComposeTestRule, private val home: File = File(
             val intent = shadowApp.nextStoppedService ?: break
             services.remove(intent.component)?.destroy()
         }
-        activities.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); activities.remove(it) }
+        phone?.nearby()
+        activities.filter { it.get().isFinishing }.forEach {
+            if (it !in stopped) it.pause().stop()
+            it.destroy()
+            activities.remove(it)
+            stopped.remove(it)
+        }
+        // The activity below a finished one comes back to the front.
+        activities.lastOrNull()?.takeIf { it in stopped }?.let { stopped.remove(it); it.restart().resume() }
         runWork()
     }
 
     private fun start(intent: Intent) {
-        val cls = Class.forName(intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
-        val existing = activities.firstOrNull { it.get().javaClass == cls }
-        if (existing != null && intent.flags and (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            existing.newIntent(intent)
+        val name = intent.component?.className
+            ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }?.name
+        if (name == null) {
+            // The permission dialog (answered by allow / deny) or another app's screen.
+            println("watch> opens ${intent.action} ${intent.data ?: ""}")
             return
         }
-        activities.lastOrNull()?.pause()?.stop()
+        val cls = Class.forName(name)
+        val existing = activities.indexOfFirst { it.get().javaClass == cls }
+        // As Android treats a standard launch mode activity: CLEAR_TOP closes what is above it, and
+        // without SINGLE_TOP the activity itself is recreated too; SINGLE_TOP hands it the intent.
+        val clearTop = existing >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0
+        if (clearTop) activities.drop(existing + 1).forEach { it.get().finish() }
+        val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+        if (singleTop && (clearTop || existing == activities.lastIndex && existing >= 0)) {
+            activities[existing].newIntent(intent)
+            return
+        }
+        if (clearTop) activities[existing].get().finish()
+        activities.lastOrNull()?.takeIf { it !in stopped }?.let { it.pause().stop(); stopped += it }
         @Suppress("UNCHECKED_CAST")
         activities += Robolectric.buildActivity(cls as Class<Activity>, intent).setup()
     }

@@ -1,10 +1,14 @@
 // The README's start: boots the watch (Watch) and runs the steps given with -Dsteps, saving a PNG
 // of the screen after the launch and after each step in target/watch/shots/.
 //
-//   mvn -B -o -q test -Dtest=WatchDevice -Dsteps="tap:Start;allow;wait:3000" [-Dfresh=true]
+// The phone and the backend are in reach: -Dphone=reject makes the phone turn the SAS down,
+// -Dphone=none leaves it out.
+//
+//   mvn -B -o -q test -Dtest=WatchDevice -Dsteps="tap:Start;allow;wait:3000" [-Dfresh=true] [-Dphone=...]
 package net.allavan.stubs
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +26,16 @@ class WatchDevice {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val watch = Watch(compose)
-        watch.boot(fresh = System.getProperty("fresh") == "true")
+        val fresh = System.getProperty("fresh") == "true"
+        if (fresh) File("target/watch/server").deleteRecursively()
+        val backend = Backend(File("target/watch/server"))
+        val phone = when (System.getProperty("phone")) {
+            "none" -> null
+            "reject" -> Phone(backend, confirmSas = false)
+            else -> Phone(backend)
+        }
+        val watch = Watch(compose, phone = phone)
+        watch.boot(fresh)
         watch.launch()
         watch.shot("launch")
         for (step in System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -31,5 +43,6 @@ class WatchDevice {
             watch.shot(step)
         }
         watch.powerOff()
+        backend.stop()
     }
 }

@@ -83,8 +83,12 @@ class Watch(
     /** Powers the watch on: restores the data it kept (unless [fresh]) and sets up the device's parts. */
     fun boot(fresh: Boolean) {
         newProcess()
-        if (fresh) listOf(saved, File(home, "keystore"), File(home, "shots")).forEach { it.deleteRecursively() }
+        if (fresh) listOf(saved, File(home, "keystore"), File(home, "permissions"), File(home, "shots")).forEach { it.deleteRecursively() }
         if (saved.exists()) saved.copyRecursively(app.dataDir, overwrite = true)
+        File(home, "permissions").takeIf { it.exists() }?.readLines()?.forEach { line ->
+            permissions[line.substringBefore(' ')] = line.substringAfter(' ')
+        }
+        applyPermissions()
         AndroidKeyStoreStandIn.install(File(home, "keystore").also { it.parentFile.mkdirs() })
         ShadowAudioRecord.setSource(PacedMicrophone())
         ShadowAlarmManager.setAutoSchedule(true)
@@ -140,7 +144,8 @@ class Watch(
                 val target = node(arg.substringBeforeLast(':'))
                 target.performTouchInput { down(center) }
                 pass(arg.substringAfterLast(':').toLong())
-                target.performTouchInput { up() }
+                // The finger lifts from the screen; the node pressed may have changed meanwhile.
+                compose.onRoot().performTouchInput { up() }
             }
             "swipe" -> compose.onRoot().performTouchInput {
                 when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
@@ -166,6 +171,8 @@ class Watch(
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            // Compose draws its frames on the test's clock, which must move with the others.
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
             deviceDuties()
         }
@@ -248,11 +255,30 @@ class Watch(
     private fun answerPermissions(allow: Boolean) {
         val activity = top()
         val request = shadowOf(activity).lastRequestedPermission ?: return
-        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result },
-        )
+        for (permission in request.requestedPermissions) {
+            // As Android does: after a first denial the app may explain and ask again; a second one is for good.
+            val answer = if (allow) "granted" else if (permissions[permission] == null) "denied" else "denied_forever"
+            permissions[permission] = answer
+        }
+        applyPermissions()
+        File(home, "permissions").writeText(permissions.entries.joinToString("\n") { "${it.key} ${it.value}" })
+        // The dialog's answer comes back the way Android delivers it, which also ends the pending request.
+        val results = request.requestedPermissions.map { permissions[it] == "granted" }
+            .map { if (it) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
+    }
+
+    /** The runtime permissions the wearer answered, kept by the device across runs. */
+    private val permissions = mutableMapOf<String, String>()
+
+    private fun applyPermissions() {
+        for ((permission, answer) in permissions) {
+            if (answer == "granted") shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permission, answer == "denied")
+        }
     }
 
     /** WorkManager's scheduler: enqueued one-time work runs now, periodic work once per period of the clock. */
@@ -279,7 +305,12 @@ class Watch(
     fun shot(step: String) {
         val view = activities.lastOrNull()?.get()?.window?.decorView ?: return
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        // The top activity's window and any dialog window above it, bottom to top.
+        val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+        @Suppress("UNCHECKED_CAST")
+        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
+        for (root in roots.drop(roots.indexOf(view).coerceAtLeast(0)).filter { it.isShown }) root.draw(canvas)
         val file = File(home, "shots/%02d-%s.png".format(shots++, step.replace(Regex("[^A-Za-z0-9]+"), "_")))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

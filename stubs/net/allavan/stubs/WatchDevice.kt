@@ -36,13 +36,16 @@ class WatchDevice {
         }
         val watch = Watch(compose, phone = phone)
         watch.boot(fresh)
-        watch.launch()
-        watch.shot("launch")
-        for (step in System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
-            watch.perform(step)
-            watch.shot(step)
+        try {
+            watch.launch()
+            watch.shot("launch")
+            for (step in System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+                watch.perform(step)
+                watch.shot(step)
+            }
+        } finally {
+            watch.powerOff()
+            backend.stop()
         }
-        watch.powerOff()
-        backend.stop()
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -124,8 +125,11 @@ internal fun WearMainContent(
     val uiState by controller.uiState.collectAsState()
     val timing by controller.timing.collectAsState()
     // Any visual state other than Idle counts as listening, which the settings and detail pages
-    // receive.
-    val listeningActive = uiState.visualState != WearRecorderVisualState.Idle
+    // receive. The nav graph's destinations keep the lambdas they were first composed with, so the
+    // values that change while it lives are read through state there.
+    val listeningActive by rememberUpdatedState(uiState.visualState != WearRecorderVisualState.Idle)
+    val permissionDeniedNow by rememberUpdatedState(permissionDenied)
+    val tickerEnabledNow by rememberUpdatedState(tickerEnabled)
     val context = LocalContext.current
 
     // Stays null until the recording layer is ready, because building it reads WearRecordingLayer.
@@ -164,8 +168,8 @@ internal fun WearMainContent(
                             visualState = uiState.visualState,
                             timing = timing,
                             recorderToast = recorderToast,
-                            resumed = tickerEnabled,
-                            permissionDenied = permissionDenied,
+                            resumed = tickerEnabledNow,
+                            permissionDenied = permissionDeniedNow,
                             showRecordingsNavButton = recordingLayerReady,
                             onStartRequested = onStartRequested,
                             onStopRequested = onStopRequested,
@@ -190,7 +194,7 @@ internal fun WearMainContent(
                         WearMainSettingsPage(
                             listeningActive = listeningActive,
                             recordingLayerReady = recordingLayerReady,
-                            resumed = tickerEnabled,
+                            resumed = tickerEnabledNow,
                             checkMicPermissionState = checkMicPermissionState,
                             checkNotificationPermissionState = checkNotificationPermissionState,
                             onReauthRequested = onReauthRequested,

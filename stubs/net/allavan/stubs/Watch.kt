@@ -7,12 +7,15 @@
 // keystore) are kept in target/watch/ between runs unless -Dfresh=true.
 //
 // Steps: tap:<text or content description>, hold:<text or description>:<ms>, swipe:left|right|up|down,
-// crown:<pixels, negative turns back>, back, allow, deny (the permission dialog), wait:<ms>.
+// crown:<pixels, negative turns back>, back, allow, deny (the permission dialog), notification:<its
+// title or text> (taps it), wait:<ms>.
 // WatchDevice (the start) runs them; tests drive a Watch the same way.
 package net.allavan.stubs
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
@@ -20,6 +23,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioRecord
+import android.media.AudioRecordingConfiguration
+import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -49,16 +57,22 @@ import java.util.concurrent.atomic.AtomicBoolean
 import net.allavan.app.native_.upload.UploadWorkerDependencies
 import net.allavan.app.wear.logging.WearLogging
 import net.allavan.app.wear.recording.WearRecordingLayer
+import net.allavan.app.wear.recording.WearRecordingService
+import net.allavan.app.wear.recording.WearRecordingServiceDelegate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import net.allavan.app.wear.session.WatchSessionMachineHolder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class Watch(
@@ -66,16 +80,25 @@ class Watch(
     private val home: File = File("target/watch"),
     /** The paired phone, in reach of the watch; null when no phone is near. */
     private val phone: Phone? = null,
+    val microphone: PacedMicrophone = PacedMicrophone(),
 ) {
     companion object {
         /** A round watch screen, 454 px across. */
         const val SCREEN = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav"
+
+        /** The process each AudioRecord was opened in; kept across watches, as tests share one JVM. */
+        private val owners = java.util.WeakHashMap<AudioRecord, Any>()
+
+        private const val DEVICE_IN_BUILTIN_MIC = 0x80000004.toInt()
+        private const val DEVICE_IN_BLUETOOTH_SCO_HEADSET = 0x80000008.toInt()
     }
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val saved = File(home, "data")
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private var process = Any()
+    private val audio get() = app.getSystemService(AudioManager::class.java)!!
     private val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
     private val periodicRunAt = mutableMapOf<java.util.UUID, Long>()
     private var shots = 0
@@ -90,11 +113,27 @@ class Watch(
         }
         applyPermissions()
         AndroidKeyStoreStandIn.install(File(home, "keystore").also { it.parentFile.mkdirs() })
-        ShadowAudioRecord.setSource(PacedMicrophone())
+        // An AudioRecord of a process that died reads an error, so its capture thread ends with it.
+        // Each one the app opens gets an audio session of its own, as the audio system hands out.
+        val process = Any().also { this.process = it }
+        ShadowAudioRecord.setSourceProvider { record ->
+            if (record.audioSessionId == 0) {
+                AudioRecord::class.java.getDeclaredField("mSessionId").apply { isAccessible = true }.setInt(record, owners.size + 1)
+            }
+            if (owners.getOrPut(record) { process } === process) microphone
+            else object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+            }
+        }
         ShadowAlarmManager.setAutoSchedule(true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        // 8 GB of storage, 6 GB of it free.
-        ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_500_000, 1_500_000)
+        freeStorage(6_000_000_000L)
+        // The watch's own microphone is its only input, and the one the system routes to.
+        val builtIn = inputDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, DEVICE_IN_BUILTIN_MIC)
+        shadowOf(audio).setInputDevices(listOf(builtIn))
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(builtIn))
+        audio.setCommunicationDevice(builtIn)
+        audio.mode = AudioManager.MODE_NORMAL
         ShadowWatchGattServer.opened = null
         // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -115,12 +154,60 @@ class Watch(
      * singletons are cleared here as a new process would start without them.
      */
     private fun newProcess() {
+        // The coroutines of the old process's recording layer stop with it.
+        (ReflectionHelpers.getStaticField<Any?>(WearRecordingService::class.java, "delegate") as? WearRecordingServiceDelegate)
+            ?.let { ReflectionHelpers.getField<CoroutineScope>(it, "scope").cancel() }
+        // The old process's activities and services go with it.
+        activities.forEach { runCatching { if (it !in stopped) it.pause().stop(); it.destroy() } }
+        activities.clear()
+        stopped.clear()
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
         WearRecordingLayer.resetForTest()
+        WearRecordingLayer.rolloverSoftMsOverride = null
+        WearRecordingLayer.rolloverHardMsOverride = null
         UploadWorkerDependencies.baseUrl = null
         for (name in listOf("instance", "authManagerInstance")) {
             WatchSessionMachineHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WatchSessionMachineHolder, null)
         }
         (WearLogging::class.java.getDeclaredField("installed").apply { isAccessible = true }.get(WearLogging) as AtomicBoolean).set(false)
+    }
+
+    /** The storage holds 8 GB, [bytes] of it free. */
+    fun freeStorage(bytes: Long) {
+        val free = (bytes / ShadowStatFs.BLOCK_SIZE).toInt()
+        ShadowStatFs.registerStats(app.filesDir, 2_000_000, free, free)
+    }
+
+    /** A phone call starts (or ends): it takes the microphone, and the system silences the app's capture. */
+    fun call(active: Boolean) {
+        audio.mode = if (active) AudioManager.MODE_IN_CALL else AudioManager.MODE_NORMAL
+        val silenced = if (!active) emptyList() else owners.filterValues { it === process }.keys.map { record ->
+            AudioRecordingConfiguration(
+                android.os.Process.myUid(), record.audioSessionId, MediaRecorder.AudioSource.VOICE_RECOGNITION,
+                record.format, record.format, 0, app.packageName, 0, true, 0, arrayOf(), arrayOf(),
+            )
+        }
+        shadowOf(audio).setActiveRecordingConfigurations(silenced, true)
+        settle()
+    }
+
+    /** A Bluetooth headset connects, and the system routes the microphone to it. */
+    fun connectHeadset() {
+        val headset = inputDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, DEVICE_IN_BLUETOOTH_SCO_HEADSET)
+        shadowOf(audio).addAvailableCommunicationDevice(headset, false)
+        audio.setCommunicationDevice(headset)
+        shadowOf(audio).addInputDevice(headset, true)
+        settle()
+    }
+
+    /** A microphone device (Robolectric's builder makes output ports only): [internalType] is AudioSystem's. */
+    private fun inputDevice(type: Int, internalType: Int): AudioDeviceInfo {
+        val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
+        val port = ReflectionHelpers.getField<Any>(device, "mPort")
+        ReflectionHelpers.setField(port, "mType", internalType)
+        ReflectionHelpers.setField(port, "mRole", 1) // AudioPort.ROLE_SOURCE
+        return device
     }
 
     /** Taps the app's launcher icon. */
@@ -153,11 +240,16 @@ class Watch(
             "crown" -> compose.onRoot().performRotaryScrollInput { rotateToScrollVertically(arg.toFloat()) }
             "back" -> top().onBackPressedDispatcher.onBackPressed()
             "allow", "deny" -> answerPermissions(verb == "allow")
+            "notification" -> tapNotification(arg)
             "wait" -> pass(arg.toLong())
             else -> error("unknown step: $step")
         }
         settle()
     }
+
+    /** Whether the screen shows [label] (as in [node]). */
+    fun shows(label: String): Boolean =
+        compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
 
     /** The first node showing [label] as its whole text or description, else as part of its text. */
     fun node(label: String): SemanticsNodeInteraction {
@@ -175,6 +267,15 @@ class Watch(
             compose.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
             deviceDuties()
+        }
+    }
+
+    /** Lets time pass until [done] holds, for at most [maxMs]. */
+    fun passUntil(maxMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + maxMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("still not done after $maxMs ms")
+            pass(100)
         }
     }
 
@@ -269,6 +370,16 @@ class Watch(
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
         Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
+    }
+
+    /** Taps the posted notification whose title or text holds [text], as the system's shade would. */
+    private fun tapNotification(text: String) {
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val posted = manager.activeNotifications.first { sbn ->
+            listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).any { sbn.notification.extras.getCharSequence(it)?.contains(text) == true }
+        }
+        posted.notification.contentIntent.send()
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.id)
     }
 
     /** The runtime permissions the wearer answered, kept by the device across runs. */

@@ -2,7 +2,7 @@
 // of the screen after the launch and after each step in target/watch/shots/.
 //
 // The phone and the backend are in reach: -Dphone=reject makes the phone turn the SAS down,
-// -Dphone=none leaves it out.
+// -Dphone=none leaves it out. -Dmic=<file.wav> has the microphone play that recording.
 //
 //   mvn -B -o -q test -Dtest=WatchDevice -Dsteps="tap:Start;allow;wait:3000" [-Dfresh=true] [-Dphone=...]
 package net.allavan.stubs
@@ -34,7 +34,8 @@ class WatchDevice {
             "reject" -> Phone(backend, confirmSas = false)
             else -> Phone(backend)
         }
-        val watch = Watch(compose, phone = phone)
+        val microphone = PacedMicrophone(System.getProperty("mic")?.let(::File))
+        val watch = Watch(compose, phone = phone, microphone = microphone)
         watch.boot(fresh)
         try {
             watch.launch()

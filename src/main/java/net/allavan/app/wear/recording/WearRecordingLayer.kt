@@ -516,12 +516,16 @@ object WearRecordingLayer {
         monitor.start()
         rollback.add { monitor.stop() }
         // 启动扫描：找出孤儿文件与重启前已录完但未入队的分段，后者补入上传队列。
-        val scanResult = orphanScanner.scanOnLaunch(null)
+        var scanResult = orphanScanner.scanOnLaunch(null)
         if (scanResult.orphans.isNotEmpty()) {
             log.info(
                 "wear.orphan_scan_found_orphans",
                 mapOf("count" to scanResult.orphans.size),
             )
+            // A recording cut off by a killed process is closed as stopped, so its segments are
+            // queued below like those of any stopped recording.
+            scanResult.orphans.map { it.recordingId }.distinct().forEach(orchestrator::markStopped)
+            scanResult = orphanScanner.scanOnLaunch(null)
         }
         if (scanResult.pendingUploads.isNotEmpty()) {
             log.info(

@@ -50,7 +50,7 @@ class SessionTickTest {
         watch.launch()
         watch.perform("tap:Start")
         watch.perform("allow")
-        watch.pass(3_500)
+        watch.passUntil { "POST /auth/refresh 200" in backend.calls }
         // The refresh tick runs when scheduled, and every 15 minutes; a token this close to expiry is renewed.
         val auth = WatchSessionMachineHolder.authManager(context)
         val renewed = auth.extract()!!.accessToken

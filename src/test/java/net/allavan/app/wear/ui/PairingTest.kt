@@ -45,7 +45,6 @@ class PairingTest {
     private fun startPairing() {
         watch.perform("tap:Start")
         watch.perform("allow")
-        watch.pass(500)
     }
 
     @Test
@@ -53,8 +52,8 @@ class PairingTest {
         watch.boot(fresh = true)
         watch.launch()
         startPairing()
-        watch.node(phone.sas!!).assertIsDisplayed()
-        watch.pass(3_000)
+        watch.passUntil { phone.sas != null && watch.shows(phone.sas!!) }
+        watch.passUntil { watch.top() is WearMainActivity && watch.shows("Tap to record") }
 
         assertTrue(watch.top() is WearMainActivity)
         watch.node("Tap to record").assertIsDisplayed()
@@ -73,20 +72,17 @@ class PairingTest {
         watch.launch()
         phone.confirmSas = false
         startPairing()
-        watch.pass(2_500)
-        watch.node("Pairing failed").assertIsDisplayed()
+        watch.passUntil { watch.shows("Pairing failed") }
 
         phone.confirmSas = true
         backend.refusePairing = true
         watch.perform("tap:Retry")
-        watch.pass(3_000)
-        watch.node("Pairing failed").assertIsDisplayed()
+        watch.passUntil { phone.outcome != null && watch.shows("Pairing failed") }
 
         phone.inReach = false
         watch.perform("tap:Retry")
         watch.node("Waiting for your phone…").assertIsDisplayed()
-        watch.pass(61_000)
-        watch.node("Pairing failed").assertIsDisplayed()
+        watch.passUntil(maxMs = 75_000) { watch.shows("Pairing failed") }
         assertEquals(WatchSessionState.Unpaired, WatchSessionMachineHolder.get(context).state)
     }
 
@@ -95,7 +91,7 @@ class PairingTest {
         watch.boot(fresh = true)
         watch.launch()
         startPairing()
-        watch.pass(3_000)
+        watch.passUntil { watch.top() is WearMainActivity && watch.shows("Tap to record") }
         val segment = File(context.filesDir, "Recordings/rec-1/segments/1700000000000.aac").apply {
             parentFile!!.mkdirs()
             writeBytes(ByteArray(100))
@@ -111,7 +107,7 @@ class PairingTest {
             watch.perform("tap:Confirm")
             // Forced pairing mode starts advertising at once; the permissions are granted already.
             assertTrue(watch.top() is PairingActivity)
-            watch.pass(3_500)
+            watch.passUntil { watch.top() is WearMainActivity && watch.shows("Tap to record") }
         }
         reauthorize()
         assertTrue(segment.exists())

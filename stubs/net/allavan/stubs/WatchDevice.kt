@@ -4,7 +4,7 @@
 // The phone and the backend are in reach: -Dphone=reject makes the phone turn the SAS down,
 // -Dphone=none leaves it out. -Dmic=<file.wav> has the microphone play that recording.
 //
-//   mvn -B -o -q test -Dtest=WatchDevice -Dsteps="tap:Start;allow;wait:3000" [-Dfresh=true] [-Dphone=...]
+//   mvn -B -q test -Dtest=WatchDevice -Dsteps="tap:Start;allow;wait:6000" [-Dfresh=true] [-Dphone=...] [-Dmic=...]
 package net.allavan.stubs
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule

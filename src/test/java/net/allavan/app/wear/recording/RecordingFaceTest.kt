@@ -1,62 +1,18 @@
 package net.allavan.app.wear.recording
 
 import android.app.NotificationManager
-import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.nio.file.Files
-import kotlinx.coroutines.runBlocking
-import net.allavan.app.native_.link.session.WatchSessionState
 import net.allavan.app.native_.recording.persistence.RecordingSegmentState
 import net.allavan.app.native_.recording.persistence.TransferMetadataSidecar
-import net.allavan.app.wear.pairing.DeviceSessionClient
-import net.allavan.app.wear.pairing.SharedPrefsWatchSessionStore
-import net.allavan.app.wear.session.WatchSessionMachineHolder
-import net.allavan.stubs.Backend
-import net.allavan.stubs.Watch
-import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = Watch.SCREEN)
-class RecordingFaceTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val home = Files.createTempDirectory("watch").toFile()
-    private val backend = Backend(File(home, "server"))
-    private val watch = Watch(compose, home)
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    @After fun stop() = backend.stop()
-
-    /** A watch with a device session stored as pairing stores it, on the recorder face. */
-    private fun pairedWatch(beforeLaunch: () -> Unit = {}) {
-        watch.boot(fresh = true)
-        beforeLaunch()
-        val session = runBlocking {
-            DeviceSessionClient(OkHttpClient()).redeem(backend.baseUrl, backend.newPairingCode(), null, "installation-1", backend.tenantId)
-        }
-        WatchSessionMachineHolder.authManager(context).store(session!!)
-        SharedPrefsWatchSessionStore(context).write(WatchSessionState.SessionActive)
-        watch.launch()
-    }
-
-    private fun segments(): List<File> =
-        File(context.filesDir, "Recordings").walk().filter { it.name.endsWith(".aac") }.sortedBy { it.name }.toList()
-
+class RecordingFaceTest : PairedWatchTest() {
     private fun sidecar(aac: File) = TransferMetadataSidecar.read(File(aac.parentFile, aac.name.replace(".aac", ".meta")))!!
 
     private val serviceNotification get() =

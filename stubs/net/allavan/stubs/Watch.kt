@@ -6,7 +6,8 @@
 // installs the stand-ins of stubs/. The app data dir (and the
 // keystore) are kept in target/watch/ between runs unless -Dfresh=true.
 //
-// Steps: tap:<text or content description>, hold:<text or description>:<ms>, swipe:left|right|up|down,
+// Steps: tap:<text or content description>, hold:<text or description>:<ms>,
+// swipe:left|right|up|down[:<text or description>] (across the screen, or across that node),
 // crown:<pixels, negative turns back>, back, allow, deny (the permission dialog), wait:<ms>.
 // WatchDevice (the start) runs them; tests drive a Watch the same way.
 package net.allavan.stubs
@@ -56,9 +57,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class Watch(
@@ -91,6 +94,12 @@ class Watch(
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         // 8 GB of storage, 6 GB of it free.
         ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_500_000, 1_500_000)
+        // The audio decoder plays the files the app opens: a segment holds 16 kHz 16-bit mono PCM
+        // (see PacedMicrophone), 32 bytes a millisecond.
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val file = File(ReflectionHelpers.getField<String>(source, "dataSource"))
+            ShadowMediaPlayer.MediaInfo((file.length() / 32).toInt(), 0)
+        }
         ShadowWatchGattServer.opened = null
         // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -142,8 +151,8 @@ class Watch(
                 pass(arg.substringAfterLast(':').toLong())
                 target.performTouchInput { up() }
             }
-            "swipe" -> compose.onRoot().performTouchInput {
-                when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
+            "swipe" -> (if (':' in arg) node(arg.substringAfter(':')) else compose.onRoot()).performTouchInput {
+                when (arg.substringBefore(':')) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
             }
             "crown" -> compose.onRoot().performRotaryScrollInput { rotateToScrollVertically(arg.toFloat()) }
             "back" -> top().onBackPressedDispatcher.onBackPressed()
@@ -161,11 +170,15 @@ class Watch(
         else compose.onAllNodes(hasText(label, substring = true)).onFirst()
     }
 
-    /** Lets [ms] pass on the device's clocks, real and Robolectric's, keeping the device duties going. */
+    /**
+     * Lets [ms] pass on the device's clocks, real and Robolectric's (the main looper's and
+     * Compose's frame clock), keeping the device duties going.
+     */
     fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(50)
             deviceDuties()
         }
@@ -279,7 +292,9 @@ class Watch(
     fun shot(step: String) {
         val view = activities.lastOrNull()?.get()?.window?.decorView ?: return
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        // The screen shows the activity's window and the dialog windows opened over it.
+        val windows = android.view.WindowManagerGlobal.getInstance().windowViews
+        windows.drop(windows.indexOf(view).coerceAtLeast(0)).filter { it.isShown }.forEach { it.draw(Canvas(bitmap)) }
         val file = File(home, "shots/%02d-%s.png".format(shots++, step.replace(Regex("[^A-Za-z0-9]+"), "_")))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -91,9 +91,11 @@ fun PairingScreen(state: PairingUiState, onStartPairing: () -> Unit) {
                                 textAlign = TextAlign.Center,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
-                            Button(onClick = onStartPairing, colors = accentColors) {
-                                Text(stringResource(R.string.pairing_start))
-                            }
+                            Button(
+                                onClick = onStartPairing,
+                                colors = accentColors,
+                                content = ComposableSingletonsPairingActivityKt.pairingStartLambda,
+                            )
                         }
                     }
                     is PairingUiState.Paired -> {
@@ -109,9 +111,11 @@ fun PairingScreen(state: PairingUiState, onStartPairing: () -> Unit) {
                             )
                             // A paired device can still start pairing again, through the same
                             // callback as the first pairing.
-                            Button(onClick = onStartPairing, colors = accentColors) {
-                                Text(stringResource(R.string.pairing_start))
-                            }
+                            Button(
+                                onClick = onStartPairing,
+                                colors = accentColors,
+                                content = ComposableSingletonsPairingActivityKt.pairingRepairLambda,
+                            )
                         }
                     }
                     is PairingUiState.Waiting -> {
@@ -155,9 +159,11 @@ fun PairingScreen(state: PairingUiState, onStartPairing: () -> Unit) {
                             )
                             // Retry is the same onStartPairing call as the start buttons; only the
                             // label differs.
-                            Button(onClick = onStartPairing, colors = accentColors) {
-                                Text(stringResource(R.string.pairing_retry))
-                            }
+                            Button(
+                                onClick = onStartPairing,
+                                colors = accentColors,
+                                content = ComposableSingletonsPairingActivityKt.pairingRetryLambda,
+                            )
                         }
                     }
                 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -124,8 +125,11 @@ internal fun WearMainContent(
     val uiState by controller.uiState.collectAsState()
     val timing by controller.timing.collectAsState()
     // Any visual state other than Idle counts as listening, which the settings and detail pages
-    // receive.
-    val listeningActive = uiState.visualState != WearRecorderVisualState.Idle
+    // receive. The nav host keeps the "main" entry's page lambdas from its first composition, so
+    // the values that change are held in State and read when the pages compose.
+    val listeningActive by rememberUpdatedState(uiState.visualState != WearRecorderVisualState.Idle)
+    val tickerEnabled by rememberUpdatedState(tickerEnabled)
+    val permissionDenied by rememberUpdatedState(permissionDenied)
     val context = LocalContext.current
 
     // Stays null until the recording layer is ready, because building it reads WearRecordingLayer.

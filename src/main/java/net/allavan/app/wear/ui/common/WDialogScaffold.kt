@@ -174,7 +174,7 @@ fun WDialogConfirmDismissButtons(onConfirm: () -> Unit, onDismiss: () -> Unit, i
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // The buttons have no visible content, so contentDescription is their only label for
+        // The icons carry no description, so contentDescription is the buttons' only label for
         // accessibility services. The cancel button stays on the left and the confirm button on
         // the right.
         FilledTonalIconButton(
@@ -189,7 +189,8 @@ fun WDialogConfirmDismissButtons(onConfirm: () -> Unit, onDismiss: () -> Unit, i
                 IconButtonDefaults.filledTonalIconButtonColors(
                     contentColor = WearDesignTokens.ink,
                 ),
-        ) {}
+            content = dialogCloseIcon,
+        )
         // The row is 48 + 8 + 48 = 104 dp wide and sits centred by Arrangement.Center. The top
         // padding of 8 dp adds to the 4 dp gap the scaffold puts between items.
         Spacer(modifier = Modifier.width(8.dp))
@@ -207,7 +208,8 @@ fun WDialogConfirmDismissButtons(onConfirm: () -> Unit, onDismiss: () -> Unit, i
                     containerColor = containerColor,
                     contentColor = contentColor,
                 ),
-        ) {}
+            content = dialogCheckIcon,
+        )
     }
 }
 
@@ -239,6 +241,7 @@ fun WDialogConfirmButton(onConfirm: () -> Unit) {
                     containerColor = containerColor,
                     contentColor = contentColor,
                 ),
-        ) {}
+            content = dialogCheckIconAlt,
+        )
     }
 }

@@ -6,7 +6,8 @@
 // installs the stand-ins of stubs/. The app data dir (and the
 // keystore) are kept in target/watch/ between runs unless -Dfresh=true.
 //
-// Steps: tap:<text or content description>, hold:<text or description>:<ms>, swipe:left|right|up|down,
+// Steps: tap:<text or content description>, hold:<text or description>:<ms>,
+// swipe:left|right|up|down[:<text or description>] (across the screen, or across that node),
 // crown:<pixels, negative turns back>, back, allow, deny (the permission dialog), notification:<its
 // title or text> (taps it), wait:<ms>.
 // WatchDevice (the start) runs them; tests drive a Watch the same way.
@@ -69,6 +70,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
@@ -134,6 +136,12 @@ class Watch(
         shadowOf(audio).setAvailableCommunicationDevices(listOf(builtIn))
         audio.setCommunicationDevice(builtIn)
         audio.mode = AudioManager.MODE_NORMAL
+        // The audio decoder plays the files the app opens: a segment holds 16 kHz 16-bit mono PCM
+        // (see PacedMicrophone), 32 bytes a millisecond.
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val file = File(ReflectionHelpers.getField<String>(source, "dataSource"))
+            ShadowMediaPlayer.MediaInfo((file.length() / 32).toInt(), 0)
+        }
         ShadowWatchGattServer.opened = null
         // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -234,8 +242,8 @@ class Watch(
                 // The finger lifts from the screen; the node pressed may have changed meanwhile.
                 compose.onRoot().performTouchInput { up() }
             }
-            "swipe" -> compose.onRoot().performTouchInput {
-                when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
+            "swipe" -> (if (':' in arg) node(arg.substringAfter(':')) else compose.onRoot()).performTouchInput {
+                when (arg.substringBefore(':')) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
             }
             "crown" -> compose.onRoot().performRotaryScrollInput { rotateToScrollVertically(arg.toFloat()) }
             "back" -> top().onBackPressedDispatcher.onBackPressed()
@@ -258,7 +266,10 @@ class Watch(
         else compose.onAllNodes(hasText(label, substring = true)).onFirst()
     }
 
-    /** Lets [ms] pass on the device's clocks, real and Robolectric's, keeping the device duties going. */
+    /**
+     * Lets [ms] pass on the device's clocks, real and Robolectric's (the main looper's and
+     * Compose's frame clock), keeping the device duties going.
+     */
     fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
@@ -416,12 +427,9 @@ class Watch(
     fun shot(step: String) {
         val view = activities.lastOrNull()?.get()?.window?.decorView ?: return
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        // The top activity's window and any dialog window above it, bottom to top.
-        val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
-        @Suppress("UNCHECKED_CAST")
-        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>
-        for (root in roots.drop(roots.indexOf(view).coerceAtLeast(0)).filter { it.isShown }) root.draw(canvas)
+        // The screen shows the activity's window and the dialog windows opened over it.
+        val windows = android.view.WindowManagerGlobal.getInstance().windowViews
+        windows.drop(windows.indexOf(view).coerceAtLeast(0)).filter { it.isShown }.forEach { it.draw(Canvas(bitmap)) }
         val file = File(home, "shots/%02d-%s.png".format(shots++, step.replace(Regex("[^A-Za-z0-9]+"), "_")))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -125,11 +125,11 @@ internal fun WearMainContent(
     val uiState by controller.uiState.collectAsState()
     val timing by controller.timing.collectAsState()
     // Any visual state other than Idle counts as listening, which the settings and detail pages
-    // receive. The nav graph's destinations keep the lambdas they were first composed with, so the
-    // values that change while it lives are read through state there.
+    // receive. The nav host keeps the "main" entry's page lambdas from its first composition, so
+    // the values that change are held in State and read when the pages compose.
     val listeningActive by rememberUpdatedState(uiState.visualState != WearRecorderVisualState.Idle)
-    val permissionDeniedNow by rememberUpdatedState(permissionDenied)
-    val tickerEnabledNow by rememberUpdatedState(tickerEnabled)
+    val tickerEnabled by rememberUpdatedState(tickerEnabled)
+    val permissionDenied by rememberUpdatedState(permissionDenied)
     val context = LocalContext.current
 
     // Stays null until the recording layer is ready, because building it reads WearRecordingLayer.
@@ -168,8 +168,8 @@ internal fun WearMainContent(
                             visualState = uiState.visualState,
                             timing = timing,
                             recorderToast = recorderToast,
-                            resumed = tickerEnabledNow,
-                            permissionDenied = permissionDeniedNow,
+                            resumed = tickerEnabled,
+                            permissionDenied = permissionDenied,
                             showRecordingsNavButton = recordingLayerReady,
                             onStartRequested = onStartRequested,
                             onStopRequested = onStopRequested,
@@ -194,7 +194,7 @@ internal fun WearMainContent(
                         WearMainSettingsPage(
                             listeningActive = listeningActive,
                             recordingLayerReady = recordingLayerReady,
-                            resumed = tickerEnabledNow,
+                            resumed = tickerEnabled,
                             checkMicPermissionState = checkMicPermissionState,
                             checkNotificationPermissionState = checkNotificationPermissionState,
                             onReauthRequested = onReauthRequested,

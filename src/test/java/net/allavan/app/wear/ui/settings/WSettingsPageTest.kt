@@ -96,6 +96,9 @@ class WSettingsPageTest {
 
         watch.perform("crown:-300")
         watch.perform("crown:-300")
+        // Refused twice, the second time for good (after a first refusal Android asks again).
+        watch.perform("tap:Tap to record")
+        watch.perform("deny")
         watch.perform("tap:Tap to record")
         watch.perform("deny")
         watch.perform("tap:Confirm")

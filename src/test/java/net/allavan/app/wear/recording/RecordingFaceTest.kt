@@ -69,7 +69,7 @@ class RecordingFaceTest : PairedWatchTest() {
         watch.freeStorage(100_000_000L)
         watch.perform("tap:Tap to record")
         watch.perform("allow")
-        watch.node("Storage full. Could not start recording").assertIsDisplayed()
+        watch.node("Storage full").assertIsDisplayed()
         assertTrue(segments().isEmpty())
     }
 }

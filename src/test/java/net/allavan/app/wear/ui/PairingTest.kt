@@ -116,6 +116,6 @@ class PairingTest {
         reauthorize()
         assertTrue(watch.top() is WearMainActivity)
         assertFalse(segment.exists())
-        watch.node("1 recordings from the old vault deleted").assertIsDisplayed()
+        watch.node("1 deleted").assertIsDisplayed()
     }
 }

@@ -79,14 +79,14 @@ class WDetailPageTest {
         watch.node("LIVE").assertIsDisplayed()
         openTheSegment()
         watch.perform("tap:Play")
-        watch.node("Stop recording to play").assertExists()
+        watch.passUntil { watch.shows("Recording now") }
         watch.node("Play").assertIsDisplayed()
         assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
 
         watch.perform("back")
         segment.delete()
         watch.perform("tap:10 min 0 s · 0.2 MB")
-        watch.node("Recording file not found").assertExists()
+        watch.passUntil { watch.shows("File not found") }
         assertTrue(compose.onAllNodes(hasText("10 min 0 s")).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -105,7 +105,7 @@ class WRecordingsPagesTest {
         watch.perform("tap:Clear all")
         watch.node("1 segment (32 kB) will be deleted from this watch.").assertIsDisplayed()
         watch.perform("tap:Confirm")
-        watch.node("All recordings deleted").assertExists()
+        watch.passUntil { watch.shows("All deleted") }
         assertFalse(kept.exists())
         assertEquals(emptySet<String>(), queued())
         watch.node("No recordings").assertIsDisplayed()
@@ -122,7 +122,7 @@ class WRecordingsPagesTest {
         segment.setLastModified(System.currentTimeMillis() + 60_000)
         watch.perform("swipe:left:09:00–09:05")
         watch.perform("tap:Confirm")
-        watch.node("The recording in progress was kept").assertExists()
+        watch.passUntil { watch.shows("Live one kept") }
         assertTrue(segment.exists())
     }
 }

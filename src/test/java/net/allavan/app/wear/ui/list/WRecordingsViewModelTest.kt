@@ -32,6 +32,6 @@ class WRecordingsViewModelTest {
         )
         viewModel.refresh()
         viewModel.clearAll()
-        assertEquals("Some recordings could not be deleted", viewModel.toastController.current.value)
+        assertEquals("Partly deleted", viewModel.toastController.current.value)
     }
 }

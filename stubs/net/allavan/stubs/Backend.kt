@@ -34,6 +34,9 @@ class Backend(private val dir: File) {
     /** Status the upload endpoint answers with instead of accepting, when set. */
     var uploadFailureStatus: Int? = null
 
+    /** While set, the server holds the uploads it receives unanswered; it answers them once cleared. */
+    @Volatile var holdUploads = false
+
     /** When set, every pairing code is refused. */
     var refusePairing = false
 
@@ -90,7 +93,10 @@ class Backend(private val dir: File) {
     /** Files received, by name. */
     fun uploads(): List<File> = File(dir, "uploads").walk().filter { it.isFile }.toList()
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        holdUploads = false
+        server.stop(0)
+    }
 
     @Synchronized
     private fun handle(exchange: HttpExchange) {
@@ -129,6 +135,7 @@ class Backend(private val dir: File) {
     }
 
     private fun upload(exchange: HttpExchange, tenant: String, vault: String, body: ByteArray) {
+        while (holdUploads) Thread.sleep(20)
         val device = authorized(exchange) ?: return answer(exchange, 401, JSONObject().put("detail", "bad token"))
         uploadFailureStatus?.let { return answer(exchange, it, JSONObject().put("detail", "upload refused")) }
         if (tenant != tenantId || vault != device.getString("vault")) {

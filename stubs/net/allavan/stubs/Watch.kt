@@ -39,6 +39,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -48,7 +49,9 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import net.allavan.app.native_.upload.UploadWorkerDependencies
 import net.allavan.app.wear.logging.WearLogging
+import kotlinx.coroutines.cancel
 import net.allavan.app.wear.recording.WearRecordingLayer
+import net.allavan.app.wear.recording.WearRecordingService
 import net.allavan.app.wear.session.WatchSessionMachineHolder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -97,14 +100,7 @@ class Watch(
         ShadowStatFs.registerStats(app.filesDir, 2_000_000, 1_500_000, 1_500_000)
         ShadowWatchGattServer.opened = null
         // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            },
-        )
+        radio(NetworkCapabilities.TRANSPORT_WIFI)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
@@ -121,6 +117,44 @@ class Watch(
             WatchSessionMachineHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.set(WatchSessionMachineHolder, null)
         }
         (WearLogging::class.java.getDeclaredField("installed").apply { isAccessible = true }.get(WearLogging) as AtomicBoolean).set(false)
+        // The old process's background work and network callbacks die with it.
+        WearRecordingService::class.java.getDeclaredField("delegate").apply { isAccessible = true }.get(null)?.let {
+            (it.javaClass.getDeclaredField("scope").apply { isAccessible = true }.get(it) as kotlinx.coroutines.CoroutineScope).cancel()
+        }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach(connectivity::unregisterNetworkCallback)
+    }
+
+    /**
+     * The radio: the watch's network becomes [transport] (a NetworkCapabilities.TRANSPORT_*) with
+     * internet, unmetered unless cellular, or goes down when null; the app's network callbacks hear
+     * of it as Android tells them.
+     */
+    fun network(transport: Int?) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        radio(transport)
+        // Robolectric tells the callbacks of the new capabilities but keeps the network available
+        // to them; its loss, or its return, is told after that.
+        settle()
+        for (callback in shadowOf(connectivity).networkCallbacks) {
+            if (transport == null) callback.onLost(network) else callback.onAvailable(network)
+        }
+        settle()
+    }
+
+    private fun radio(transport: Int?): NetworkCapabilities {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (transport != null) {
+            shadowOf(capabilities).addTransportType(transport)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (transport != NetworkCapabilities.TRANSPORT_CELLULAR) {
+                shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            }
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        return capabilities
     }
 
     /** Taps the app's launcher icon. */
@@ -281,15 +315,25 @@ class Watch(
         }
     }
 
-    /** WorkManager's scheduler: enqueued one-time work runs now, periodic work once per period of the clock. */
+    /**
+     * WorkManager's scheduler: enqueued one-time work runs once its delay (initial, or the backoff
+     * after a retry) has passed on the clock and the network it requires is up; periodic work once
+     * per period of the clock.
+     */
     private fun runWork() {
         val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return
         val enqueued = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
         for (info in enqueued) {
             val period = info.periodicityInfo
             if (period == null) {
-                driver.setAllConstraintsMet(info.id)
-                driver.setInitialDelayMet(info.id)
+                // WorkManager dates the next run by the wall clock, which stays still in later().
+                val dueAt = oneTimeDueAt.getOrPut(info.id to info.runAttemptCount) {
+                    SystemClock.elapsedRealtime() + (info.nextScheduleTimeMillis - System.currentTimeMillis()).coerceAtLeast(0)
+                }
+                if (SystemClock.elapsedRealtime() >= dueAt && networkMeets(info.constraints.requiredNetworkType)) {
+                    driver.setAllConstraintsMet(info.id)
+                    driver.setInitialDelayMet(info.id)
+                }
             } else {
                 val now = SystemClock.elapsedRealtime()
                 val last = periodicRunAt.getOrPut(info.id) { now }
@@ -299,6 +343,19 @@ class Watch(
                     driver.setPeriodDelayMet(info.id)
                 }
             }
+        }
+    }
+
+    private val oneTimeDueAt = mutableMapOf<Pair<java.util.UUID, Int>, Long>()
+
+    private fun networkMeets(type: NetworkType): Boolean {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+        val connected = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        return when (type) {
+            NetworkType.NOT_REQUIRED -> true
+            NetworkType.UNMETERED -> connected && capabilities!!.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+            else -> connected
         }
     }
 

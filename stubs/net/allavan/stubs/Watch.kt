@@ -63,6 +63,11 @@ import net.allavan.app.wear.recording.WearRecordingLayer
 import net.allavan.app.wear.recording.WearRecordingService
 import net.allavan.app.wear.recording.WearRecordingServiceDelegate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.cancel
 import net.allavan.app.wear.session.WatchSessionMachineHolder
 import org.robolectric.Robolectric
@@ -147,8 +152,10 @@ class Watch(
         ShadowWatchGattServer.opened = null
         // The watch is on Wi-Fi with internet (Robolectric's default network has no internet).
         radio(NetworkCapabilities.TRANSPORT_WIFI)
+        // Work starts when it falls due; its coroutine workers then run on Dispatchers.Default, as
+        // on the device, and not inline in the thread that resumes them.
         WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setWorkerCoroutineContext(Dispatchers.Default).build(),
         )
     }
 
@@ -160,6 +167,11 @@ class Watch(
         // The coroutines of the old process's recording layer stop with it.
         (ReflectionHelpers.getStaticField<Any?>(WearRecordingService::class.java, "delegate") as? WearRecordingServiceDelegate)
             ?.let { ReflectionHelpers.getField<CoroutineScope>(it, "scope").cancel() }
+        // So do its recorder's, and the work they have begun ends before the new process starts
+        // (a recovery loop would otherwise queue its segments in the new process).
+        ReflectionHelpers.getField<Any?>(WearRecordingLayer, "orchestratorRef")
+            ?.let { ReflectionHelpers.getField<CoroutineScope>(it, "scope").coroutineContext.job }
+            ?.let { runBlocking { withTimeoutOrNull(5_000) { it.cancelAndJoin() } } }
         // The old process's activities and services go with it.
         activities.forEach { runCatching { if (it !in stopped) it.pause().stop(); it.destroy() } }
         activities.clear()

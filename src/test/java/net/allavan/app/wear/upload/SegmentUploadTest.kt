@@ -93,9 +93,10 @@ class SegmentUploadTest {
         assertEquals(WorkInfo.State.FAILED, uploadWork(context, refused.uploadId).single().state)
         val calls = backend.calls.drop(before).filter { it.startsWith("POST") }
         assertEquals(List(3) { "POST /tenants/tenant-1/vaults/vault-1/recordings/upload 401" }, backend.uploadCalls())
-        // Each POST is sent with a token renewed after the one before.
+        // The token is renewed before the first POST and again before they are sent again (a read
+        // may share a renewal that another reader has just made, so not before every POST).
         val posts = calls.indices.filter { calls[it].contains("/recordings/upload") }
-        assertTrue(calls.toString(), posts.zipWithNext().all { (a, b) -> calls.subList(a, b).contains("POST /auth/refresh 200") })
+        assertTrue(calls.toString(), calls.subList(posts.first(), posts.last()).contains("POST /auth/refresh 200"))
         assertTrue(calls.toString(), calls.subList(0, posts[0]).contains("POST /auth/refresh 200"))
 
         backend.uploadFailureStatus = null

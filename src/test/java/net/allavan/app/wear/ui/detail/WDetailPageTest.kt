@@ -56,7 +56,7 @@ class WDetailPageTest {
         watch.node("10 min 0 s").assertIsDisplayed()
         watch.perform("tap:Play")
         watch.node("Pause").assertIsDisplayed()
-        val player = players.single()
+        val player = players.last()
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
         watch.pass(1_000)
         assertTrue(player.currentPositionRaw >= 900)

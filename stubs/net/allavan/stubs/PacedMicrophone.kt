@@ -1,5 +1,5 @@
 // Stands in for the watch microphone: a ShadowAudioRecord source that delivers 16 kHz mono PCM in
-// real time (100 ms per read), as a blocking AudioRecord.read would. It plays a WAV file (16-bit PCM,
+// real time (100 ms per read, kept to the clock), as a blocking AudioRecord.read would. It plays a WAV file (16-bit PCM,
 // looped) when given one, else a generated voice: speech-like bursts of a few seconds with pauses of
 // about a second, so the silence detector and the metering have something to see. [mute] makes it
 // deliver silence; [stall] makes reads block without delivering anything, as a hung microphone does.
@@ -19,10 +19,17 @@ class PacedMicrophone(wav: File? = null, private val sampleRate: Int = 16_000) :
     private val recording: ShortArray? = wav?.let(::pcmOf)
     private var position = 0L
 
+    /** When the samples read so far were heard (System.nanoTime). */
+    private var heardUntil = 0L
+
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        Thread.sleep(100)
-        if (stall) return 0
         val count = minOf(sizeInShorts, sampleRate / 10)
+        // A read returns once its samples have been heard, on the clock that runs on while the app
+        // encodes; one after a pause in reading starts from now.
+        if (heardUntil < System.nanoTime() - 200_000_000L) heardUntil = System.nanoTime()
+        heardUntil += count * 1_000_000_000L / sampleRate
+        Thread.sleep(((heardUntil - System.nanoTime()) / 1_000_000).coerceAtLeast(0))
+        if (stall) return 0
         for (i in 0 until count) audioData[offsetInShorts + i] = if (mute) 0 else sample(position + i)
         position += count
         return count

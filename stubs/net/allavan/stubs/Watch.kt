@@ -28,6 +28,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
+import android.media.MediaFormat
 import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -77,6 +78,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -143,6 +145,9 @@ class Watch(
         shadowOf(audio).setAvailableCommunicationDevices(listOf(builtIn))
         audio.setCommunicationDevice(builtIn)
         audio.mode = AudioManager.MODE_NORMAL
+        // The AAC encoder passes the PCM through; as the device's, its input buffers take a whole read
+        // (the app asks for that size), and an output frame stays within ADTS's 8184-byte payload.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8184, 8184) { input, output -> output.put(input) })
         // The audio decoder plays the files the app opens: a segment holds 16 kHz 16-bit mono PCM
         // (see PacedMicrophone), 32 bytes a millisecond.
         ShadowMediaPlayer.setMediaInfoProvider { source ->

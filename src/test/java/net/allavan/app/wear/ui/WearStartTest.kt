@@ -6,15 +6,19 @@ import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Files
 import java.time.Instant
 import java.util.Base64
+import io.sentry.Sentry
+import io.sentry.android.core.SentryInitProvider
 import net.allavan.app.native_.auth.AuthSession
 import net.allavan.app.native_.link.session.WatchSessionState
 import net.allavan.app.wear.pairing.SharedPrefsWatchSessionStore
 import net.allavan.app.wear.session.WatchSessionMachineHolder
 import net.allavan.stubs.Watch
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -29,6 +33,9 @@ class WearStartTest {
     @Test
     fun aFreshInstallOpensThePairingScreen() {
         watch.boot(fresh = true)
+        // Android starts the libraries' providers first: with no DSN, Sentry's leaves Sentry off.
+        Robolectric.buildContentProvider(SentryInitProvider::class.java).create()
+        assertFalse(Sentry.isEnabled())
         watch.launch()
         assertTrue(watch.top() is PairingActivity)
         watch.node("Start").assertIsDisplayed()

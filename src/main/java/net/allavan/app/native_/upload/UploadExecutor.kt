@@ -223,9 +223,9 @@ class UploadExecutor(
             Log.w(TAG, "markUploading: 找不到条目 $uploadId")
             return
         }
-        // Pending moves to Uploading, and so does FailedRecoverable when WorkManager runs the
-        // worker again after its retry.
-        if (entry.state != UploadEntryState.Pending && entry.state != UploadEntryState.FailedRecoverable) {
+        // Only Pending moves to Uploading. A FailedRecoverable entry must first pass through
+        // submitIfReady.
+        if (entry.state != UploadEntryState.Pending) {
             Log.d(TAG, "markUploading: 条目 $uploadId 状态=${entry.state.wire}，跳过")
             return
         }

@@ -99,7 +99,7 @@ class WatchPairingCoordinator(
                 val session = deviceSessionClient.redeem(
                     dpUnitUrl = payload.dpUnitUrl,
                     code = payload.code,
-                    fcmToken = null,
+                    fcmToken = deviceName,
                     installationId = installationId,
                     expectedTenantId = payload.tenantId,
                 )

@@ -276,7 +276,7 @@ object WearRecordingLayer {
         // Launched on deadManScope rather than run on the caller's thread.
         val onSilencedDuringRecording: () -> Unit = {
             deadManScope.launch {
-                orchestrator.handleCaptureSilenced()
+                SilencedInterruptionHandler { orchestrator }()
             }
         }
         val deadManRef = WearDeadManSwitchNotifier(applicationContext)
@@ -325,7 +325,7 @@ object WearRecordingLayer {
             serviceController = controllerDelegate,
             silenceDetector = silenceDetector,
             rolloverPolicy = rolloverPolicy,
-            clock = { Instant.now() },
+            clock = Instant::now,
             recordingIdFactory = { UUID.randomUUID().toString() },
             enqueueUpload = { info -> enqueueSegmentUpload(info, getAuthSessionLambda) },
             emit = { ev ->
@@ -599,9 +599,9 @@ object WearRecordingLayer {
             null,
         )
         retentionCoordinatorRef = retentionCoordinator
-        // Runs asynchronously; bootstrap returns before start() completes.
+        // Runs asynchronously; bootstrap returns before this first maintenance run completes.
         deadManScope.launch {
-            retentionCoordinator.onMaintenanceTrigger(forceRefresh = true)
+            retentionCoordinator.onMaintenanceTrigger()
         }
 
         localRecordingScannerRef = LocalRecordingScanner(

@@ -54,12 +54,15 @@ class WearUploadEventEmitter : UploadEventEmitter {
         )
     }
 
-    /**
-     * [recordingId] is the server's id; the completed state reaches the map through
-     * onStateChanged, under the local recording id.
-     */
     override fun onCompleted(uploadId: String, recordingId: String?, artifactId: String?) {
-        // Keep current state
+        // If non-null, mark the recording as completed.
+        if (recordingId != null) {
+            // This overwrites any segment state, and a later onStateChanged for the same recording
+            // can overwrite Completed again.
+            _uploadStates.update { current ->
+                current + (recordingId to UploadEntryState.Completed)
+            }
+        }
     }
 
     /**

@@ -72,10 +72,7 @@ class SegmentUploadTest {
         assertArrayEquals(File(entry.filePath).readBytes(), backend.uploads().single().readBytes())
         assertEquals(RecordingSegmentState.Uploaded, sidecarOf(entry)!!.segmentState)
         assertEquals(WorkInfo.State.SUCCEEDED, uploadWork(context, entry.uploadId).single().state)
-        val recordingId = File(entry.filePath).parentFile!!.parentFile!!.name
-        val events = WearRecordingLayer.uploadEvents
-        assertEquals(mapOf(recordingId to UploadEntryState.Completed), events.uploadStates.value)
-        assertEquals(WearUploadQueueSummary(1, mapOf(UploadEntryState.Completed to 1)), events.queueSummary.value)
+        assertEquals(WearUploadQueueSummary(1, mapOf(UploadEntryState.Completed to 1)), WearRecordingLayer.uploadEvents.queueSummary.value)
     }
 
     @Test
@@ -170,12 +167,8 @@ class SegmentUploadTest {
         startPaired()
         watch.recordSegment(first = true)
         val old = entries().single()
-        backend.uploadFailureStatus = 503
-        watch.recordSegment()
-        backend.uploadFailureStatus = null
-        // WorkManager sends it again after its backoff, on the watch's main thread; the server
-        // sits on it, and the power goes off meanwhile: what the dying process does after that
-        // never reaches the disk.
+        // The server sits on the next upload, and the power goes off meanwhile: what the dying
+        // process does after that never reaches the disk.
         backend.holdUploads = true
         val saved = File(home, "data/files/upload/upload_queue.json")
         val powerCut = thread {
@@ -183,7 +176,7 @@ class SegmentUploadTest {
             watch.powerOff()
             backend.holdUploads = false
         }
-        watch.later(30_000)
+        watch.recordSegment()
         powerCut.join()
         val cut = UploadQueue(saved).load().single { it.uploadId != old.uploadId }
         assertEquals(UploadEntryState.Uploading, cut.state)

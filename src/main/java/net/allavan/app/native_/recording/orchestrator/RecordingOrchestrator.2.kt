@@ -593,9 +593,6 @@ class RecordingOrchestrator(
         Log.d("RecordingOrchestrator", "handleInterruptionBegan: Recording→Recovering [rid=$rid, reason=$reason]")
     }
 
-    /** Capture went silent while recording (another app took the microphone): an interruption. */
-    suspend fun handleCaptureSilenced() = handleInterruptionBegan("capture_silenced")
-
     private fun stopRecoveryLoop() {
         recoveryLoop?.stop()
         recoveryLoop = null

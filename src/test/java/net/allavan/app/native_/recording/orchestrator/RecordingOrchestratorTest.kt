@@ -32,6 +32,7 @@ import net.allavan.app.native_.recording.reliability.MicAvailabilityProbe
 import net.allavan.app.native_.recording.service.RecordingServiceController
 import net.allavan.app.native_.sweeper.DiskWatermarkConfig
 import net.allavan.app.native_.sweeper.DiskWatermarkProbe
+import net.allavan.app.wear.recording.SilencedInterruptionHandler
 import net.allavan.stubs.PacedMicrophone
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -163,7 +164,7 @@ class RecordingOrchestratorTest {
         waitUntil { segmentFile(session.recordingId, session.segmentId).length() > 0 }
         inCall = true
 
-        orchestrator.handleCaptureSilenced()
+        SilencedInterruptionHandler { orchestrator }()
 
         assertEquals(RecordingState.Recovering, orchestrator.state)
         assertEquals(listOf(segmentFile(session.recordingId, session.segmentId).absolutePath), uploads.map { it.finalPath })
@@ -184,7 +185,7 @@ class RecordingOrchestratorTest {
         val session = orchestrator.start(RecordingOptions(title = null))
         waitUntil { segmentFile(session.recordingId, session.segmentId).length() > 0 }
         inCall = true
-        orchestrator.handleCaptureSilenced()
+        SilencedInterruptionHandler { orchestrator }()
 
         val result = orchestrator.stop(session.recordingId)
         inCall = false

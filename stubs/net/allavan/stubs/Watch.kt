@@ -8,8 +8,9 @@
 //
 // Steps: tap:<text or content description>, hold:<text or description>:<ms>,
 // swipe:left|right|up|down[:<text or description>] (across the screen, or across that node),
-// crown:<pixels, negative turns back>, back, allow, deny (the permission dialog), notification:<its
-// title or text> (taps it), wait:<ms>.
+// crown:<pixels, negative turns back> (crown turns and screen swipes go to the topmost window that
+// scrolls), back, allow, deny (the permission dialog), notification:<its title or text> (taps it),
+// wait:<ms>.
 // WatchDevice (the start) runs them; tests drive a Watch the same way.
 package net.allavan.stubs
 
@@ -34,12 +35,18 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performRotaryScrollInput
 import androidx.compose.ui.test.performTouchInput
@@ -285,14 +292,16 @@ class Watch(
             "hold" -> {
                 val target = node(arg.substringBeforeLast(':'))
                 target.performTouchInput { down(center) }
+                var window = target.fetchSemanticsNode()
+                while (window.parent != null) window = window.parent!!
                 pass(arg.substringAfterLast(':').toLong())
-                // The finger lifts from the screen; the node pressed may have changed meanwhile.
-                compose.onRoot().performTouchInput { up() }
+                // The finger lifts from the window it pressed; the node pressed may have changed meanwhile.
+                root(window).performTouchInput { up() }
             }
-            "swipe" -> (if (':' in arg) node(arg.substringAfter(':')) else compose.onRoot()).performTouchInput {
+            "swipe" -> (if (':' in arg) node(arg.substringAfter(':')) else root(inputWindow())).performTouchInput {
                 when (arg.substringBefore(':')) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
             }
-            "crown" -> compose.onRoot().performRotaryScrollInput { rotateToScrollVertically(arg.toFloat()) }
+            "crown" -> root(inputWindow()).performRotaryScrollInput { rotateToScrollVertically(arg.toFloat()) }
             "back" -> top().onBackPressedDispatcher.onBackPressed()
             "allow", "deny" -> answerPermissions(verb == "allow")
             "notification" -> tapNotification(arg)
@@ -301,6 +310,22 @@ class Watch(
         }
         settle()
     }
+
+    /**
+     * The window a crown turn or a screen swipe goes to: the topmost one whose content scrolls (the
+     * page, or a dialog's list). A toast's window holds nothing that does, and the page below takes them.
+     */
+    private fun inputWindow(): SemanticsNode {
+        val windows = android.view.WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.reversed()
+            .mapNotNull { composeRoot(it)?.semanticsOwner?.rootSemanticsNode }
+        fun scrolls(node: SemanticsNode): Boolean = SemanticsActions.ScrollBy in node.config || node.children.any(::scrolls)
+        return windows.firstOrNull(::scrolls) ?: windows.first()
+    }
+
+    private fun composeRoot(view: View): RootForTest? =
+        view as? RootForTest ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::composeRoot)
+
+    private fun root(window: SemanticsNode) = compose.onNode(SemanticsMatcher("the root of window ${window.id}") { it.id == window.id })
 
     /** Whether the screen shows [label] (as in [node]). */
     fun shows(label: String): Boolean =

@@ -1,8 +1,9 @@
 // Stands in for the watch microphone: a ShadowAudioRecord source that delivers 16 kHz mono PCM in
-// real time (100 ms per read, kept to the clock), as a blocking AudioRecord.read would. It plays a WAV file (16-bit PCM,
-// looped) when given one, else a generated voice: speech-like bursts of a few seconds with pauses of
-// about a second, so the silence detector and the metering have something to see. [mute] makes it
-// deliver silence; [stall] makes reads block without delivering anything, as a hung microphone does.
+// real time (100 ms per read, kept to the clock), as a blocking AudioRecord.read would. It plays a
+// WAV file (16-bit PCM, looped) when given one, else a generated voice: speech-like bursts of a few
+// seconds with pauses of about a second, so the silence detector and the metering have something to
+// see. [mute] makes it deliver silence; [stall] makes reads block without delivering anything, as a
+// hung microphone does.
 package net.allavan.stubs
 
 import java.io.File

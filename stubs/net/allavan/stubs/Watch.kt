@@ -76,7 +76,6 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.cancel
 import net.allavan.app.wear.session.WatchSessionMachineHolder
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf

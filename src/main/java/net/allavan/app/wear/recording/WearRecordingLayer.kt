@@ -273,10 +273,12 @@ object WearRecordingLayer {
             },
             stopCaptureSilenceMonitor = { captureSilenceMonitor.stop() },
         )
+        // Built before the orchestrator, which it resolves only when it runs.
+        val silencedInterruptionHandler = SilencedInterruptionHandler { orchestrator }
         // Launched on deadManScope rather than run on the caller's thread.
         val onSilencedDuringRecording: () -> Unit = {
             deadManScope.launch {
-                SilencedInterruptionHandler { orchestrator }()
+                silencedInterruptionHandler()
             }
         }
         val deadManRef = WearDeadManSwitchNotifier(applicationContext)

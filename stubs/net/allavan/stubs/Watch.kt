@@ -343,10 +343,13 @@ class Watch(
      */
     fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        // The device clocks and the real one each cover [ms], however slowly the machine runs.
+        var passed = 0L
+        while (System.currentTimeMillis() < end || passed < ms) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             // Compose draws its frames on the test's clock, which must move with the others.
             compose.mainClock.advanceTimeBy(50)
+            passed += 50
             Thread.sleep(50)
             deviceDuties()
         }

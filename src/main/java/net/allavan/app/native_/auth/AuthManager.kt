@@ -38,6 +38,12 @@ class AuthManager(
         return performRefresh(current).accessToken
     }
 
+    /** Refreshes even a token that is still locally valid, e.g. one the server has rejected. */
+    suspend fun refreshAccessToken(): String? {
+        val current = store.read() ?: return null
+        return performRefresh(current).accessToken
+    }
+
     private suspend fun performRefresh(current: AuthSession): AuthSession {
         val deferred: CompletableDeferred<AuthSession>
         val isOwner: Boolean
@@ -49,6 +55,10 @@ class AuthManager(
                 deferred = existing
                 isOwner = false
             } else {
+                // A refresh that ended after [current] was read has already rotated its refresh
+                // token; that session is used instead of sending the old token again.
+                val stored = store.read()
+                if (stored != null && stored.refreshToken != current.refreshToken) return stored
                 deferred = CompletableDeferred()
                 inFlight = deferred
                 isOwner = true

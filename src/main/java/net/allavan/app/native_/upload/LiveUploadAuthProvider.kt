@@ -1,5 +1,7 @@
 package net.allavan.app.native_.upload
 
+import java.util.concurrent.CancellationException
+
 import net.allavan.app.native_.auth.AuthError
 import net.allavan.app.native_.auth.AuthManager
 
@@ -19,8 +21,10 @@ class LiveUploadAuthProvider(private val authManager: AuthManager) : UploadAuthP
     override suspend fun refresh(): RefreshOutcome {
         return try {
             // A null token means SessionExpired, the same result as a thrown SessionExpired.
-            val refreshed = authManager.validAccessToken()
+            val refreshed = authManager.refreshAccessToken()
             if (refreshed != null) RefreshOutcome.Success else RefreshOutcome.SessionExpired
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: AuthError.SessionExpired) {
             RefreshOutcome.SessionExpired
         } catch (e: Throwable) {

@@ -15,6 +15,8 @@ import net.allavan.app.native_.upload.UploadAuthProvider
  */
 public class WearUploadAuthProvider(
     private val tokenProvider: suspend () -> String?,
+    // Asked by [refresh]; a source that cannot renew its token is asked again through [tokenProvider].
+    private val refreshedTokenProvider: suspend () -> String? = tokenProvider,
 ) : UploadAuthProvider {
 
     private val log = AppLog.tag("wear.upload_auth")
@@ -22,11 +24,10 @@ public class WearUploadAuthProvider(
     override suspend fun validAccessToken(): String? = tokenProvider()
 
     /**
-     * This does not force a new token; it asks the source again and only reports whether one is
-     * available.
+     * Asks [refreshedTokenProvider] for a new token and reports whether one is available.
      */
     override suspend fun refresh(): RefreshOutcome = try {
-        val t = tokenProvider()
+        val t = refreshedTokenProvider()
         if (t != null) {
             RefreshOutcome.Success
         } else {
@@ -53,5 +54,6 @@ public class WearUploadAuthProvider(
 
     public constructor(authManager: AuthManager) : this(
         tokenProvider = { authManager.validAccessToken() },
+        refreshedTokenProvider = { authManager.refreshAccessToken() },
     )
 }

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.json.JSONObject
@@ -42,10 +44,10 @@ class AuthManagerTest {
 
     private fun store() = KeystoreSecretStore(ApplicationProvider.getApplicationContext())
 
-    private fun manager(expiresIn: Long): AuthManager {
+    private fun manager(expiresIn: Long, clock: () -> Instant = { Instant.now() }): AuthManager {
         val base = "http://127.0.0.1:${server.address.port}/"
         val session = AuthSession("a1", "r1", Instant.now().plusSeconds(expiresIn), base, "wifi", "unit", "tenant")
-        val manager = AuthManager(store(), AuthRefreshClient(OkHttpClient())::refresh)
+        val manager = AuthManager(store(), AuthRefreshClient(OkHttpClient())::refresh, clock)
         assertTrue(manager.store(session))
         return manager
     }
@@ -73,5 +75,24 @@ class AuthManagerTest {
         try { manager.validAccessToken(); fail() } catch (_: AuthError.SessionExpired) {}
         assertTrue(manager.needsReauth())
         assertEquals("a1", manager.extract()?.accessToken)
+    }
+
+    @Test
+    fun aCallerThatReadTheSessionBeforeAnotherRefreshedItTakesThatRefresh() = runBlocking {
+        val lateHasRead = CountDownLatch(1)
+        val firstDone = CountDownLatch(1)
+        // The late caller's clock is read just after its session read; it waits there for the first refresh to end.
+        val manager = manager(expiresIn = 30) {
+            if (Thread.currentThread().name == "late" && firstDone.count > 0) { lateHasRead.countDown(); firstDone.await() }
+            Instant.now()
+        }
+        var lateToken: String? = null
+        val late = thread(name = "late") { lateToken = runBlocking { manager.validAccessToken() } }
+        lateHasRead.await()
+        assertEquals("a2", manager.validAccessToken())
+        firstDone.countDown()
+        late.join()
+        assertEquals("a2", lateToken)
+        assertEquals(1, requests.size)
     }
 }

@@ -20,6 +20,7 @@ import net.allavan.app.native_.recording.persistence.TransferMetadata
 import net.allavan.app.native_.recording.persistence.TransferMetadataSidecar
 import net.allavan.app.wear.upload.WNetworkClassifier
 import net.allavan.app.wear.upload.WUploadPreferences
+import net.allavan.app.wear.upload.WearUploadAuthProvider
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -151,6 +152,7 @@ class UploadJobTest {
 
     @Test
     fun unauthorizedIsSentAgainAfterARefreshAtMostTwice() {
+        backend.answer("/auth/refresh", 200 to """{"access_token":"at2","refresh_token":"rt2","expires_in":3600}""")
         backend.answer(uploadPath, 401 to "")
 
         val (entry, work) = runWork(enqueue())
@@ -158,22 +160,37 @@ class UploadJobTest {
         assertEquals(WorkInfo.State.FAILED, work)
         assertEquals(UploadEntryState.FailedPermanent, entry.state)
         assertEquals("auth_retry_limit", entry.lastError!!.code)
-        assertEquals(3, backend.requests.size)
+        assertEquals(3, backend.requests.count { it.path == uploadPath })
     }
 
     @Test
-    fun expiredTokenIsRefreshedAndA401IsSentAgain() {
+    fun expiredTokenIsRefreshedAndA401IsSentAgainWithAnotherRefreshedToken() {
         store.session = session("old", Instant.now().minusSeconds(1))
-        backend.answer("/auth/refresh", 200 to """{"access_token":"at2","refresh_token":"rt2","expires_in":3600}""")
+        backend.answer(
+            "/auth/refresh",
+            200 to """{"access_token":"at2","refresh_token":"rt2","expires_in":3600}""",
+            200 to """{"access_token":"at3","refresh_token":"rt3","expires_in":3600}""",
+        )
         backend.answer(uploadPath, 401 to "", 201 to "{}")
 
         val (entry, _) = runWork(enqueue())
 
         assertEquals(UploadEntryState.Completed, entry.state)
-        assertEquals(listOf("/auth/refresh", uploadPath, uploadPath), backend.requests.map { it.path })
+        assertEquals(listOf("/auth/refresh", uploadPath, "/auth/refresh", uploadPath), backend.requests.map { it.path })
         assertEquals("""{"refresh_token":"rt1"}""", backend.requests[0].body)
-        assertEquals(listOf("Bearer at2", "Bearer at2"), backend.requests.drop(1).map { it.authorization })
-        assertEquals("rt2", store.session!!.refreshToken)
+        assertEquals("""{"refresh_token":"rt2"}""", backend.requests[2].body)
+        assertEquals(listOf("Bearer at2", "Bearer at3"), backend.requests.filter { it.path == uploadPath }.map { it.authorization })
+        assertEquals("rt3", store.session!!.refreshToken)
+    }
+
+    @Test
+    fun aRejectedTokenThatIsLocallyValidIsRefreshedThroughTheWatchsProvider() {
+        UploadWorkerDependencies.authProvider = WearUploadAuthProvider(AuthManager(store, AuthRefreshClient(OkHttpClient())::refresh))
+        backend.answer("/auth/refresh", 200 to """{"access_token":"at2","refresh_token":"rt2","expires_in":3600}""")
+        backend.answer(uploadPath, 401 to "", 201 to "{}")
+
+        assertEquals(UploadEntryState.Completed, runWork(enqueue()).first.state)
+        assertEquals(listOf("Bearer at1", "Bearer at2"), backend.requests.filter { it.path == uploadPath }.map { it.authorization })
     }
 
     @Test

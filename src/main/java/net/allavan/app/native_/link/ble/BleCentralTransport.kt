@@ -113,6 +113,9 @@ internal class BleCentralTransport(context: Context) : WatchLinkCentral {
         connectSignal.clear()
         // Reset so the retry loop below knows whether this connection has started discovery yet.
         discoveryStarted.set(false)
+        // Releases the client of an earlier attempt that timed out or found no service, before its
+        // reference is replaced.
+        runCatching { gatt?.close() }
         gatt = device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         return withContext(Dispatchers.IO) {
             var remaining = timeoutMillis

@@ -1,16 +1,23 @@
 package net.allavan.app.native_.link.protocol
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
+import net.allavan.app.native_.link.ble.BleCentralTransport
 import net.allavan.app.native_.link.transport.LinkTransport
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PairingProtocolTest {
@@ -103,5 +110,18 @@ class PairingProtocolTest {
         val outcome = PairingResponder(end, timeoutMillis = 50).run({}, { true })
         assertEquals(PairingOutcome.Failure(PairingError.LINK_LOST), outcome)
         assertEquals(listOf(error(PairingError.LINK_LOST)), end.sent)
+    }
+
+    @Test
+    fun aConnectThatFindsNoWatchClosesItsGattClientBeforeTheNextAttempt() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val central = BleCentralTransport(context)
+        val address = "00:11:22:33:44:55"
+        assertFalse(central.connect(address, 10))
+        assertFalse(central.connect(address, 10))
+        val device = context.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(address)
+        val (first, second) = shadowOf(device).bluetoothGatts
+        assertTrue(shadowOf(first).isClosed)
+        assertFalse(shadowOf(second).isClosed)
     }
 }

@@ -31,7 +31,7 @@ class CacheClearExecutor(private val sweeper: Sweeper) {
         outcomes: List<Pair<CleanupDecision, DeleteOutcome>>,
     ): List<ClearCategoryResult> {
         // One row per (entityKind, reason) pair. Only Deleted outcomes add their estimated bytes,
-        // e.g. Deleted 100 and 50 plus Failed 30 give freedBytes 150.
+        // e.g. Deleted 100 and 50 plus Failed 30 give reclaimedBytes 150.
         val groups = outcomes.groupBy { it.first.entityKind to it.first.reason }
         return groups.map { (key, pairs) ->
             ClearCategoryResult(

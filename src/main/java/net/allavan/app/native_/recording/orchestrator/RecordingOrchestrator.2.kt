@@ -944,48 +944,55 @@ class RecordingOrchestrator(
         // The id is set before Activating so that StateChanged carries the orphan's id.
         currentRecordingId = orphanId
         transitionTo(RecordingState.Activating, orphanId)
-        serviceController.startService(orphanId)
+        // As in start, every step after Activating is rolled back to Idle when it throws.
+        try {
+            serviceController.startService(orphanId)
 
-        val resumeTime = clock()
-        val manifest = manifestFactory(orphanId)
-        // A load error is handled the same as a missing manifest, and a new manifest is created.
-        val loaded = runCatching { manifest.load() }.getOrNull()
-        if (loaded == null) {
-            manifest.create(orphanId, resumeTime)
-            Log.d("RecordingOrchestrator", "recover: manifest 不存在，新建 [orphanId=$orphanId]")
-        } else {
-            Log.d("RecordingOrchestrator", "recover: 加载已有 manifest [orphanId=$orphanId, state=${loaded.currentState}]")
+            val resumeTime = clock()
+            val manifest = manifestFactory(orphanId)
+            // A load error is handled the same as a missing manifest, and a new manifest is created.
+            val loaded = runCatching { manifest.load() }.getOrNull()
+            if (loaded == null) {
+                manifest.create(orphanId, resumeTime)
+                Log.d("RecordingOrchestrator", "recover: manifest 不存在，新建 [orphanId=$orphanId]")
+            } else {
+                Log.d("RecordingOrchestrator", "recover: 加载已有 manifest [orphanId=$orphanId, state=${loaded.currentState}]")
+            }
+            currentManifest = manifest
+
+            // 重建 pipeline（用已有 manifest）
+            val pipeline = pipelineFactory(orphanId, manifest, ::pipelineEmit)
+            currentPipeline = pipeline
+
+            transitionTo(RecordingState.Recording, orphanId)
+
+            heartbeat.start(orphanId)
+            lastPcmAtMs = elapsedClock()
+
+            runCatching { interruptionNotifier.dismissDeadSwitchBanner() }
+                .onFailure { Log.w("RecordingOrchestrator", "recover: 清 dead switch 横幅失败 [orphanId=$orphanId]", it) }
+            runCatching { interruptionNotifier.dismissInterruptionAlert() }
+                .onFailure { Log.w("RecordingOrchestrator", "recover: 撤销中断告警失败 [orphanId=$orphanId]", it) }
+
+            val segTime = clock()
+            currentSegmentStartMs = segTime.toEpochMilli()
+            // The recording start is reset to now. Rollover time is therefore counted from the resume,
+            // not from the orphan's first start.
+            recordingStartMs = segTime.toEpochMilli()
+            pipeline.startSegment(StartReason.UserResumeAfterPause)
+
+            val segId = requireNotNull(pipeline.currentSegmentId) { "recover: startSegment 后 currentSegmentId 不应为 null" }
+            rolloverPolicy.onSegmentStart(elapsedAtStart = 0L)
+            silenceDetector.reset()
+
+            Log.d("RecordingOrchestrator", "recover: 恢复成功 [orphanId=$orphanId, segmentId=$segId]")
+
+            return RecordingSession(orphanId, segId, listeningSessionId, sessionStartedAtMs)
+        } catch (e: Throwable) {
+            Log.e("RecordingOrchestrator", "recover 失败，回滚到 Idle [orphanId=$orphanId]", e)
+            rollbackToIdleAfterStartFailure(orphanId)
+            throw e
         }
-        currentManifest = manifest
-
-        // 重建 pipeline（用已有 manifest）
-        val pipeline = pipelineFactory(orphanId, manifest, ::pipelineEmit)
-        currentPipeline = pipeline
-
-        transitionTo(RecordingState.Recording, orphanId)
-
-        heartbeat.start(orphanId)
-        lastPcmAtMs = elapsedClock()
-
-        runCatching { interruptionNotifier.dismissDeadSwitchBanner() }
-            .onFailure { Log.w("RecordingOrchestrator", "recover: 清 dead switch 横幅失败 [orphanId=$orphanId]", it) }
-        runCatching { interruptionNotifier.dismissInterruptionAlert() }
-            .onFailure { Log.w("RecordingOrchestrator", "recover: 撤销中断告警失败 [orphanId=$orphanId]", it) }
-
-        val segTime = clock()
-        currentSegmentStartMs = segTime.toEpochMilli()
-        // The recording start is reset to now. Rollover time is therefore counted from the resume,
-        // not from the orphan's first start.
-        recordingStartMs = segTime.toEpochMilli()
-        pipeline.startSegment(StartReason.UserResumeAfterPause)
-
-        val segId = requireNotNull(pipeline.currentSegmentId) { "recover: startSegment 后 currentSegmentId 不应为 null" }
-        rolloverPolicy.onSegmentStart(elapsedAtStart = 0L)
-        silenceDetector.reset()
-
-        Log.d("RecordingOrchestrator", "recover: 恢复成功 [orphanId=$orphanId, segmentId=$segId]")
-
-        return RecordingSession(orphanId, segId, listeningSessionId, sessionStartedAtMs)
     }
 
     /**

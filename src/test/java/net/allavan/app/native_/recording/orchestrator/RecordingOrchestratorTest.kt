@@ -53,6 +53,7 @@ class RecordingOrchestratorTest {
     private var identity: Pair<String?, String?> = "t1" to "v1"
     private var micGranted = true
     private var freeBytes = 10_000_000_000L
+    private var pipelineFails = false
     @Volatile private var inCall = false
 
     private val service = object : RecordingServiceController {
@@ -76,6 +77,7 @@ class RecordingOrchestratorTest {
         orchestrator = RecordingOrchestrator(
             manifestFactory = { SegmentManifest(paths.manifestPath(it)) },
             pipelineFactory = { rid, manifest, emit ->
+                check(!pipelineFails) { "no pipeline" }
                 RecordingPipeline(capture, paths, manifest, AudioSettings(), rid, emit, {
                     val ctx = orchestrator.currentPipelineSessionContext()
                     PipelineSessionContext("t1", "v1", "u1", "UTC", ctx.sessionStartedAtMs, ctx.listeningSessionId)
@@ -219,5 +221,24 @@ class RecordingOrchestratorTest {
             assertTrue(!service.running)
         }
         assertTrue(!paths.recordingsRoot.exists())
+    }
+
+    @Test
+    fun aRecoveryThatFailsRollsBackToIdleAndALaterStartRecords() = runBlocking {
+        val orchestrator = orchestrator()
+        pipelineFails = true
+        try {
+            orchestrator.recover("orphan-1")
+            fail("recover should fail without a pipeline")
+        } catch (e: IllegalStateException) {
+            assertEquals("no pipeline", e.message)
+        }
+        assertEquals(RecordingState.Idle, orchestrator.state)
+        assertTrue(!service.running)
+
+        pipelineFails = false
+        val session = orchestrator.start(RecordingOptions(title = null))
+        assertEquals(RecordingState.Recording, orchestrator.state)
+        assertEquals("stopped", orchestrator.stop(session.recordingId).currentState)
     }
 }

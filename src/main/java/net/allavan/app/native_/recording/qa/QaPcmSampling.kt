@@ -19,9 +19,9 @@ object QaPcmSampling {
         minBufferSizeBytes: Int,
     ): Int {
         if (sampleRate <= 0 || minBufferSizeBytes <= 0) return FALLBACK_FRAME_MS
-        // (bytes * 2) / 2 equals the byte count, so 640 bytes at 16000 Hz gives 640 * 1000 / 16000
-        // = 40 ms.
-        val shortsPerBuffer = (minBufferSizeBytes * 2) / 2
+        // A 16-bit sample takes 2 bytes, so 640 bytes at 16000 Hz are 320 shorts: 320 * 1000 / 16000
+        // = 20 ms.
+        val shortsPerBuffer = minBufferSizeBytes / 2
         val ms = (shortsPerBuffer * 1000L / sampleRate).toInt()
         // A buffer shorter than 1 ms truncates to 0 and falls back.
         return if (ms > 0) ms else FALLBACK_FRAME_MS

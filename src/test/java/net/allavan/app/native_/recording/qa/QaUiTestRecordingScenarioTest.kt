@@ -62,4 +62,10 @@ class QaUiTestRecordingScenarioTest {
         assertEquals("stop_failed", marker("run-b").getString("error_code"))
         assertEquals("rec-1", marker("run-b").getString("recording_id"))
     }
+
+    @Test
+    fun aBufferSizeInBytesGivesTheDurationOfItsSamples() {
+        // 640 bytes of 16-bit PCM at 16 kHz are 320 samples: 20 ms.
+        assertEquals(20, QaPcmSampling.nominalFrameMs(sampleRate = 16_000, minBufferSizeBytes = 640))
+    }
 }

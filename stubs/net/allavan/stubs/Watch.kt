@@ -145,11 +145,13 @@ class Watch(
         ShadowAlarmManager.setAutoSchedule(true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         freeStorage(6_000_000_000L)
-        // The watch's own microphone is its only input, and the one the system routes to.
+        // The watch's own microphone is its only input, and the one the system routes to: the
+        // communication device is its speaker, an output, as Android lists only outputs there.
         val builtIn = inputDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, DEVICE_IN_BUILTIN_MIC)
+        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
         shadowOf(audio).setInputDevices(listOf(builtIn))
-        shadowOf(audio).setAvailableCommunicationDevices(listOf(builtIn))
-        audio.setCommunicationDevice(builtIn)
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(speaker))
+        audio.setCommunicationDevice(speaker)
         audio.mode = AudioManager.MODE_NORMAL
         // The AAC encoder passes the PCM through; as the device's, its input buffers take a whole read
         // (the app asks for that size), and an output frame stays within ADTS's 8184-byte payload.

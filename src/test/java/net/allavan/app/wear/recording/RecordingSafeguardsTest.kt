@@ -61,7 +61,7 @@ class RecordingSafeguardsTest : PairedWatchTest() {
         recording()
         watch.connectHeadset()
         val audio = context.getSystemService(AudioManager::class.java)!!
-        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_MIC, audio.communicationDevice!!.type)
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.communicationDevice!!.type)
 
         watch.microphone.mute = true
         watch.pass(500)

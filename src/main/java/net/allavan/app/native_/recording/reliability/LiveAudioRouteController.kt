@@ -56,8 +56,13 @@ class LiveAudioRouteController(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
             // The result of setCommunicationDevice is returned as-is. Having no built-in mic at
-            // all still counts as accepted.
-            devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }?.let { target ->
+            // all still counts as accepted. setCommunicationDevice takes an output from
+            // availableCommunicationDevices: the built-in earpiece or speaker, whose capture is the
+            // built-in mic; with neither listed the selection fails.
+            devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }?.let { _ ->
+                val target = audioManager.availableCommunicationDevices.firstOrNull {
+                    it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE || it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+                } ?: return@let false
                 try {
                     audioManager.setCommunicationDevice(target)
                 } catch (e: Exception) {
@@ -74,11 +79,12 @@ class LiveAudioRouteController(
         }
 
     /**
-     * 匹配 [AudioDeviceInfo.TYPE_BLUETOOTH_SCO] 输入设备；API 31 以下改为启动 BT SCO。
+     * 匹配 [AudioDeviceInfo.TYPE_BLUETOOTH_SCO] 通信设备；API 31 以下改为启动 BT SCO。
      */
     private fun selectBluetooth(): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
+            // setCommunicationDevice takes the headset's SCO output from this list, not its input.
+            val devices = audioManager.availableCommunicationDevices
             val target = devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
             if (target == null) {
                 Log.w(TAG, "selectBluetooth: 无可用蓝牙输入设备")

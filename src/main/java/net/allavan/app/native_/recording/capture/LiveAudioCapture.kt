@@ -120,22 +120,28 @@ internal class LiveAudioCapture : AudioCapture {
         audioRecord = ar
 
         // 3. MediaCodec 编码器（AAC-LC / ADTS）
+        // The recorder is mono (CHANNEL_IN_MONO), so the encoder is told one channel whatever
+        // settings.channels asks.
         val format = MediaFormat.createAudioFormat(
             MediaFormat.MIMETYPE_AUDIO_AAC,
             settings.sampleRate,
-            settings.channels,
+            CAPTURE_CHANNELS,
         ).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             setInteger(MediaFormat.KEY_BIT_RATE, settings.bitrateKbps * 1000)
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bufSize)
         }
 
+        // Kept so that an encoder created before configure or start throws is released too.
+        var created: MediaCodec? = null
         val mc = try {
             MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC).also {
+                created = it
                 it.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 it.start()
             }
         } catch (e: Exception) {
+            created?.release()
             ar.release()
             fos.close()
             throw AudioCaptureException.CodecError("MediaCodec 初始化失败", e)
@@ -303,7 +309,7 @@ internal class LiveAudioCapture : AudioCapture {
                         val frame = ByteArray(outInfo.size)
                         outBuf.get(frame)
                         try {
-                            AdtsFrameWriter.writeFrame(fos, frame, settings.sampleRate, settings.channels)
+                            AdtsFrameWriter.writeFrame(fos, frame, settings.sampleRate, CAPTURE_CHANNELS)
                         } catch (e: Exception) {
                             throw AudioCaptureException.IoError("写 ADTS 帧失败", e)
                         }
@@ -341,5 +347,8 @@ internal class LiveAudioCapture : AudioCapture {
 
         /** 排空输出缓冲次数上限（防死循环） */
         private const val MAX_DRAIN_ITERATIONS = 200
+
+        /** 采集固定为单声道（CHANNEL_IN_MONO），编码器与 ADTS 头按此声明 */
+        private const val CAPTURE_CHANNELS = 1
     }
 }

@@ -131,7 +131,7 @@ class LocalRecordingScanner(
             UploadEntryState.Uploading -> "uploading"
             UploadEntryState.FailedRecoverable -> "retry_waiting"
             UploadEntryState.Completed -> "uploaded"
-            UploadEntryState.FailedPermanent -> "unknown"
+            UploadEntryState.FailedPermanent -> "failed"
         }
     }
 

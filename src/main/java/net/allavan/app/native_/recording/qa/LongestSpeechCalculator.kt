@@ -28,8 +28,8 @@ object LongestSpeechCalculator {
         var longestFrames = 0
         var currentFrames = 0
         var silenceFrames = 0
-        // 本段静音已断开语音段后,后续静音帧不再计数,直到下一语音帧
-        var broken = false
+        // 本段静音已断开语音段后,后续静音帧不再计数,直到下一语音帧;开头尚无语音段,首段静音同样不计
+        var broken = true
         for (db in frameDbs) {
             if (db < silenceThresholdDb) {
                 // 静音帧,累计静音直到达到阈值

@@ -1,5 +1,6 @@
 package net.allavan.app.native_.recording.qa
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import net.allavan.app.native_.qamode.QaLaunchGate
 
@@ -35,6 +36,9 @@ class QaUiTestRecordingScenario(
         // Phase 2: start recording.
         val recordingId: String = try {
             ports.startRecording()
+        } catch (cancel: CancellationException) {
+            // A cancelled run is not a failed start: no marker, and the cancellation goes on.
+            throw cancel
         } catch (error: Exception) {
             // No recordingId exists here because startRecording never returned one.
             ports.writeMarker(
@@ -53,13 +57,14 @@ class QaUiTestRecordingScenario(
         }
 
         // Written before the autostop wait so the marker shows `recording` throughout that window;
-        // startedAtMs is taken only after start has returned.
+        // startedAtMs is taken only after start has returned, and each later marker keeps it.
+        val startedAtMs = ports.nowMs()
         ports.writeMarker(
             QaScenarioMarker(
                 runId = config.runId,
                 status = "recording",
                 recordingId = recordingId,
-                startedAtMs = ports.nowMs(),
+                startedAtMs = startedAtMs,
                 segments = ports.collectedSegments(),
                 events = ports.collectedEvents(),
             ),
@@ -71,6 +76,8 @@ class QaUiTestRecordingScenario(
         // Phase 4: stop recording.
         try {
             ports.stopRecording(recordingId)
+        } catch (cancel: CancellationException) {
+            throw cancel
         } catch (error: Exception) {
             // recordingId is kept so the failed marker can be matched to the recording that did
             // start.
@@ -79,6 +86,7 @@ class QaUiTestRecordingScenario(
                     runId = config.runId,
                     status = "failed",
                     recordingId = recordingId,
+                    startedAtMs = startedAtMs,
                     endedAtMs = ports.nowMs(),
                     segments = ports.collectedSegments(),
                     events = ports.collectedEvents(),
@@ -94,6 +102,7 @@ class QaUiTestRecordingScenario(
                 runId = config.runId,
                 status = "completed",
                 recordingId = recordingId,
+                startedAtMs = startedAtMs,
                 endedAtMs = ports.nowMs(),
                 segments = ports.collectedSegments(),
                 events = ports.collectedEvents(),

@@ -47,7 +47,8 @@ class RecordingRetentionMigration(
                     retained += 1
                 }
                 FileEvaluationOutcome.UNRESOLVED -> {
-                    unresolved += 1
+                    // A path already blocked from an earlier batch was counted then.
+                    if (path !in progress.blocked) unresolved += 1
                     nextBlocked += path
                 }
                 FileEvaluationOutcome.PROCESSING -> nextPending += path

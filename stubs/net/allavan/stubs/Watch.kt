@@ -257,10 +257,11 @@ class Watch(
 
     /** A Bluetooth headset connects, and the system routes the microphone to it. */
     fun connectHeadset() {
-        val headset = inputDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, DEVICE_IN_BLUETOOTH_SCO_HEADSET)
-        shadowOf(audio).addAvailableCommunicationDevice(headset, false)
-        audio.setCommunicationDevice(headset)
-        shadowOf(audio).addInputDevice(headset, true)
+        // Android lists the headset's SCO output as the communication device, its microphone as an input.
+        val output = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()
+        shadowOf(audio).addAvailableCommunicationDevice(output, false)
+        audio.setCommunicationDevice(output)
+        shadowOf(audio).addInputDevice(inputDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, DEVICE_IN_BLUETOOTH_SCO_HEADSET), true)
         settle()
     }
 

@@ -31,8 +31,11 @@ class LiveAudioRouteController(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val device = audioManager.communicationDevice
             if (device == null) return builtInFallback()
-            // A communication device that is not a source falls through to the first listed input.
             if (device.isSource) return device.toRouteInfo()
+            // Android lists outputs there, so the input of the same type is the route (a headset's
+            // SCO); with none, e.g. for the speaker, it falls through to the first listed input.
+            audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).firstOrNull { it.type == device.type }
+                ?.let { return it.toRouteInfo() }
         }
         val inputs = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
         // This path is used below API 31 and for non-source devices. It returns null when no

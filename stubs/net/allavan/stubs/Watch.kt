@@ -145,11 +145,13 @@ class Watch(
         ShadowAlarmManager.setAutoSchedule(true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         freeStorage(6_000_000_000L)
-        // The watch's own microphone is its only input, and the one the system routes to.
+        // The watch's own microphone is its only input, and the one the system routes to: the
+        // communication device is its speaker, an output, as Android lists only outputs there.
         val builtIn = inputDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, DEVICE_IN_BUILTIN_MIC)
+        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
         shadowOf(audio).setInputDevices(listOf(builtIn))
-        shadowOf(audio).setAvailableCommunicationDevices(listOf(builtIn))
-        audio.setCommunicationDevice(builtIn)
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(speaker))
+        audio.setCommunicationDevice(speaker)
         audio.mode = AudioManager.MODE_NORMAL
         // The AAC encoder passes the PCM through; as the device's, its input buffers take a whole read
         // (the app asks for that size), and an output frame stays within ADTS's 8184-byte payload.
@@ -255,10 +257,11 @@ class Watch(
 
     /** A Bluetooth headset connects, and the system routes the microphone to it. */
     fun connectHeadset() {
-        val headset = inputDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, DEVICE_IN_BLUETOOTH_SCO_HEADSET)
-        shadowOf(audio).addAvailableCommunicationDevice(headset, false)
-        audio.setCommunicationDevice(headset)
-        shadowOf(audio).addInputDevice(headset, true)
+        // Android lists the headset's SCO output as the communication device, its microphone as an input.
+        val output = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()
+        shadowOf(audio).addAvailableCommunicationDevice(output, false)
+        audio.setCommunicationDevice(output)
+        shadowOf(audio).addInputDevice(inputDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, DEVICE_IN_BLUETOOTH_SCO_HEADSET), true)
         settle()
     }
 

@@ -99,7 +99,7 @@ class WatchPairingCoordinator(
                 val session = deviceSessionClient.redeem(
                     dpUnitUrl = payload.dpUnitUrl,
                     code = payload.code,
-                    fcmToken = deviceName,
+                    fcmToken = null,
                     installationId = installationId,
                     expectedTenantId = payload.tenantId,
                 )

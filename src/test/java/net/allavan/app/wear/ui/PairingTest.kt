@@ -17,6 +17,7 @@ import net.allavan.app.wear.session.WatchSessionMachineHolder
 import net.allavan.stubs.Backend
 import net.allavan.stubs.Phone
 import net.allavan.stubs.Watch
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,9 @@ class PairingTest {
         assertEquals(WatchSessionState.SessionActive, store.read())
         assertNotNull(KeystoreKLinkStore(context).read(store.readPeerId()!!))
         assertFalse(WorkManager.getInstance(context).getWorkInfosForUniqueWork("wear.session_tick.refresh").get().isEmpty())
+        // The watch has no push-messaging token, so the server registers none.
+        val device = JSONObject(File(home, "server/state.json").readText()).getJSONArray("devices").getJSONObject(0)
+        assertTrue(device.isNull("fcm_token"))
     }
 
     @Test

@@ -55,7 +55,9 @@ internal suspend fun CoroutineScope.wipeLocalRecordingsBlock(context: Context): 
                 val queuePaths: List<String> = listOf(queueFile, queueTmp)
                     .filter { it.exists() }
                     .map { WearRecordingLayer.canonicalOrAbsolute(it) }
-                if (queuePaths.isNotEmpty()) {
+                // The queue goes only when no recording file was kept: a skipped or failed file's
+                // entry must stay on disk so its upload still happens after a restart.
+                if (queuePaths.isNotEmpty() && outcomes.all { (_, o) -> o == DeleteOutcome.Deleted || o == DeleteOutcome.NotFound }) {
                     sweeper.deletePaths(
                         queuePaths,
                         WearRecordingLayer.sweepContextFor(appContext),

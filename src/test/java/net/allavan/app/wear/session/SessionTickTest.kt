@@ -8,10 +8,16 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import net.allavan.app.native_.link.session.WatchSessionState
 import net.allavan.app.native_.link.store.KeystoreKLinkStore
+import net.allavan.app.native_.upload.UploadEntryState
+import net.allavan.app.native_.upload.UploadQueue
+import net.allavan.app.native_.upload.UploadQueueEntry
 import net.allavan.app.wear.pairing.InstallationId
 import net.allavan.app.wear.pairing.SharedPrefsWatchSessionStore
+import net.allavan.app.wear.recording.WearRecordingLayer
+import net.allavan.app.wear.upload.queueEntries
 import net.allavan.stubs.Backend
 import net.allavan.stubs.Phone
 import net.allavan.stubs.Watch
@@ -20,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,5 +88,28 @@ class SessionTickTest {
         watch.boot(fresh = false)
         watch.launch()
         watch.node("Pair your watch").assertIsDisplayed()
+    }
+
+    @Test
+    fun aWipeThatKeepsAFileKeepsItsQueuedUpload() {
+        watch.boot(fresh = true)
+        // A segment written to after the wipe looked is kept, and so is its queued upload.
+        val segment = File(context.filesDir, "Recordings/rec-1/segments/1700000000000.aac").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(10))
+            setLastModified(System.currentTimeMillis() + 60_000)
+        }
+        UploadQueue(File(context.filesDir, "upload/upload_queue.json")).insert(
+            UploadQueueEntry(
+                uploadId = "up-1", clientUploadId = null, filePath = segment.path, metadataJson = "{}", source = "wear",
+                tenantId = "tenant-1", vaultId = "vault-1", state = UploadEntryState.Pending, retryCount = 0,
+                authRetryCount = 0, nextRetryAt = null, createdAt = 0, recordingStartedAt = 0, lastError = null, success = null,
+            ),
+        )
+        assertThrows(WearRecordingLayer.IncompleteWipeException::class.java) {
+            runBlocking { WearRecordingLayer.wipeAllLocalRecordings(context) }
+        }
+        assertTrue(segment.exists())
+        assertEquals(listOf("up-1"), queueEntries(context).map { it.uploadId })
     }
 }

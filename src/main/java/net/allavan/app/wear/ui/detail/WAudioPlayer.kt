@@ -18,4 +18,7 @@ interface WAudioPlayer {
     val positionMs: Long
 
     val durationMs: Long
+
+    /** False once playback has ended or was paused from outside (audio focus lost). */
+    val isPlaying: Boolean
 }

@@ -149,11 +149,12 @@ fun WDetailPage(
             delay(PROGRESS_POLL_INTERVAL_MS)
             while (true) {
                 progress = controller.progressFraction
-                // Near the end, togglePlay is called to stop playback. The visualState write then
-                // relaunches this effect, and the relaunched effect stays idle unless the state is
-                // still Playing.
-                if (controller.isNearEnd()) {
-                    controller.togglePlay()
+                // Near the end, togglePlay is called to stop playback; a player that stopped by
+                // itself (the clip ended, audio focus lost) is only shown as paused. The visualState
+                // write then relaunches this effect, and the relaunched effect stays idle unless the
+                // state is still Playing.
+                if (controller.state != WPlaybackState.Playing || controller.isNearEnd()) {
+                    if (controller.state == WPlaybackState.Playing) controller.togglePlay()
                     visualState = controller.state
                     progress = controller.progressFraction
                     break

@@ -23,6 +23,9 @@ class WMediaPlayerAudioPlayer(context: Context) : WAudioPlayer {
   override val durationMs: Long
     get() = runCatching { mediaPlayer?.duration?.toLong() }.getOrNull() ?: 0L
 
+  override val isPlaying: Boolean
+    get() = runCatching { mediaPlayer?.isPlaying }.getOrNull() ?: false
+
   override fun prepare(path: String) {
     // Releasing first frees any earlier player and its focus request, so calling prepare again
     // never leaves two players alive.

@@ -3,7 +3,9 @@ package net.allavan.app.wear.ui.detail
 class WPlaybackController(
   private val player: WAudioPlayer,
 ) {
+  /** Playing reads Paused once the player has stopped by itself: the clip ended or audio focus was lost. */
   var state: WPlaybackState = WPlaybackState.Idle
+    get() = if (field == WPlaybackState.Playing && !player.isPlaying) WPlaybackState.Paused else field
     private set
 
   private var prepared = false

@@ -3,6 +3,7 @@ package net.allavan.app.wear.ui.detail
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.media.AudioManager
 import android.media.MediaPlayer
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
@@ -68,6 +69,21 @@ class WDetailPageTest {
         watch.perform("tap:Play")
         watch.pass(5_000)
         watch.node("Play").assertIsDisplayed()
+    }
+
+    @Test
+    fun playbackStoppedByALostAudioFocusShowsPlayAndOneTapPlaysOn() {
+        pairedWatchWithASegment()
+        watch.launch()
+        openTheSegment()
+        watch.perform("tap:Play")
+        // Another app takes the audio focus for a moment, and the player pauses.
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        watch.pass(1_000)
+        watch.perform("tap:Play")
+        watch.node("Pause").assertIsDisplayed()
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
     }
 
     @Test

@@ -38,8 +38,8 @@ class LiveAudioRouteController(
                 ?.let { return it.toRouteInfo() }
         }
         val inputs = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
-        // This path is used below API 31 and for non-source devices. It returns null when no
-        // inputs are listed.
+        // This path is used below API 31 and for an output with no input of its type. It returns
+        // null when no inputs are listed.
         return inputs.firstOrNull()?.toRouteInfo()
     }
 

@@ -1,1 +1,0 @@
-package net.allavan.app.native_.recording.retention

@@ -237,8 +237,7 @@ class RecordingRetentionCoordinator(
             return FileEvaluationOutcome.UNRESOLVED
         }
         if (facts.owner != scope) return FileEvaluationOutcome.OUT_OF_SCOPE
-        val queueEntriesForFile = facts.queuePermanentFailed
-        if (queueEntriesForFile && !facts.queueInFlight) return FileEvaluationOutcome.BLOCKED
+        if (facts.queuePermanentFailed && !facts.queueInFlight) return FileEvaluationOutcome.BLOCKED
 
         val decision = retentionDecision(
             active = facts.active || facts.queueInFlight,

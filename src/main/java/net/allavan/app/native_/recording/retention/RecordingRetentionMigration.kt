@@ -77,7 +77,7 @@ class RecordingRetentionMigration(
         // this same order.
         val unionWork = (fromDisk + progress.pending + progress.blocked).distinct().sorted()
         // 游标续跑：跳过 <= cursor
-        val cursor = progress.cursorRecordingId?.takeIf { it.startsWith("/") }
+        val cursor = progress.cursorPath?.takeIf { it.startsWith("/") }
         val ordered = if (cursor == null) unionWork else unionWork.filter { it > cursor }
         // With nothing after the cursor, scanning wraps around, e.g. pool [a,b,c] with cursor c
         // rescans from a.
@@ -97,7 +97,7 @@ class RecordingRetentionMigration(
         val pendingNext = (progress.pending.filter { it !in batchSet } + nextPending).distinct()
         val blockedNext = (progress.blocked.filter { it !in batchSet } + nextBlocked).distinct()
         progress = ScopeMigrationProgress(
-            cursorRecordingId = cursorNext,
+            cursorPath = cursorNext,
             done = progress.done || complete,
             pending = pendingNext,
             blocked = blockedNext,

@@ -284,7 +284,7 @@ class RecordingRetentionStore(
     }
 
     private fun progressToJson(p: ScopeMigrationProgress): JSONObject = JSONObject()
-        .put("cursor", p.cursorRecordingId ?: JSONObject.NULL)
+        .put("cursor", p.cursorPath ?: JSONObject.NULL)
         .put("done", p.done)
         .put("pending", JSONArray().apply { for (s in p.pending) put(s) })
         .put("blocked", JSONArray().apply { for (s in p.blocked) put(s) })
@@ -295,7 +295,7 @@ class RecordingRetentionStore(
         val pending = progressFromJsonList(o, "pending")
         val blocked = progressFromJsonList(o, "blocked")
         return ScopeMigrationProgress(
-            cursorRecordingId = o.optString("cursor").takeIf { it.isNotEmpty() },
+            cursorPath = o.optString("cursor").takeIf { it.isNotEmpty() },
             done = o.optBoolean("done", false),
             pending = pending,
             blocked = blocked,

@@ -5,7 +5,7 @@ package net.allavan.app.native_.recording.retention
  * to change single fields.
  */
 data class ScopeMigrationProgress(
-    val cursorRecordingId: String? = null,
+    val cursorPath: String? = null,
     val done: Boolean = false,
     val pending: List<String> = emptyList(),
     val blocked: List<String> = emptyList(),

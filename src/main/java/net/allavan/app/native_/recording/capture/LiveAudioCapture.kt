@@ -155,13 +155,9 @@ internal class LiveAudioCapture : AudioCapture {
         capturing = true
 
         // The thread works on these local references rather than the mutable fields.
-        val fosLocal = fos
-        val arLocal = ar
-        val mcLocal = mc
-
         val thread = Thread(
             {
-                captureLoop(arLocal, mcLocal, fosLocal, settings, bufSize)
+                captureLoop(ar, mc, fos, settings, bufSize)
             },
             "allavan-audio-capture",
         )
@@ -244,7 +240,7 @@ internal class LiveAudioCapture : AudioCapture {
         isEos: Boolean,
     ) {
         // 把 PCM 送入编码器
-        val inputIdx = mc.dequeueInputBuffer(10_000L)
+        val inputIdx = mc.dequeueInputBuffer(CODEC_TIMEOUT_US)
         // If no input buffer frees within 10 ms, this read's samples are not queued, but output is
         // still drained.
         if (inputIdx >= 0) {

@@ -591,7 +591,7 @@ class RecordingOrchestrator(
         // after this lock is released, never from inside start().
         recoveryLoop = recoveryLoopFactory?.invoke(
             { handleInterruptionEnded() },
-            { recoveryId -> interruptionNotifier.postUnresolved(recoveryId) },
+            { recordingId -> interruptionNotifier.postUnresolved(recordingId) },
             { lastPcmAtMs }
         )?.also { it.start(rid) }
 

@@ -35,3 +35,16 @@ class UploadLedgerQueryImpl(private val queue: UploadQueue) : UploadLedgerQuery 
         .map { File(it.filePath).name }
         .toSet()
 }
+
+/**
+ * [UploadEntryState] → [UploadState] 单向投影，两枚举 1:1 对应。
+ */
+fun UploadEntryState.toRetentionState(): UploadState = when (this) {
+    // This when has no else branch, so adding an UploadEntryState constant fails compilation until
+    // it is mapped here.
+    UploadEntryState.Pending -> UploadState.Pending
+    UploadEntryState.Uploading -> UploadState.Uploading
+    UploadEntryState.Completed -> UploadState.Completed
+    UploadEntryState.FailedRecoverable -> UploadState.FailedRecoverable
+    UploadEntryState.FailedPermanent -> UploadState.FailedPermanent
+}

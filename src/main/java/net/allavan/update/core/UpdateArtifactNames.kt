@@ -1,5 +1,3 @@
-@file:JvmName("UpdateLoggerKt")
-
 package net.allavan.update.core
 
 /** APK 暂存目录名。 */

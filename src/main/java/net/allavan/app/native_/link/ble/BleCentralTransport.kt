@@ -61,7 +61,7 @@ internal class BleCentralTransport(context: Context) : WatchLinkCentral {
     /**
      * The default ATT MTU, used until onMtuChanged reports a negotiated value.
      */
-    @Volatile private var negotiatedMtu: Int = 23
+    @Volatile private var negotiatedMtu: Int = AllavanLinkGatt.DEFAULT_ATT_MTU
 
     /** Signalled false on disconnect or a missing service/descriptor, else with the CCCD write result. */
     private val connectSignal = LinkedBlockingQueue<Boolean>()
@@ -210,7 +210,7 @@ internal class BleCentralTransport(context: Context) : WatchLinkCentral {
                     g.setPreferredPhy(BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED)
                     if (g.discoverServices()) discoveryStarted.set(true)
                     // 517 is the largest ATT MTU; onMtuChanged records what was actually agreed.
-                    g.requestMtu(517)
+                    g.requestMtu(AllavanLinkGatt.DESIRED_MTU)
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     // Fails a pending connect before close() runs, so it returns false without
@@ -226,7 +226,7 @@ internal class BleCentralTransport(context: Context) : WatchLinkCentral {
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             // On failure fall back to 23, the default ATT MTU, so chunks stay small enough to
             // send.
-            negotiatedMtu = if (status == BluetoothGatt.GATT_SUCCESS) mtu else 23
+            negotiatedMtu = if (status == BluetoothGatt.GATT_SUCCESS) mtu else AllavanLinkGatt.DEFAULT_ATT_MTU
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {

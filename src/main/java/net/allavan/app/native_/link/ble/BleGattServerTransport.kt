@@ -46,7 +46,7 @@ class BleGattServerTransport(context: Context, private val onAdvertiseFailed: (I
     @Volatile private var notificationsEnabled = false
     @Volatile private var peer: BluetoothDevice? = null
     // 23 is the default ATT MTU until the central negotiates a larger one.
-    @Volatile private var negotiatedMtu = 23
+    @Volatile private var negotiatedMtu = AllavanLinkGatt.DEFAULT_ATT_MTU
     private var server: BluetoothGattServer? = null
     private lateinit var pairCtrl: BluetoothGattCharacteristic
 

@@ -19,10 +19,10 @@ class PairingInitiator(
     private val transport: LinkTransport,
     private val diagnostics: (BrokerDiagnostic) -> Unit = {},
     private val random: SecureRandom = SecureRandom(),
-    private val timeoutMillis: Long = 90_000L,
+    private val timeoutMillis: Long = ProtocolConstants.DEFAULT_STEP_TIMEOUT_MILLIS,
     private val clock: () -> Long = System::currentTimeMillis,
     /** Digit modulus for the SAS code. */
-    private val sasModulus: Long = 1_000_000L,
+    private val sasModulus: Long = SasCode.SAS_MODULUS,
 ) {
     /**
      * @param fetchCode called once the SAS values are confirmed to match; mints
@@ -56,18 +56,18 @@ class PairingInitiator(
             BrokerDiagnostic.PhaseEntered(PairingPhase.KEY_EXCHANGING, clock() - startedAtMillis),
         )
         val keyPair = X25519KeyExchange.generate(random)
-        val nInit = ByteArray(16).also { random.nextBytes(it) }
+        val nInit = ByteArray(ProtocolConstants.NONCE_LEN).also { random.nextBytes(it) }
 
         transport.sendOrAbort(LinkFrame(LinkFrameType.HELLO_INITIATOR, keyPair.publicKey))
 
         // Responder hello: 32-byte public key followed by a 32-byte commitment.
         val helloResponse = transport.expect(LinkFrameType.HELLO_RESPONDER, timeoutMillis)
         // Any other length, shorter or longer, aborts before the payload is split.
-        if (helloResponse.payload.size != 64) {
+        if (helloResponse.payload.size != ProtocolConstants.HELLO_RESPONDER_PAYLOAD_LEN) {
             throw ProtocolAbort(PairingError.PROTOCOL_VIOLATION)
         }
-        val pubResp = helloResponse.payload.copyOfRange(0, 32)
-        val commitResp = helloResponse.payload.copyOfRange(32, 64)
+        val pubResp = helloResponse.payload.copyOfRange(0, ProtocolConstants.PUBLIC_KEY_LEN)
+        val commitResp = helloResponse.payload.copyOfRange(ProtocolConstants.PUBLIC_KEY_LEN, ProtocolConstants.HELLO_RESPONDER_PAYLOAD_LEN)
 
         val dh = X25519KeyExchange.sharedSecret(keyPair.privateKey, pubResp)
             ?: throw ProtocolAbort(PairingError.PEER_KEY_REJECTED)
@@ -75,7 +75,7 @@ class PairingInitiator(
         // Reveal our nonce, then check the responder's revealed nonce against its commitment.
         transport.sendOrAbort(LinkFrame(LinkFrameType.REVEAL_INITIATOR, nInit))
         val revealResponse = transport.expect(LinkFrameType.REVEAL_RESPONDER, timeoutMillis)
-        if (revealResponse.payload.size != 16) {
+        if (revealResponse.payload.size != ProtocolConstants.NONCE_LEN) {
             throw ProtocolAbort(PairingError.PROTOCOL_VIOLATION)
         }
         val nResp = revealResponse.payload

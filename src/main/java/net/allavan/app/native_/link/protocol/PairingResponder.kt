@@ -21,10 +21,10 @@ class PairingResponder(
     private val transport: LinkTransport,
     private val diagnostics: (BrokerDiagnostic) -> Unit = {},
     private val random: SecureRandom = SecureRandom(),
-    private val timeoutMillis: Long = 90_000L,
+    private val timeoutMillis: Long = ProtocolConstants.DEFAULT_STEP_TIMEOUT_MILLIS,
     private val clock: () -> Long = System::currentTimeMillis,
     /** The SAS width — six digits by default. */
-    private val sasModulus: Long = 1_000_000L,
+    private val sasModulus: Long = SasCode.SAS_MODULUS,
 ) {
     /**
      * Runs the device-side broker over the connection it accepted. [showSas] presents the SAS;
@@ -60,14 +60,14 @@ class PairingResponder(
         // HELLO — record P_A.
         val hello = transport.expect(LinkFrameType.HELLO_INITIATOR, timeoutMillis)
         // An X25519 public key is exactly 32 bytes.
-        if (hello.payload.size != 32) {
+        if (hello.payload.size != ProtocolConstants.HELLO_INITIATOR_PAYLOAD_LEN) {
             throw ProtocolAbort(PairingError.PROTOCOL_VIOLATION)
         }
         val peerPublicKey = hello.payload
 
         // Our ephemeral key pair; HELLO(B) = P_B || commitment(P_B, N_B).
         val keyPair = X25519KeyExchange.generate(random)
-        val nonce = ByteArray(16).also(random::nextBytes)
+        val nonce = ByteArray(ProtocolConstants.NONCE_LEN).also(random::nextBytes)
         // Derived before our HELLO goes out, so a rejected peer key aborts without ever sending
         // our public key or commitment.
         val sharedSecret = X25519KeyExchange.sharedSecret(keyPair.privateKey, peerPublicKey)
@@ -83,7 +83,7 @@ class PairingResponder(
         // REVEAL — N_A.
         val reveal = transport.expect(LinkFrameType.REVEAL_INITIATOR, timeoutMillis)
         // The initiator's nonce must match the 16-byte length of our own.
-        if (reveal.payload.size != 16) {
+        if (reveal.payload.size != ProtocolConstants.NONCE_LEN) {
             throw ProtocolAbort(PairingError.PROTOCOL_VIOLATION)
         }
         val peerNonce = reveal.payload

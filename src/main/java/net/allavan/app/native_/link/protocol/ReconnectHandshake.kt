@@ -35,7 +35,7 @@ object ReconnectHandshake {
         random: SecureRandom = SecureRandom(),
         timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS,
     ): ByteArray? = try {
-        val c = ByteArray(16).also(random::nextBytes)
+        val c = ByteArray(ProtocolConstants.NONCE_LEN).also(random::nextBytes)
         transport.sendOrAbort(
             LinkFrame(
                 LinkFrameType.RECONNECT_CHALLENGE,
@@ -48,11 +48,11 @@ object ReconnectHandshake {
         )
         // The response is exactly 48 bytes: pn (16) then MAC (32). The exact check keeps the
         // copyOfRange calls below in bounds.
-        if (response.payload.size != 16 + MAC_LEN) {
+        if (response.payload.size != ProtocolConstants.NONCE_LEN + MAC_LEN) {
             throw ProtocolAbort(PairingError.PROTOCOL_VIOLATION)
         }
-        val pn = response.payload.copyOfRange(0, 16)
-        val phoneMac = response.payload.copyOfRange(16, 16 + MAC_LEN)
+        val pn = response.payload.copyOfRange(0, ProtocolConstants.NONCE_LEN)
+        val phoneMac = response.payload.copyOfRange(ProtocolConstants.NONCE_LEN, ProtocolConstants.NONCE_LEN + MAC_LEN)
 
         // The phone label and the (c, pn) order must match asPhone exactly. Labels differ per
         // direction, so a phone MAC is never accepted as a watch confirm.
@@ -90,11 +90,11 @@ object ReconnectHandshake {
             timeoutMillis,
         )
         // The challenge must be exactly 16 bytes to match the watch's nonce.
-        if (challenge.payload.size != 16) {
+        if (challenge.payload.size != ProtocolConstants.NONCE_LEN) {
             throw ProtocolAbort(PairingError.PROTOCOL_VIOLATION)
         }
         val c = challenge.payload
-        val pn = ByteArray(16).also(random::nextBytes)
+        val pn = ByteArray(ProtocolConstants.NONCE_LEN).also(random::nextBytes)
         val response = mac(kLink, LABEL_PHONE, c, pn)
         transport.sendOrAbort(
             LinkFrame(

@@ -99,21 +99,21 @@ class WatchSessionMachine(
      * Revoked state during the wipe, the link identity is kept and the current state is returned.
      */
     suspend fun onGracePeriodTick(): WatchSessionState {
-        val record = synchronized(lock) {
-            val nextState = state
-            if (nextState !is WatchSessionState.Revoked) {
-                return nextState
+        val wipeEpoch = synchronized(lock) {
+            val currentState = state
+            if (currentState !is WatchSessionState.Revoked) {
+                return currentState
             }
 
-            val elapsed = clock() - nextState.revokedAtEpochMillis
+            val elapsed = clock() - currentState.revokedAtEpochMillis
             // Strictly after the period: revoked at 1_000, a tick at 604_801_000 still returns
             // Revoked; one millisecond later it wipes.
             if (elapsed <= GRACE_PERIOD_MILLIS) {
-                return nextState
+                return currentState
             }
 
             if (wipeInFlight) {
-                return nextState
+                return currentState
             }
 
             wipeInFlight = true
@@ -124,7 +124,7 @@ class WatchSessionMachine(
             // the link identity but not the recordings.
             onWipeRecordings()
             return synchronized(lock) {
-                if (epoch != record) {
+                if (epoch != wipeEpoch) {
                     return state
                 }
                 val current = state

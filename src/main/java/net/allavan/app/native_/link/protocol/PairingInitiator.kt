@@ -92,15 +92,15 @@ class PairingInitiator(
             BrokerDiagnostic.PhaseEntered(PairingPhase.AWAITING_SAS_CONFIRM, clock() - startedAtMillis),
         )
         val sasDigits = SasCode.sasDigits(dh, transcript, sasModulus)
-        val human = confirmSas(sasDigits)
+        val sasConfirmed = confirmSas(sasDigits)
 
         // The user's SAS verdict is sent authenticated under kLink before aborting on a mismatch.
         transport.sendOrAbort(
-            LinkFrame(LinkFrameType.SAS_CONFIRM, ControlFrameMac.sasConfirmPayload(kLink, human)),
+            LinkFrame(LinkFrameType.SAS_CONFIRM, ControlFrameMac.sasConfirmPayload(kLink, sasConfirmed)),
         )
         // The verdict goes out first, so the device learns of a mismatch in an authenticated frame
         // before the error frame from run() follows.
-        if (!human) throw ProtocolAbort(PairingError.SAS_MISMATCH)
+        if (!sasConfirmed) throw ProtocolAbort(PairingError.SAS_MISMATCH)
 
         // Reached only after the user confirmed a match, so a code is never minted for an
         // unverified peer.

@@ -91,13 +91,12 @@ class UploadExecutor(
      * 交由下次冷启动继续重试。
      */
     private fun retryUnsyncedSidecarMarks() {
-        // Despite the name, this holds completed entries whose sidecar is not yet marked.
-        val pending = queue.entries().filter {
+        val unsynced = queue.entries().filter {
             it.state == UploadEntryState.Completed && !it.sidecarUploadedSynced
         }
-        if (pending.isEmpty()) return
-        Log.d(TAG, "retryUnsyncedSidecarMarks: 发现 ${pending.size} 条待补写条目")
-        for (entry in pending) {
+        if (unsynced.isEmpty()) return
+        Log.d(TAG, "retryUnsyncedSidecarMarks: 发现 ${unsynced.size} 条待补写条目")
+        for (entry in unsynced) {
             // The listener fires only after the sidecar merge succeeds. If persisting the flag
             // then fails, the next start merges again and invokes the listener a second time.
             val ok = markSidecarUploaded(entry.filePath)

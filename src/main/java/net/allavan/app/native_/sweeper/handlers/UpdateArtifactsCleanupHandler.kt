@@ -6,6 +6,7 @@ import net.allavan.app.native_.sweeper.CleanupDecision
 import net.allavan.app.native_.sweeper.CleanupHandler
 import net.allavan.app.native_.sweeper.SweepContext
 import net.allavan.update.core.UPDATE_ARTIFACT_FILENAME_REGEX
+import net.allavan.update.core.UPDATE_CACHE_DIR_NAME
 
 /**
  * Removes stale self-update artifacts. A cached artifact is deleted when its parsed build number
@@ -21,7 +22,7 @@ class UpdateArtifactsCleanupHandler(
     override suspend fun plan(context: SweepContext): List<CleanupDecision> {
         // Only regular files directly inside `app_update` are considered, and subdirectories are
         // skipped. A missing directory yields no decisions.
-        val artifacts = File(cacheDir, "app_update")
+        val artifacts = File(cacheDir, UPDATE_CACHE_DIR_NAME)
             .listFiles { f -> f.isFile }
             ?: return emptyList()
 

@@ -78,7 +78,7 @@ data class UploadQueueEntry(
                     // Reached only when source is present and non-null; otherwise "app_default" is
                     // used.
                     json.getString("source")
-                } else "app_default",
+                } else UploadSource.APP_DEFAULT,
                 tenantId = json.getString("tenantId"),
                 vaultId = json.getString("vaultId"),
                 state = state,

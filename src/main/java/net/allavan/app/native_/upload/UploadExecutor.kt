@@ -596,8 +596,7 @@ class UploadExecutor(
         // 否则跳过，条目保持当前持久状态。
         // 注：failedRecoverable→pending 重置已由上方完成，此处拦截不影响条目持久状态。
         if (!identityGuardDisabledForTesting) {
-            val provider = currentIdentityProvider
-            val currentIdentity = provider?.invoke()
+            val currentIdentity = currentIdentityProvider?.invoke()
             val currentTenantId = currentIdentity?.first
             val currentVaultId = currentIdentity?.second
             if (!UploadIdentityGuard.matches(

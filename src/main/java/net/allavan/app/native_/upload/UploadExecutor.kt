@@ -91,13 +91,12 @@ class UploadExecutor(
      * 交由下次冷启动继续重试。
      */
     private fun retryUnsyncedSidecarMarks() {
-        // Despite the name, this holds completed entries whose sidecar is not yet marked.
-        val pending = queue.entries().filter {
+        val unsynced = queue.entries().filter {
             it.state == UploadEntryState.Completed && !it.sidecarUploadedSynced
         }
-        if (pending.isEmpty()) return
-        Log.d(TAG, "retryUnsyncedSidecarMarks: 发现 ${pending.size} 条待补写条目")
-        for (entry in pending) {
+        if (unsynced.isEmpty()) return
+        Log.d(TAG, "retryUnsyncedSidecarMarks: 发现 ${unsynced.size} 条待补写条目")
+        for (entry in unsynced) {
             // The listener fires only after the sidecar merge succeeds. If persisting the flag
             // then fails, the next start merges again and invokes the listener a second time.
             val ok = markSidecarUploaded(entry.filePath)
@@ -597,8 +596,7 @@ class UploadExecutor(
         // 否则跳过，条目保持当前持久状态。
         // 注：failedRecoverable→pending 重置已由上方完成，此处拦截不影响条目持久状态。
         if (!identityGuardDisabledForTesting) {
-            val provider = currentIdentityProvider
-            val currentIdentity = provider?.invoke()
+            val currentIdentity = currentIdentityProvider?.invoke()
             val currentTenantId = currentIdentity?.first
             val currentVaultId = currentIdentity?.second
             if (!UploadIdentityGuard.matches(
@@ -700,3 +698,13 @@ class UploadExecutor(
         private const val TAG = "UploadExecutor"
     }
 }
+
+/**
+ * 与认证相关的永久失败错误码集合。
+ */
+internal val AUTH_RELATED_FAILED_PERMANENT_CODES: Set<String> = setOf(
+    "no_session",
+    "missing_access_token",
+    "session_expired",
+    "auth_retry_limit",
+)

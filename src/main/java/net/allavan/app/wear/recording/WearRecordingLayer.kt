@@ -260,7 +260,7 @@ object WearRecordingLayer {
         lateinit var watchdog: Watchdog
         lateinit var captureSilenceMonitor: CaptureSilenceMonitor
         lateinit var orchestrator: RecordingOrchestrator
-        val p2Subsystems = WearP2Subsystems(
+        val recordingSubsystems = WearRecordingSubsystems(
             startWatchdog = { watchdog.start() },
             stopWatchdog = { watchdog.stop() },
             startInterruptionHandler = { sessionInterruptionHandler.start() },
@@ -290,11 +290,11 @@ object WearRecordingLayer {
         }
         val backoffPolicy = BackoffPolicy()
         val interruptionNotifier = WearInterruptionNotifier(applicationContext)
-        // 每笔新 snapshot 同步驱动 P2 子系统启停；空闲时触发一次 retention。
+        // 每笔新 snapshot 同步驱动子系统启停；空闲时触发一次 retention。
         val onGateSnapshot: (ListeningPresentationSnapshot) -> Unit = { snapshot ->
-            wearP2SubsystemGate(
+            wearRecordingSubsystemGate(
                 snapshot = snapshot,
-                subsystems = p2Subsystems,
+                subsystems = recordingSubsystems,
                 onRetentionHostReady = {
                     retentionCoordinatorRef?.let { coord ->
                         launchRetentionTask(deadManScope, "idle") { SubsystemGateMaintenance(coord)() }

@@ -53,12 +53,12 @@ internal fun enforceWearBodyMicLock(routeEnforcer: RouteEnforcer, portType: Stri
 }
 
 /**
- * Each published snapshot drives the P2 subsystems: they run exactly while the phase is Recording;
+ * Each published snapshot drives the recording subsystems: they run exactly while the phase is Recording;
  * back at Idle the retention host gets its turn.
  */
-internal fun wearP2SubsystemGate(
+internal fun wearRecordingSubsystemGate(
     snapshot: ListeningPresentationSnapshot,
-    subsystems: WearP2Subsystems,
+    subsystems: WearRecordingSubsystems,
     onRetentionHostReady: () -> Unit,
     onSilenceClosureRequired: () -> Unit,
 ) {

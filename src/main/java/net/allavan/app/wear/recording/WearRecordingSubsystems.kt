@@ -1,7 +1,7 @@
 package net.allavan.app.wear.recording
 
-/// P2 子系统的启停入口，以函数形式注入。
-class WearP2Subsystems(
+/// 子系统的启停入口，以函数形式注入。
+class WearRecordingSubsystems(
     val startWatchdog: () -> Unit,
     val stopWatchdog: () -> Unit,
     val startInterruptionHandler: () -> Unit,

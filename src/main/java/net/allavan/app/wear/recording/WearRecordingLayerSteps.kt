@@ -1,5 +1,3 @@
-@file:JvmName("WearRecordingLayerKt")
-
 package net.allavan.app.wear.recording
 
 import java.io.File

@@ -9,6 +9,7 @@ import android.os.SystemClock
 
 import androidx.core.app.NotificationManagerCompat
 
+import net.allavan.app.native_.logging.AppLog
 import net.allavan.app.native_.recording.reliability.DeadManSwitchNotifier
 
 /// 手表端 Dead man switch 通知（AlarmManager + NotificationManagerCompat）。
@@ -121,3 +122,8 @@ class WearDeadManSwitchNotifier(
         const val NOTIFICATION_ID: Int = 1214606593
     }
 }
+
+/**
+ * Shared by the receiver, notifier and copy in this package. internal keeps it inside the module.
+ */
+internal val log = AppLog.tag("wear.dead_man_switch")

@@ -3,6 +3,8 @@ package net.allavan.app.wear.session
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import net.allavan.app.native_.link.session.WatchSessionMachine
+import net.allavan.app.native_.link.session.WatchSessionState
 import net.allavan.app.native_.logging.AppLog
 
 /**
@@ -64,4 +66,26 @@ internal class SessionTickWorker(
                 },
             )
     }
+}
+
+/**
+ * Tick executor used by [SessionTickWorker]: runs the tick on the
+ * machine, then reconciles the schedule with the resulting state.
+ */
+internal suspend fun executeSessionTick(
+    kind: TickKind,
+    machine: WatchSessionMachine,
+    scheduler: SessionTickScheduler,
+): WatchSessionState {
+    // This when covers every TickKind, so a new kind needs its own branch here.
+    val newState = when (kind) {
+        TickKind.REFRESH -> machine.onRefreshTick()
+        TickKind.GRACE -> machine.onGracePeriodTick()
+    }
+    // Always reconcile after a tick — the machine may have just
+    // transitioned SessionActive → Revoked, and we need to swap which
+    // ticker is armed.
+    scheduler.reconcile(newState)
+    // The worker uses the returned state only for its log line.
+    return newState
 }

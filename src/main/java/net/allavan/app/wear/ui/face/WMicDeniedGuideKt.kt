@@ -33,10 +33,10 @@ fun WMicDeniedGuide(
 ) {
     // Items appear in this order: glyph, title, path, steps, spacer, button.
     WDialogScaffold(visible = visible, onDismissRequest = onDismiss) {
-        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-1972680820`)
-        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-580193355`)
-        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-1331742508`)
-        item(content = `ComposableSingletons$WMicDeniedGuideKt`.`lambda$-2083291661`)
+        item(content = WMicDeniedGuideItems.glyphItem)
+        item(content = WMicDeniedGuideItems.titleItem)
+        item(content = WMicDeniedGuideItems.pathItem)
+        item(content = WMicDeniedGuideItems.stepsItem)
         item {
             Spacer(modifier = Modifier.height(4.dp))
         }

@@ -16,10 +16,10 @@ import net.allavan.app.wear.ui.common.WDialogTitle
 import net.allavan.app.wear.ui.theme.WearDesignTokens
 
 // Shared list items of the microphone-permission guide dialog.
-object `ComposableSingletons$WMicDeniedGuideKt` {
+object WMicDeniedGuideItems {
 
     // Mic-off glyph at the top of the guide.
-    internal val `lambda$-1972680820`: @Composable ScalingLazyListItemScope.() -> Unit = {
+    internal val glyphItem: @Composable ScalingLazyListItemScope.() -> Unit = {
         Canvas(
             modifier = Modifier.size(24.dp),
             onDraw = remember<DrawScope.() -> Unit> {
@@ -31,7 +31,7 @@ object `ComposableSingletons$WMicDeniedGuideKt` {
     /**
      * Title item, shown below the mic-off glyph.
      */
-    internal val `lambda$-580193355`: @Composable ScalingLazyListItemScope.() -> Unit = {
+    internal val titleItem: @Composable ScalingLazyListItemScope.() -> Unit = {
         WDialogTitle(stringResource(R.string.w_mic_title))
     }
 
@@ -39,7 +39,7 @@ object `ComposableSingletons$WMicDeniedGuideKt` {
      * stringResource reads the text during composition, so it follows the current locale and
      * configuration.
      */
-    internal val `lambda$-1331742508`: @Composable ScalingLazyListItemScope.() -> Unit = {
+    internal val pathItem: @Composable ScalingLazyListItemScope.() -> Unit = {
         WDialogBodyText(stringResource(R.string.w_mic_path))
     }
 
@@ -47,7 +47,7 @@ object `ComposableSingletons$WMicDeniedGuideKt` {
      * Steps sit in their own list item, apart from the path text, so each block is scaled
      * separately as it scrolls.
      */
-    internal val `lambda$-2083291661`: @Composable ScalingLazyListItemScope.() -> Unit = {
+    internal val stepsItem: @Composable ScalingLazyListItemScope.() -> Unit = {
         WDialogBodyText(stringResource(R.string.w_mic_steps))
     }
 }

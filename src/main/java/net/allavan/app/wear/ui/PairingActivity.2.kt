@@ -94,7 +94,7 @@ fun PairingScreen(state: PairingUiState, onStartPairing: () -> Unit) {
                             Button(
                                 onClick = onStartPairing,
                                 colors = accentColors,
-                                content = ComposableSingletonsPairingActivityKt.pairingStartLambda,
+                                content = PairingButtonLabels.pairingStartLambda,
                             )
                         }
                     }
@@ -114,7 +114,7 @@ fun PairingScreen(state: PairingUiState, onStartPairing: () -> Unit) {
                             Button(
                                 onClick = onStartPairing,
                                 colors = accentColors,
-                                content = ComposableSingletonsPairingActivityKt.pairingRepairLambda,
+                                content = PairingButtonLabels.pairingRepairLambda,
                             )
                         }
                     }
@@ -162,7 +162,7 @@ fun PairingScreen(state: PairingUiState, onStartPairing: () -> Unit) {
                             Button(
                                 onClick = onStartPairing,
                                 colors = accentColors,
-                                content = ComposableSingletonsPairingActivityKt.pairingRetryLambda,
+                                content = PairingButtonLabels.pairingRetryLambda,
                             )
                         }
                     }

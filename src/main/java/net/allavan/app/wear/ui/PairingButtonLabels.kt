@@ -9,7 +9,7 @@ import androidx.wear.compose.material3.Text
 /**
  * 手写 singleton：配对界面按钮的三段文案 lambda（开始 / 重新配对 / 重试）。
  */
-internal object ComposableSingletonsPairingActivityKt {
+internal object PairingButtonLabels {
 
     /**
      * Kept as object fields, so each button gets the same lambda instance on every recomposition

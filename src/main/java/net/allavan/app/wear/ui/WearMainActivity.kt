@@ -47,7 +47,7 @@ class WearMainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         WearLogging.install(applicationContext)
         // 启动判定完成前的占位界面
-        setContent(content = ComposableSingletonsWearMainActivityKt.themedStartupLambda)
+        setContent(content = WearMainActivityContent.themedStartupLambda)
 
         // 在 IO 线程读取会话状态，决定进入录音主界面还是跳转配对页；
         // 读取失败时按未配对处理，跳转配对页。

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * 手写 singleton：启动占位、主题包裹的启动占位，以及两个空 slot 的 lambda。
  */
-internal object ComposableSingletonsWearMainActivityKt {
+internal object WearMainActivityContent {
 
     internal val startupPlaceholderLambda: @Composable (() -> Unit) = {
         WearStartupPlaceholder()

@@ -58,3 +58,6 @@ fun WToast(message: String?, onDismissed: () -> Unit) {
         }
     }
 }
+
+/** 빈 토스트 콘텐츠. */
+internal val emptyToastContent: @Composable () -> Unit = {}

@@ -399,7 +399,7 @@ fun WRecordingsAllPage(
         modifier = modifier,
     ) {
         if (rows.isEmpty()) {
-            item(content = ComposableSingletonsWRecordingsPage.`lambda-1`)
+            item(content = WRecordingsPageItems.allEmptyState)
         } else {
             // Totals are recomputed whenever the list content is rebuilt from new rows. Bytes are
             // summed as Long; for example, two rows of 3 and 4 segments give 7.
@@ -474,7 +474,7 @@ fun WRecordingsRecentPage(
         modifier = modifier,
     ) {
         if (rows.isEmpty()) {
-            item(content = ComposableSingletonsWRecordingsPage.`lambda-2`)
+            item(content = WRecordingsPageItems.recentEmptyState)
         } else {
             // Only the newest two rows; the rest is reachable through the All page.
             rows.take(2).forEach { row ->

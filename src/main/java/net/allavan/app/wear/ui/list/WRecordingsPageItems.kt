@@ -10,19 +10,19 @@ import androidx.wear.compose.material3.Icon
 // Stable composable lambdas used by the recordings page: the full-height
 // empty-state list item (used in two lists) and the delete icon.
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsWRecordingsPage {
+internal object WRecordingsPageItems {
     /**
-     * Fills the height of the parent list, so the empty state takes the whole viewport. lambda-2
+     * Fills the height of the parent list, so the empty state takes the whole viewport. recentEmptyState
      * is identical.
      */
     @JvmField
-    val `lambda-1`: @Composable ScalingLazyListItemScope.() -> Unit = {
+    val allEmptyState: @Composable ScalingLazyListItemScope.() -> Unit = {
         WRecordingsEmptyState(Modifier.fillParentMaxHeight())
         Unit
     }
 
     @JvmField
-    val `lambda-2`: @Composable ScalingLazyListItemScope.() -> Unit = {
+    val recentEmptyState: @Composable ScalingLazyListItemScope.() -> Unit = {
         WRecordingsEmptyState(Modifier.fillParentMaxHeight())
         Unit
     }
@@ -31,7 +31,7 @@ internal object ComposableSingletonsWRecordingsPage {
      * A null contentDescription marks the icon as decorative for accessibility services.
      */
     @JvmField
-    val `lambda-3`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = null,

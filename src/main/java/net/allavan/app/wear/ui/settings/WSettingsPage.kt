@@ -151,8 +151,8 @@ fun WSettingsPage(
                             uncheckedThumbColor = WearDesignTokens.inkSoft,
                             checkedSecondaryContentColor = WearDesignTokens.inkSoft,
                         ),
-                        label = ComposableSingletonsWSettingsPageKt.`lambda$-2110053856`,
-                        secondaryLabel = ComposableSingletonsWSettingsPageKt.`lambda$-350598881`,
+                        label = WSettingsPageLabels.lowDataTitle,
+                        secondaryLabel = WSettingsPageLabels.lowDataSubtitle,
                     )
                 }
                 item {
@@ -262,7 +262,7 @@ fun WSettingsPage(
                             disabledContainerColor = WearDesignTokens.bgElevated,
                             disabledContentColor = WearDesignTokens.accent,
                         ),
-                        content = ComposableSingletonsWSettingsPageKt.`lambda$1719774517`,
+                        content = WSettingsPageLabels.reauthLabel,
                     )
                 }
             }

@@ -12,23 +12,23 @@ import net.allavan.app.wear.R
  * Each lambda reads its string resource at composition time, so the text follows the current
  * locale.
  */
-object ComposableSingletonsWSettingsPageKt {
+object WSettingsPageLabels {
   /**
    * Small label style with automatic hyphenation, so long words in this text can break across
    * lines.
    */
-  internal val `lambda$1719774517`: @Composable RowScope.() -> Unit = {
+  internal val reauthLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.w_settings_reauth),
         style = MaterialTheme.typography.labelSmall.copy(hyphens = Hyphens.Auto),
     )
   }
 
-  internal val `lambda$-2110053856`: @Composable RowScope.() -> Unit = {
+  internal val lowDataTitle: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.w_settings_low_data_title))
   }
 
-  internal val `lambda$-350598881`: @Composable RowScope.() -> Unit = {
+  internal val lowDataSubtitle: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.w_settings_low_data_subtitle))
   }
 }

@@ -54,7 +54,7 @@ class WearInterruptionNotifier(
         runCatching {
             // This is the dead switch banner's ID, one below NOTIFICATION_ID. Cancelling an ID
             // with nothing posted does nothing.
-            NotificationManagerCompat.from(context).cancel(1214606593)
+            NotificationManagerCompat.from(context).cancel(WearDeadManSwitchNotifier.NOTIFICATION_ID)
         }.onFailure { error ->
             log.warn("撤销 dead switch 横幅失败", mapOf("message" to error.message))
         }
@@ -73,7 +73,7 @@ class WearInterruptionNotifier(
         // The channel must exist before notify on Android 8+. Recreating an existing channel only
         // refreshes its name and description, so doing it on every post is fine.
         ensureChannel()
-        val notification = NotificationCompat.Builder(context, "allavan.wear.recording_alerts")
+        val notification = NotificationCompat.Builder(context, WearDeadManSwitchNotifier.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle(title)
             .setContentText(body)
@@ -96,7 +96,7 @@ class WearInterruptionNotifier(
 
     private fun ensureChannel() {
         val channel = NotificationChannel(
-            "allavan.wear.recording_alerts",
+            WearDeadManSwitchNotifier.CHANNEL_ID,
             WearDeadManSwitchCopy.channelName(context),
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {

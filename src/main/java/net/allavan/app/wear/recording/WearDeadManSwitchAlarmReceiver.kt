@@ -102,12 +102,12 @@ class WearDeadManSwitchAlarmReceiver : BroadcastReceiver() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             // 标记触发源为 dead man switch 通知，供 UI 区分。
             putExtra(
-                "allavan.wear.listening.action.source",
-                "deadSwitchNotification"
+                WearPendingListeningActionStore.EXTRA_LISTENING_ACTION_SOURCE,
+                WearPendingListeningActionStore.SOURCE_DEAD_SWITCH_NOTIFICATION
             )
             // FLAG_UPDATE_CURRENT below rewrites this timestamp each time a notification is built.
             putExtra(
-                "allavan.wear.listening.action.created_at_ms",
+                WearPendingListeningActionStore.EXTRA_LISTENING_ACTION_CREATED_AT_MS,
                 System.currentTimeMillis()
             )
         }

@@ -412,10 +412,10 @@ class PairingActivity : ComponentActivity() {
             homeIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             // Carry the purge outcome to the relaunched segment list.
             if (purgedCount > 0) {
-                homeIntent.putExtra("net.allavan.app.wear.EXTRA_REAUTH_PURGED_COUNT", purgedCount)
+                homeIntent.putExtra(WearMainActivity.EXTRA_REAUTH_PURGED_COUNT, purgedCount)
             }
             if (hadPurgeFailure) {
-                homeIntent.putExtra("net.allavan.app.wear.EXTRA_REAUTH_PURGE_PARTIAL_FAILURE", true)
+                homeIntent.putExtra(WearMainActivity.EXTRA_REAUTH_PURGE_PARTIAL_FAILURE, true)
             }
             startActivity(homeIntent)
             finish()

@@ -353,9 +353,9 @@ class WearMainActivity : ComponentActivity() {
         )
         startActivity(
             Intent(this, PairingActivity::class.java).apply {
-                putExtra("net.allavan.app.wear.EXTRA_FORCE_PAIRING_MODE", true)
+                putExtra(PairingActivity.EXTRA_FORCE_PAIRING_MODE, true)
                 // With no default vaultId, the old-vault extra is omitted rather than set to null.
-                vaultId?.let { putExtra("net.allavan.app.wear.EXTRA_REAUTH_OLD_VAULT_ID", it) }
+                vaultId?.let { putExtra(PairingActivity.EXTRA_REAUTH_OLD_VAULT_ID, it) }
             },
         )
     }

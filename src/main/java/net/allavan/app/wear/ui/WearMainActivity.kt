@@ -455,22 +455,22 @@ internal fun WearMainContent(
     val navController = rememberSwipeDismissableNavController()
     // Three pages with fixed indices: 0 is the recorder, 1 the recent list, 2 settings. The
     // animateScrollToPage calls below depend on this order.
-    val pagerState = rememberPagerState(pageCount = { 3 })
+    val pagerState = rememberPagerState(pageCount = { WEAR_MAIN_PAGE_COUNT })
     val scope = rememberCoroutineScope()
 
     // Shared by the list and settings pages so their back action returns to page 0 rather than
     // popping the nav stack.
-    val backToRecorder: () -> Unit = { scope.launch { pagerState.animateScrollToPage(0) } }
+    val backToRecorder: () -> Unit = { scope.launch { pagerState.animateScrollToPage(WEAR_PAGE_RECORDER) } }
 
     AppScaffold {
         // Route patterns below must match the strings built by WearRoutes.segGroup and
         // WearRoutes.detail, or navigate() finds no destination.
         SwipeDismissableNavHost(
             navController = navController,
-            startDestination = "main",
+            startDestination = WearRoutes.MAIN,
             modifier = Modifier.fillMaxSize(),
         ) {
-            composable("main") {
+            composable(WearRoutes.MAIN) {
                 WearMainPager(
                     pagerState = pagerState,
                     recorderPage = {
@@ -484,8 +484,8 @@ internal fun WearMainContent(
                             onStartRequested = onStartRequested,
                             onStopRequested = onStopRequested,
                             onDismissMicGuide = onDismissMicGuide,
-                            onOpenRecordings = { scope.launch { pagerState.animateScrollToPage(1) } },
-                            onSettings = { scope.launch { pagerState.animateScrollToPage(2) } },
+                            onOpenRecordings = { scope.launch { pagerState.animateScrollToPage(WEAR_PAGE_LIST) } },
+                            onSettings = { scope.launch { pagerState.animateScrollToPage(WEAR_PAGE_SETTINGS) } },
                         )
                     },
                     listPage = {
@@ -493,7 +493,7 @@ internal fun WearMainContent(
                             WRecordingsRecentPage(
                                 viewModel = m,
                                 onBack = backToRecorder,
-                                onViewAll = { navController.navigate("all") },
+                                onViewAll = { navController.navigate(WearRoutes.ALL) },
                                 onOpenGroup = { recordingId ->
                                     navController.navigate(WearRoutes.segGroup(recordingId))
                                 },
@@ -513,7 +513,7 @@ internal fun WearMainContent(
                     },
                 )
             }
-            composable("all") {
+            composable(WearRoutes.ALL) {
                 model?.let { m ->
                     WRecordingsAllPage(
                         viewModel = m,
@@ -525,10 +525,10 @@ internal fun WearMainContent(
                 }
             }
             composable(
-                "seg-group/{recordingId}",
-                arguments = listOf(navArgument("recordingId") { type = NavType.StringType }),
+                WearRoutes.SEG_GROUP_PATTERN,
+                arguments = listOf(navArgument(WearRoutes.ARG_RECORDING_ID) { type = NavType.StringType }),
             ) { backStackEntry ->
-                val recordingId = backStackEntry.arguments?.getString("recordingId").orEmpty()
+                val recordingId = backStackEntry.arguments?.getString(WearRoutes.ARG_RECORDING_ID).orEmpty()
                 model?.let { m ->
                     WSegGroupPage(
                         viewModel = m,
@@ -541,17 +541,17 @@ internal fun WearMainContent(
                 }
             }
             composable(
-                "detail/{recordingId}/{segmentId}",
+                WearRoutes.DETAIL_PATTERN,
                 arguments = listOf(
-                    navArgument("recordingId") { type = NavType.StringType },
-                    navArgument("segmentId") { type = NavType.StringType },
+                    navArgument(WearRoutes.ARG_RECORDING_ID) { type = NavType.StringType },
+                    navArgument(WearRoutes.ARG_SEGMENT_ID) { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val segmentId = backStackEntry.arguments?.getString("segmentId").orEmpty()
+                val segmentId = backStackEntry.arguments?.getString(WearRoutes.ARG_SEGMENT_ID).orEmpty()
                 model?.let { m ->
                     WDetailPage(
                         viewModel = m,
-                        recordingId = backStackEntry.arguments?.getString("recordingId"),
+                        recordingId = backStackEntry.arguments?.getString(WearRoutes.ARG_RECORDING_ID),
                         segmentId = segmentId,
                         isListening = listeningActive,
                         onBack = { navController.popBackStack() },

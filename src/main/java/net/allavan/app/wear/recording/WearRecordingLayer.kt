@@ -72,6 +72,7 @@ import net.allavan.app.native_.upload.RetryPolicy
 import net.allavan.app.native_.upload.UploadExecutor
 import net.allavan.app.native_.upload.UploadLedgerQueryImpl
 import net.allavan.app.native_.upload.UploadQueue
+import net.allavan.app.native_.upload.UploadSource
 import net.allavan.app.native_.upload.UploadWorkerDependencies
 import net.allavan.app.wear.logging.WearLogging
 import net.allavan.app.wear.session.WatchSessionMachineHolder
@@ -544,7 +545,7 @@ object WearRecordingLayer {
                         appVersion = cachedAppVersion,
                         currentTenantId = tenantId,
                         currentVaultId = vaultId,
-                        uploadSource = "android_watch",
+                        uploadSource = UploadSource.ANDROID_WATCH,
                     ) ?: continue
                     uploadExecutor.enqueue(request)
                     enqueuedCount += 1
@@ -745,9 +746,9 @@ object WearRecordingLayer {
                 log.warn("wear.disk_watermark_config_metadata_missing_fallback")
                 return DiskWatermarkConfig.productionFallback
             }
-            val baseline = meta.getInt("AllavanIphoneDiskBaselineMB", -1)
-            val perMin = meta.getInt("AllavanIphoneDiskRecSpacePerMinKB", -1)
-            val ttl = meta.getInt("AllavanIphoneCleanupRetainedTtlDays", -1)
+            val baseline = meta.getInt(DiskWatermarkConfig.BASELINE_MB_META_KEY, -1)
+            val perMin = meta.getInt(DiskWatermarkConfig.REC_SPACE_PER_MIN_KB_META_KEY, -1)
+            val ttl = meta.getInt(DiskWatermarkConfig.RETAINED_TTL_DAYS_META_KEY, -1)
             // Missing keys read as -1. Baseline and per-minute space must be positive, while a TTL
             // of 0 is accepted. baseline=0 or ttl=-1 both fall back.
             if (baseline <= 0 || perMin <= 0 || ttl < 0) {

@@ -119,7 +119,7 @@ fun WDetailPage(
     val info = remember(item_) {
         // A null duration is shown as "--:--".
         WDetailModel.of(item_, viewModel.copyResolver) { durationMs ->
-            durationMs?.let { resolver.durationText(it) } ?: "--:--"
+            durationMs?.let { resolver.durationText(it) } ?: AndroidWRecordingsCopyResolver.UNKNOWN_TIME_PLACEHOLDER
         }
     }
 

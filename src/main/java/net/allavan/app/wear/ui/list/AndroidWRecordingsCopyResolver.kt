@@ -107,8 +107,7 @@ class AndroidWRecordingsCopyResolver(
         durationMs: Long?,
         sizeBytes: Long,
     ): String {
-        val placeholder = UNKNOWN_TIME_PLACEHOLDER
-        val durationText = durationMs?.let(::durationText) ?: placeholder
+        val durationText = durationMs?.let(::durationText) ?: UNKNOWN_TIME_PLACEHOLDER
         val template = context.getString(R.string.w_seg_group_meta)
         return template
             .replace("{duration}", durationText)

@@ -90,7 +90,7 @@ fun WDetailPage(
     }
     // The composable returns early while the segment is missing. The effect above still runs and
     // calls onBack.
-    val item_ = item ?: return
+    val segment = item ?: return
     // String resources are read during composition because stringResource cannot be called from
     // the coroutines that show these messages.
     val missingMsg = stringResource(R.string.w_detail_file_missing)
@@ -116,9 +116,9 @@ fun WDetailPage(
 
     val resolver = remember(context) { AndroidWRecordingsCopyResolver(context) }
 
-    val info = remember(item_) {
+    val info = remember(segment) {
         // A null duration is shown as "--:--".
-        WDetailModel.of(item_, viewModel.copyResolver) { durationMs ->
+        WDetailModel.of(segment, viewModel.copyResolver) { durationMs ->
             durationMs?.let { resolver.durationText(it) } ?: AndroidWRecordingsCopyResolver.UNKNOWN_TIME_PLACEHOLDER
         }
     }

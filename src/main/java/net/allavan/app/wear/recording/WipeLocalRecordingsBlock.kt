@@ -64,14 +64,14 @@ internal suspend fun CoroutineScope.wipeLocalRecordingsBlock(context: Context): 
                     )
                 }
                 // 再删 recordings 根下的子目录（walkBottomUp 保证子目录先于父目录），根目录本身保留。
-                val waved = recordingsRoot.walkBottomUp()
+                val subdirPaths = recordingsRoot.walkBottomUp()
                     .filter { it.isDirectory && it != recordingsRoot }
                     .map { WearRecordingLayer.canonicalOrAbsolute(it) }
                     .toList()
                 // Bottom-up order deletes children before their parents. A directory still holding
                 // a skipped file may not be deleted, and that result is not checked.
-                if (waved.isNotEmpty()) {
-                    sweeper.deletePaths(waved, WearRecordingLayer.sweepContextFor(appContext))
+                if (subdirPaths.isNotEmpty()) {
+                    sweeper.deletePaths(subdirPaths, WearRecordingLayer.sweepContextFor(appContext))
                 }
 
                 // These counts come from the recording-file sweep alone. Outcomes of the

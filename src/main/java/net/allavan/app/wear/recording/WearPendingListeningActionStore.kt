@@ -43,7 +43,7 @@ object WearPendingListeningActionStore {
         // again, even after a false result.
         intent.removeExtra(EXTRA_LISTENING_ACTION_SOURCE)
         intent.removeExtra(EXTRA_LISTENING_ACTION_CREATED_AT_MS)
-        val body = source ?: return false
+        val launchSource = source ?: return false
         val nonce = createdAtMs ?: return false
         // 拒绝陈旧 / 未来时刻 intent。
         val ageMs = nowMs - nonce
@@ -64,7 +64,7 @@ object WearPendingListeningActionStore {
             return false
         }
         prefs.edit().putLong(KEY_LAST_CONSUMED_NONCE, nonce).apply()
-        log.info("通知点击要求开始聆听", mapOf("source" to body))
+        log.info("通知点击要求开始聆听", mapOf("source" to launchSource))
         return true
     }
 }

@@ -19,7 +19,7 @@ fun pendingEmptyRecordingDirCleanup(paths: List<String>): RecordingDirCleanupPla
     // Each path contributes its parent directory; distinct() checks a directory shared by several
     // paths only once.
     val candidates = paths.map { File(it) }.mapNotNull { it.parentFile }.distinct()
-    val manifestPaths = mutableListOf<String>()
+    val segmentLevelPaths = mutableListOf<String>()
     val dirs = mutableListOf<String>()
     for (dir in candidates) {
         if (!dir.isDirectory) continue
@@ -28,11 +28,11 @@ fun pendingEmptyRecordingDirCleanup(paths: List<String>): RecordingDirCleanupPla
         if (entries.isNotEmpty()) continue
         val parent = dir.parentFile ?: continue
         val manifest = File(parent, "manifest.json")
-        if (manifest.exists()) manifestPaths += manifest.absolutePath
-        manifestPaths += dir.absolutePath
+        if (manifest.exists()) segmentLevelPaths += manifest.absolutePath
+        segmentLevelPaths += dir.absolutePath
         dirs += parent.absolutePath
     }
-    return RecordingDirCleanupPlan(manifestPaths, dirs)
+    return RecordingDirCleanupPlan(segmentLevelPaths, dirs)
 }
 
 /**

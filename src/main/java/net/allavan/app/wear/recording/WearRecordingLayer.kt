@@ -282,12 +282,12 @@ object WearRecordingLayer {
                 silencedInterruptionHandler()
             }
         }
-        val deadManRef = WearDeadManSwitchNotifier(applicationContext)
-        val heartbeatRef = RecordingHeartbeat(deadManRef, scope = deadManScope)
+        val deadManNotifier = WearDeadManSwitchNotifier(applicationContext)
+        val heartbeat = RecordingHeartbeat(deadManNotifier, scope = deadManScope)
         // The session is extracted on every call, so identity follows sign-in changes.
-        val getAuthSessionLambda: () -> AuthSession? = { authManager.extract() }
+        val authSessionProvider: () -> AuthSession? = { authManager.extract() }
         val uploadIdentityProvider = {
-            wearUploadIdentityOf(getAuthSessionLambda())
+            wearUploadIdentityOf(authSessionProvider())
         }
         val backoffPolicy = BackoffPolicy()
         val interruptionNotifier = WearInterruptionNotifier(applicationContext)
@@ -330,7 +330,7 @@ object WearRecordingLayer {
             rolloverPolicy = rolloverPolicy,
             clock = Instant::now,
             recordingIdFactory = { UUID.randomUUID().toString() },
-            enqueueUpload = { info -> enqueueSegmentUpload(info, getAuthSessionLambda) },
+            enqueueUpload = { info -> enqueueSegmentUpload(info, authSessionProvider) },
             emit = { ev ->
                 log.debug(
                     "wear.orchestrator_event",
@@ -341,7 +341,7 @@ object WearRecordingLayer {
             backoffPolicy = backoffPolicy,
             reactivate = { sessionInterruptionHandler.requestFocus() },
             routeController = routeController,
-            heartbeat = heartbeatRef,
+            heartbeat = heartbeat,
             interruptionNotifier = interruptionNotifier,
             recoveryLoopFactory = { onRecovered, onUnresolved, lastAudioAtMs ->
                 InterruptionRecoveryLoop(

@@ -70,16 +70,16 @@ fun WFaceVeil(visible: Boolean, ctaText: String, modifier: Modifier = Modifier) 
         val scaleY = maxHeight.value / 242f
         val density = LocalDensity.current
         // Drawn before the text so the label sits on top of a 70% dimmed background.
-        Box(modifier = Modifier.fillMaxSize().background(WearDesignTokens.bg.copy(alpha = 0.70f)))
+        Box(modifier = Modifier.fillMaxSize().background(WearDesignTokens.bg.copy(alpha = WFaceLayout.veilAlpha)))
         Text(
             text = ctaText,
             modifier = Modifier
                 .align(Alignment.Center)
                 .offset(x = 0.dp, y = WFaceVeil.ctaOffsetY(maxHeight.value).dp)
-                .padding(horizontal = maxWidth * 0.052f),
+                .padding(horizontal = maxWidth * WFaceVeil.ctaHorizontalInsetFraction),
             color = WearDesignTokens.ink,
-            fontSize = (22f * scaleY).sp(density),
-            letterSpacing = (1.4f * scaleX).sp(density),
+            fontSize = (WFaceLayout.ctaFontSize * scaleY).sp(density),
+            letterSpacing = (WFaceLayout.ctaTracking * scaleX).sp(density),
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
             softWrap = true,

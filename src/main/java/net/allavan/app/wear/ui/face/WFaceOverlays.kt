@@ -45,12 +45,12 @@ fun WHoldOverlay(
                 .fillMaxSize()
                 .background(WearDesignTokens.scrim)
                 .padding(
-                    start = scaledDp(24f, sx),
-                    top = scaledDp(40f, sy),
-                    end = scaledDp(24f, sx),
-                    bottom = scaledDp(0f, sy),
+                    start = scaledDp(WHoldOverlayMetrics.paddingHorizontal, sx),
+                    top = scaledDp(WHoldOverlayMetrics.paddingTop, sy),
+                    end = scaledDp(WHoldOverlayMetrics.paddingHorizontal, sx),
+                    bottom = scaledDp(WHoldOverlayMetrics.paddingBottom, sy),
                 ),
-            verticalArrangement = Arrangement.spacedBy(scaledDp(7f, sy)),
+            verticalArrangement = Arrangement.spacedBy(scaledDp(WHoldOverlayMetrics.contentGap, sy)),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // The label stays on one line; text wider than the padded column is clipped rather
@@ -58,17 +58,17 @@ fun WHoldOverlay(
             Text(
                 text = text,
                 color = WearDesignTokens.ink,
-                fontSize = scaledSp(density, 14f, sy),
+                fontSize = scaledSp(density, WHoldOverlayMetrics.textFontSize, sy),
                 fontWeight = FontWeight.Medium,
-                letterSpacing = scaledSp(density, 1.4f, sx),
+                letterSpacing = scaledSp(density, WHoldOverlayMetrics.textTracking, sx),
                 textAlign = TextAlign.Center,
                 softWrap = false,
                 maxLines = 1,
             )
-            val barHeight = scaledDp(2.5f, sy)
+            val barHeight = scaledDp(WHoldOverlayMetrics.trackHeight, sy)
             Box(
                 modifier = Modifier
-                    .width(scaledDp(96f, sx))
+                    .width(scaledDp(WHoldOverlayMetrics.trackWidth, sx))
                     .height(barHeight)
                     .clip(RoundedCornerShape(50))
                     .background(WearDesignTokens.trackHold),

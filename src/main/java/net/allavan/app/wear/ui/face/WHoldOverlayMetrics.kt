@@ -14,6 +14,6 @@ object WHoldOverlayMetrics {
 
     fun barWidthDp(state: WearHoldInteractionState): Float {
         // Progress is clamped, so 0.5 gives 48 dp and 1.3 stays at 96.
-        return 96f * state.progress.coerceIn(0f, 1f)
+        return trackWidth * state.progress.coerceIn(0f, 1f)
     }
 }

@@ -26,6 +26,7 @@ import net.allavan.app.wear.R
 import net.allavan.app.wear.ui.common.WToast
 import net.allavan.app.wear.ui.common.rememberWScreenScale
 import net.allavan.app.wear.ui.face.WFaceCenter
+import net.allavan.app.wear.ui.face.WFaceLayout
 import net.allavan.app.wear.ui.face.WFaceNavButton
 import net.allavan.app.wear.ui.face.WFaceNavGeometry
 import net.allavan.app.wear.ui.face.WFaceRing
@@ -201,7 +202,7 @@ fun WRecorderScreen(
                 icon = ImageVector.vectorResource(R.drawable.ic_wface_nav_list),
                 contentDescription = stringResource(R.string.w_recordings_recent_title),
                 onClick = onOpenRecordings,
-                iconSize = (min(scale.sx, scale.sy) * 24f).dp,
+                iconSize = (min(scale.sx, scale.sy) * WFaceLayout.navIconSize).dp,
                 modifier = Modifier
                     .circularAnchor(
                         WFaceNavGeometry.leftAnchor(
@@ -217,7 +218,7 @@ fun WRecorderScreen(
             icon = ImageVector.vectorResource(R.drawable.ic_wface_nav_settings),
             contentDescription = stringResource(R.string.w_settings_title),
             onClick = onSettings,
-            iconSize = (min(scale.sx, scale.sy) * 24f).dp,
+            iconSize = (min(scale.sx, scale.sy) * WFaceLayout.navIconSize).dp,
             modifier = Modifier
                 .circularAnchor(
                     WFaceNavGeometry.rightAnchor(

@@ -33,7 +33,7 @@ object WFaceNavGeometry {
             canvasWidthPx / 2f,
             timeRowCenterYPx(canvasHeightPx),
             angleDeg,
-            radius * 0.58f,
+            radius * WFaceLayout.navDistRatio,
             sidePx,
             sidePx,
             radius,
@@ -42,5 +42,5 @@ object WFaceNavGeometry {
 
     // The time row sits at y=118 on a 242-unit-high design canvas.
     fun timeRowCenterYPx(canvasHeightPx: Float): Float =
-        canvasHeightPx / 242f * 118f
+        canvasHeightPx / 242f * WFaceLayout.timeY
 }

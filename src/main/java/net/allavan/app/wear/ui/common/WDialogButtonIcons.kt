@@ -16,15 +16,15 @@ import androidx.wear.compose.material3.Icon
 
 /** 닫기(×). */
 internal val dialogCloseIcon: @Composable BoxScope.() -> Unit = {
-  Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(22.dp))
+  Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(WDialogScaffoldMetrics.buttonIconSize.dp))
 }
 
 /** 확인(✓). */
 internal val dialogCheckIcon: @Composable BoxScope.() -> Unit = {
-  Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(22.dp))
+  Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(WDialogScaffoldMetrics.buttonIconSize.dp))
 }
 
 /** 확인(✓). */
 internal val dialogCheckIconAlt: @Composable BoxScope.() -> Unit = {
-  Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(22.dp))
+  Icon(imageVector = Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(WDialogScaffoldMetrics.buttonIconSize.dp))
 }

@@ -116,9 +116,9 @@ fun WDialogTitle(
     style =
         MaterialTheme.typography.titleMedium.copy(
             color = WearDesignTokens.ink,
-            fontSize = 15.sp,
-            fontWeight = FontWeight(650),
-            letterSpacing = (-0.075f).sp,
+            fontSize = WDialogScaffoldMetrics.titleFontSize.sp,
+            fontWeight = FontWeight(WDialogScaffoldMetrics.titleFontWeight),
+            letterSpacing = WDialogScaffoldMetrics.titleTracking.sp,
         ),
 )
 
@@ -137,9 +137,9 @@ fun WDialogBodyText(
         style =
             MaterialTheme.typography.bodyMedium.copy(
                 color = WearDesignTokens.inkMute,
-                fontSize = 12.sp,
-                fontWeight = FontWeight(400),
-                lineHeight = 17.4.sp,
+                fontSize = WDialogScaffoldMetrics.bodyFontSize.sp,
+                fontWeight = FontWeight(WDialogScaffoldMetrics.bodyFontWeight),
+                lineHeight = WDialogScaffoldMetrics.bodyLineHeight.sp,
             ),
     )
 }
@@ -181,7 +181,7 @@ fun WDialogConfirmDismissButtons(onConfirm: () -> Unit, onDismiss: () -> Unit, i
             onClick = onDismiss,
             modifier =
                 Modifier
-                    .size(48.dp)
+                    .size(WDialogScaffoldMetrics.buttonSize.dp)
                     .semantics {
                         contentDescription = cancelSemantics
                     },
@@ -201,7 +201,7 @@ fun WDialogConfirmDismissButtons(onConfirm: () -> Unit, onDismiss: () -> Unit, i
             onClick = onConfirm,
             modifier =
                 Modifier
-                    .size(48.dp)
+                    .size(WDialogScaffoldMetrics.buttonSize.dp)
                     .semantics { contentDescription = confirmSemantics },
             colors =
                 IconButtonDefaults.filledIconButtonColors(
@@ -234,7 +234,7 @@ fun WDialogConfirmButton(onConfirm: () -> Unit) {
             onClick = onConfirm,
             modifier =
                 Modifier
-                    .size(48.dp)
+                    .size(WDialogScaffoldMetrics.buttonSize.dp)
                     .semantics { contentDescription = confirmSemantics },
             colors =
                 IconButtonDefaults.filledIconButtonColors(

@@ -230,7 +230,7 @@ fun WDetailContent(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(top = scale.sy.scaledDp(30f)),
+                    .padding(top = scale.sy.scaledDp(WDetailPageMetrics.safeTop)),
             ) {
                 WDetailHeader(
                     title = info.title,
@@ -242,12 +242,12 @@ fun WDetailContent(
             // × 1.2 = 34.8dp.
             Box(
                 modifier = Modifier
-                    .offset(x = scale.sx.scaledDp(29f), y = scale.sy.scaledDp(57f))
-                    .size(width = scale.sx.scaledDp(140f), height = scale.sy.scaledDp(171f)),
+                    .offset(x = scale.sx.scaledDp(WDetailPageMetrics.midLeft), y = scale.sy.scaledDp(WDetailPageMetrics.midTop))
+                    .size(width = scale.sx.scaledDp(WDetailPageMetrics.midWidth), height = scale.sy.scaledDp(WDetailPageMetrics.midHeight)),
                 contentAlignment = Alignment.Center,
             ) {
                 Column(
-                    verticalArrangement = Arrangement.spacedBy(scale.sy.scaledDp(8f)),
+                    verticalArrangement = Arrangement.spacedBy(scale.sy.scaledDp(WDetailPageMetrics.contentGap)),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     WDetailPlayButton(
@@ -265,7 +265,7 @@ fun WDetailContent(
                     Text(
                         text = info.durationLabel,
                         color = WearDesignTokens.inkMute,
-                        fontSize = scale.sy.scaledSp(11f, density),
+                        fontSize = scale.sy.scaledSp(WDetailPageMetrics.durationFontSize, density),
                     )
                 }
             }
@@ -297,16 +297,16 @@ private fun WDetailHeader(
                 chord
             }
         }
-        .padding(horizontal = scale.sx.scaledDp(16f))
-        .padding(bottom = scale.sy.scaledDp(8f))
+        .padding(horizontal = scale.sx.scaledDp(WDetailPageMetrics.headerPaddingHorizontal))
+        .padding(bottom = scale.sy.scaledDp(WDetailPageMetrics.headerMarginBottom))
 
     Text(
         text = title,
         modifier = inset,
         color = WearDesignTokens.ink,
-        fontSize = scale.sy.scaledSp(15f, density),
-        fontWeight = FontWeight(650),
-        letterSpacing = scale.sx.scaledSp(-0.075f, density),
+        fontSize = scale.sy.scaledSp(WDetailPageMetrics.headerFontSize, density),
+        fontWeight = FontWeight(WDetailPageMetrics.headerFontWeight),
+        letterSpacing = scale.sx.scaledSp(WDetailPageMetrics.headerTracking, density),
         textAlign = TextAlign.Center,
     )
 }
@@ -324,13 +324,13 @@ private fun WDetailPlayButton(
     // Using the smaller axis factor keeps the button circular. With sx 1.1 and sy 0.9 it is 52 ×
     // 0.9 = 46.8dp.
     val uniform = minOf(scale.sx, scale.sy)
-    val sizeDp = (52f * uniform).dp
-    val iconDp = (24f * uniform).dp
+    val sizeDp = (WDetailPageMetrics.playButtonSize * uniform).dp
+    val iconDp = (WDetailPageMetrics.playIconSize * uniform).dp
     FilledIconButton(
         onClick = onTap,
         modifier = modifier
             .size(sizeDp)
-            .alpha(if (dimmed) 0.6f else 1f)
+            .alpha(if (dimmed) WDetailPageMetrics.disabledAlpha else 1f)
             .semantics {
                 contentDescription = label
             },
@@ -397,8 +397,8 @@ private fun WDetailProgressBar(
     scale: WScreenScale,
     modifier: Modifier = Modifier,
 ) {
-    val width = (140f * scale.sx).dp
-    val height = (5f * scale.sy).dp
+    val width = (WDetailPageMetrics.progressTrackWidth * scale.sx).dp
+    val height = (WDetailPageMetrics.progressTrackHeight * scale.sy).dp
     // 50 percent corners give pill-shaped ends at any height.
     val shape = RoundedCornerShape(50)
     Box(

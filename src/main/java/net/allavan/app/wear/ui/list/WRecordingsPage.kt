@@ -225,16 +225,16 @@ internal fun WRecordingsEmptyState(modifier: Modifier = Modifier) {
         androidx.wear.compose.material.Text(
             text = stringResource(R.string.w_recordings_empty_title),
             color = WearDesignTokens.ink,
-            fontSize = 13.sp,
+            fontSize = WRecordingsPageMetrics.emptyTitleFontSize.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.Center,
         )
         androidx.wear.compose.material.Text(
             text = stringResource(R.string.w_recordings_empty_subtitle),
             color = WearDesignTokens.inkMute,
-            fontSize = 12.sp,
+            fontSize = WRecordingsPageMetrics.emptySubtitleFontSize.sp,
             textAlign = TextAlign.Center,
-            lineHeight = 17.4.sp,
+            lineHeight = WRecordingsPageMetrics.emptySubtitleLineHeight.sp,
         )
     }
 }
@@ -247,7 +247,7 @@ private fun WRecordingsViewAllButton(onClick: () -> Unit, modifier: Modifier = M
     Button(
         onClick = onClick,
         modifier = modifier
-            .heightIn(min = 40.dp),
+            .heightIn(min = WRecordingsPageMetrics.viewAllHeight.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = buttonContainerColor,
             contentColor = buttonContentColor,
@@ -266,22 +266,22 @@ private fun WRecordingsClearAllButton(onClick: () -> Unit, modifier: Modifier = 
     val label = stringResource(R.string.w_recordings_clear_all_button)
     Box(
         modifier = modifier
-            .padding(bottom = 10.dp)
-            .height(44.dp)
+            .padding(bottom = WRecordingsPageMetrics.clearAllButtonMarginBottom.dp)
+            .height(WRecordingsPageMetrics.clearAllButtonHeight.dp)
             .clip(WearDesignTokens.PILL)
             .background(WearDesignTokens.bgElevated)
             .clickable(
                 onClickLabel = label,
                 onClick = onClick,
             )
-            .padding(horizontal = 18.dp),
+            .padding(horizontal = WRecordingsPageMetrics.actionButtonHorizontalPadding.dp),
         contentAlignment = Alignment.Center,
     ) {
         val density = LocalDensity.current
         androidx.wear.compose.material.Text(
             text = label,
             color = WearDesignTokens.destructive,
-            fontSize = with(density) { 13.dp.toSp() },
+            fontSize = with(density) { WRecordingsPageMetrics.clearAllFontSize.dp.toSp() },
             fontWeight = FontWeight.Medium,
         )
     }
@@ -312,12 +312,12 @@ private fun WRecordingsTotalRow(
         text = copyResolver.totalLabel(segmentCount, totalBytes),
         modifier = modifier
             .fillMaxWidth()
-            .padding(top = 10.dp)
-            .padding(bottom = 10.dp),
+            .padding(top = WRecordingsPageMetrics.totalMarginTop.dp)
+            .padding(bottom = WRecordingsPageMetrics.totalMarginBottom.dp),
         color = WearDesignTokens.inkMute,
-        fontSize = density.fixedSp(12f),
-        letterSpacing = density.scaledSp(1f, scale.sx),
-        lineHeight = density.fixedSp(15.6f),
+        fontSize = density.fixedSp(WRecordingsPageMetrics.totalFontSize),
+        letterSpacing = density.scaledSp(WRecordingsPageMetrics.totalTracking, scale.sx),
+        lineHeight = density.fixedSp(WRecordingsPageMetrics.totalLineHeight),
         textAlign = TextAlign.Center,
     )
 }
@@ -424,7 +424,7 @@ fun WRecordingsAllPage(
                     item(key = "date:${row.recordingId}") {
                         WCompactListSubHeader(
                             text = row.dateLabel,
-                            fontSize = 12.sp,
+                            fontSize = WRecordingsPageMetrics.dateHeaderFontSize.sp,
                             color = WearDesignTokens.ink,
                         )
                     }
@@ -483,7 +483,7 @@ fun WRecordingsRecentPage(
                     item(key = "date:${row.recordingId}") {
                         WCompactListSubHeader(
                             text = row.dateLabel,
-                            fontSize = 12.sp,
+                            fontSize = WRecordingsPageMetrics.dateHeaderFontSize.sp,
                             color = WearDesignTokens.ink,
                         )
                     }

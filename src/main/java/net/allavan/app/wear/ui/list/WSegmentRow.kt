@@ -37,8 +37,8 @@ fun WSegmentRow(
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleSmall,
-                fontSize = 15.sp,
-                lineHeight = 18.sp,
+                fontSize = WRecordingsPageMetrics.rowRangeFontSize.sp,
+                lineHeight = WRecordingsPageMetrics.rowRangeLineHeight.sp,
             )
         },
         // No `colors` → TitleCard's own default surface.
@@ -49,7 +49,7 @@ fun WSegmentRow(
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.labelSmall,
-                fontSize = 12.sp,
+                fontSize = WRecordingsPageMetrics.rowMetaFontSize.sp,
             )
         },
         shape = WearDesignTokens.PILL,

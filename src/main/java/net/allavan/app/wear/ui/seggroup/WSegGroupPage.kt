@@ -170,7 +170,7 @@ private fun WSegGroupDeleteButton(
     val label = stringResource(R.string.w_seg_group_delete)
     Box(
         modifier = modifier
-            .padding(top = 10.dp)
+            .padding(top = WSegGroupPageMetrics.deleteButtonMarginTop.dp)
             .height(44.dp)
             .clip(WearDesignTokens.PILL)
             .background(WearDesignTokens.bgElevated)

@@ -119,9 +119,9 @@ fun WSettingsPage(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
                 start = 13.dp,
-                top = 26.dp,
+                top = WSettingsPageMetrics.contentTopPaddingDp.dp,
                 end = 13.dp,
-                bottom = 24.dp,
+                bottom = WSettingsPageMetrics.contentBottomPaddingDp.dp,
             ),
             timeText = {
                 TimeText { time ->
@@ -145,7 +145,7 @@ fun WSettingsPage(
                         checked = lowDataModeEnabled,
                         onCheckedChange = onLowDataModeChange,
                         // Pill shape.
-                        shape = RoundedCornerShape(28.dp),
+                        shape = RoundedCornerShape(WSettingsPageMetrics.switchRowCornerRadiusDp.dp),
                         colors = SwitchButtonDefaults.switchButtonColors(
                             uncheckedTrackColor = WearDesignTokens.trackToggleOff,
                             uncheckedThumbColor = WearDesignTokens.inkSoft,
@@ -168,9 +168,9 @@ fun WSettingsPage(
                             openSystemAppSettings(context, toastController, settingsOpenFailed)
                         },
                         modifier = Modifier
-                            .width(150.dp)
-                            .heightIn(min = 44.dp)
-                            .alpha(if (locked) 0.6f else 1f),
+                            .width(WSettingsPageMetrics.actionButtonWidthDp.dp)
+                            .heightIn(min = WSettingsPageMetrics.actionButtonHeightDp.dp)
+                            .alpha(if (locked) WSettingsPageMetrics.lockedAlpha else 1f),
                         enabled = !locked,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WearDesignTokens.bgElevated,
@@ -214,9 +214,9 @@ fun WSettingsPage(
                             openSystemAppSettings(context, toastController, settingsOpenFailed)
                         },
                         modifier = Modifier
-                            .width(150.dp)
-                            .heightIn(min = 44.dp)
-                            .alpha(if (locked) 0.6f else 1f),
+                            .width(WSettingsPageMetrics.actionButtonWidthDp.dp)
+                            .heightIn(min = WSettingsPageMetrics.actionButtonHeightDp.dp)
+                            .alpha(if (locked) WSettingsPageMetrics.lockedAlpha else 1f),
                         enabled = !locked,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WearDesignTokens.bgElevated,
@@ -252,9 +252,9 @@ fun WSettingsPage(
                     Button(
                         onClick = { reauthConfirmVisible = true },
                         modifier = Modifier
-                            .width(150.dp)
-                            .heightIn(min = 44.dp)
-                            .alpha(if (locked) 0.6f else 1f),
+                            .width(WSettingsPageMetrics.actionButtonWidthDp.dp)
+                            .heightIn(min = WSettingsPageMetrics.actionButtonHeightDp.dp)
+                            .alpha(if (locked) WSettingsPageMetrics.lockedAlpha else 1f),
                         enabled = !locked,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = WearDesignTokens.bgElevated,

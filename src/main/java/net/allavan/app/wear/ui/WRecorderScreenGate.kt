@@ -1,6 +1,7 @@
 package net.allavan.app.wear.ui
 
 import net.allavan.app.wear.recording.WearPermissionDecision
+import net.allavan.app.wear.ui.common.WOverlayZ
 import net.allavan.app.wear.ui.state.WearRecorderVisualState
 
 /**
@@ -14,8 +15,8 @@ internal object WRecorderScreenGate {
     val OVERLAY_DECLARATION_ORDER: List<Pair<String, Float>> = listOf(
         "WFaceVeil" to 2f,
         "WHoldOverlay" to 4f,
-        "WMicDeniedGuide" to 30f,
-        "WToast" to 40f,
+        "WMicDeniedGuide" to WOverlayZ.MIC_GUIDE,
+        "WToast" to WOverlayZ.TOAST,
     )
 
     /**

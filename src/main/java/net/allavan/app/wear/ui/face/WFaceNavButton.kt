@@ -21,7 +21,7 @@ fun WFaceNavButton(
 ) {
     // A size set in the caller's modifier comes earlier in the chain, so it constrains this 44 dp;
     // the icon stays at iconSize inside it.
-    IconButton(onClick = onClick, modifier = modifier.size(44.dp)) {
+    IconButton(onClick = onClick, modifier = modifier.size(WearDesignTokens.MIN_TAP_TARGET_DP.dp)) {
         Icon(
             imageVector = icon,
             contentDescription = contentDescription,

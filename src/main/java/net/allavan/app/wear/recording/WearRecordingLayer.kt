@@ -588,7 +588,7 @@ object WearRecordingLayer {
         )
         // The same active-path source is used by retention and the local scanner, so both skip
         // in-progress segments.
-        val captureIntentProvider: () -> Set<String> = { orchestrator.currentActiveSegmentPaths() }
+        val activeSegmentPathsProvider: () -> Set<String> = { orchestrator.currentActiveSegmentPaths() }
         val retentionCoordinator = RecordingRetentionCoordinator(
             retentionStore,
             wearPolicySource,
@@ -597,7 +597,7 @@ object WearRecordingLayer {
             sweepContextProvider,
             RetentionPurgeFunction(uploadExecutor)::invoke,
             { uploadQueue.entries() },
-            captureIntentProvider,
+            activeSegmentPathsProvider,
             { buildWearRetentionScope(authManager.extract()) },
             null,
         )
@@ -609,7 +609,7 @@ object WearRecordingLayer {
 
         localRecordingScannerRef = LocalRecordingScanner(
             recordingsRoot = pathIsolation.recordingsRoot,
-            activeSegmentPathsProvider = captureIntentProvider,
+            activeSegmentPathsProvider = activeSegmentPathsProvider,
             queueEntriesProvider = uploadQueue::entries,
         )
 

@@ -388,7 +388,7 @@ object WearRecordingLayer {
                 (diskProvider.freeBytes() / (1024 * 1024)).toInt()
             }.getOrDefault(-1)
             deadManScope.launch {
-                doBootstrapSignalRecord(orchestrator, signal, remainingMb)
+                forwardResourceSignal(orchestrator, signal, remainingMb)
             }
         }
         // 路由变化上报 orchestrator，并按新路由重新锁定机身麦克风。
@@ -413,7 +413,7 @@ object WearRecordingLayer {
             probe = CaptureWatchdogProbe(audioCapture = capture, meteringComputer = meteringComputer),
             scope = deadManScope,
             onAnomaly = {
-                deadManScope.launch { doBootstrapWatchdogTimeout(orchestrator) }
+                deadManScope.launch { forwardWatchdogAnomaly(orchestrator) }
             },
         )
         // Registered after the orchestrator exists, so no PCM buffer can arrive before the

@@ -164,10 +164,10 @@ internal fun buildWearPipelineSessionContext(
     )
 }
 
-internal suspend fun doBootstrapSignalRecord(orchestrator: RecordingOrchestrator, signal: ResourceSignal, remainingMb: Int) =
+internal suspend fun forwardResourceSignal(orchestrator: RecordingOrchestrator, signal: ResourceSignal, remainingMb: Int) =
     orchestrator.handleResourceSignal(signal, remainingMb)
 
-internal suspend fun doBootstrapWatchdogTimeout(orchestrator: RecordingOrchestrator) =
+internal suspend fun forwardWatchdogAnomaly(orchestrator: RecordingOrchestrator) =
     orchestrator.handleWatchdogAnomaly()
 
 /** Retention policy of the session's tenant, fetched with the session's token. */

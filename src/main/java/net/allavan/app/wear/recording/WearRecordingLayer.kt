@@ -72,6 +72,7 @@ import net.allavan.app.native_.upload.RetryPolicy
 import net.allavan.app.native_.upload.UploadExecutor
 import net.allavan.app.native_.upload.UploadLedgerQueryImpl
 import net.allavan.app.native_.upload.UploadQueue
+import net.allavan.app.native_.upload.UploadSource
 import net.allavan.app.native_.upload.UploadWorkerDependencies
 import net.allavan.app.wear.logging.WearLogging
 import net.allavan.app.wear.session.WatchSessionMachineHolder
@@ -260,7 +261,7 @@ object WearRecordingLayer {
         lateinit var watchdog: Watchdog
         lateinit var captureSilenceMonitor: CaptureSilenceMonitor
         lateinit var orchestrator: RecordingOrchestrator
-        val p2Subsystems = WearP2Subsystems(
+        val recordingSubsystems = WearRecordingSubsystems(
             startWatchdog = { watchdog.start() },
             stopWatchdog = { watchdog.stop() },
             startInterruptionHandler = { sessionInterruptionHandler.start() },
@@ -281,20 +282,20 @@ object WearRecordingLayer {
                 silencedInterruptionHandler()
             }
         }
-        val deadManRef = WearDeadManSwitchNotifier(applicationContext)
-        val heartbeatRef = RecordingHeartbeat(deadManRef, scope = deadManScope)
+        val deadManNotifier = WearDeadManSwitchNotifier(applicationContext)
+        val heartbeat = RecordingHeartbeat(deadManNotifier, scope = deadManScope)
         // The session is extracted on every call, so identity follows sign-in changes.
-        val getAuthSessionLambda: () -> AuthSession? = { authManager.extract() }
+        val authSessionProvider: () -> AuthSession? = { authManager.extract() }
         val uploadIdentityProvider = {
-            wearUploadIdentityOf(getAuthSessionLambda())
+            wearUploadIdentityOf(authSessionProvider())
         }
         val backoffPolicy = BackoffPolicy()
         val interruptionNotifier = WearInterruptionNotifier(applicationContext)
-        // 每笔新 snapshot 同步驱动 P2 子系统启停；空闲时触发一次 retention。
+        // 每笔新 snapshot 同步驱动子系统启停；空闲时触发一次 retention。
         val onGateSnapshot: (ListeningPresentationSnapshot) -> Unit = { snapshot ->
-            wearP2SubsystemGate(
+            wearRecordingSubsystemGate(
                 snapshot = snapshot,
-                subsystems = p2Subsystems,
+                subsystems = recordingSubsystems,
                 onRetentionHostReady = {
                     retentionCoordinatorRef?.let { coord ->
                         launchRetentionTask(deadManScope, "idle") { SubsystemGateMaintenance(coord)() }
@@ -329,7 +330,7 @@ object WearRecordingLayer {
             rolloverPolicy = rolloverPolicy,
             clock = Instant::now,
             recordingIdFactory = { UUID.randomUUID().toString() },
-            enqueueUpload = { info -> enqueueSegmentUpload(info, getAuthSessionLambda) },
+            enqueueUpload = { info -> enqueueSegmentUpload(info, authSessionProvider) },
             emit = { ev ->
                 log.debug(
                     "wear.orchestrator_event",
@@ -340,7 +341,7 @@ object WearRecordingLayer {
             backoffPolicy = backoffPolicy,
             reactivate = { sessionInterruptionHandler.requestFocus() },
             routeController = routeController,
-            heartbeat = heartbeatRef,
+            heartbeat = heartbeat,
             interruptionNotifier = interruptionNotifier,
             recoveryLoopFactory = { onRecovered, onUnresolved, lastAudioAtMs ->
                 InterruptionRecoveryLoop(
@@ -387,7 +388,7 @@ object WearRecordingLayer {
                 (diskProvider.freeBytes() / (1024 * 1024)).toInt()
             }.getOrDefault(-1)
             deadManScope.launch {
-                doBootstrapSignalRecord(orchestrator, signal, remainingMb)
+                forwardResourceSignal(orchestrator, signal, remainingMb)
             }
         }
         // 路由变化上报 orchestrator，并按新路由重新锁定机身麦克风。
@@ -412,7 +413,7 @@ object WearRecordingLayer {
             probe = CaptureWatchdogProbe(audioCapture = capture, meteringComputer = meteringComputer),
             scope = deadManScope,
             onAnomaly = {
-                deadManScope.launch { doBootstrapWatchdogTimeout(orchestrator) }
+                deadManScope.launch { forwardWatchdogAnomaly(orchestrator) }
             },
         )
         // Registered after the orchestrator exists, so no PCM buffer can arrive before the
@@ -544,7 +545,7 @@ object WearRecordingLayer {
                         appVersion = cachedAppVersion,
                         currentTenantId = tenantId,
                         currentVaultId = vaultId,
-                        uploadSource = "android_watch",
+                        uploadSource = UploadSource.ANDROID_WATCH,
                     ) ?: continue
                     uploadExecutor.enqueue(request)
                     enqueuedCount += 1
@@ -587,7 +588,7 @@ object WearRecordingLayer {
         )
         // The same active-path source is used by retention and the local scanner, so both skip
         // in-progress segments.
-        val captureIntentProvider: () -> Set<String> = { orchestrator.currentActiveSegmentPaths() }
+        val activeSegmentPathsProvider: () -> Set<String> = { orchestrator.currentActiveSegmentPaths() }
         val retentionCoordinator = RecordingRetentionCoordinator(
             retentionStore,
             wearPolicySource,
@@ -596,7 +597,7 @@ object WearRecordingLayer {
             sweepContextProvider,
             RetentionPurgeFunction(uploadExecutor)::invoke,
             { uploadQueue.entries() },
-            captureIntentProvider,
+            activeSegmentPathsProvider,
             { buildWearRetentionScope(authManager.extract()) },
             null,
         )
@@ -608,7 +609,7 @@ object WearRecordingLayer {
 
         localRecordingScannerRef = LocalRecordingScanner(
             recordingsRoot = pathIsolation.recordingsRoot,
-            activeSegmentPathsProvider = captureIntentProvider,
+            activeSegmentPathsProvider = activeSegmentPathsProvider,
             queueEntriesProvider = uploadQueue::entries,
         )
 
@@ -745,9 +746,9 @@ object WearRecordingLayer {
                 log.warn("wear.disk_watermark_config_metadata_missing_fallback")
                 return DiskWatermarkConfig.productionFallback
             }
-            val baseline = meta.getInt("AllavanIphoneDiskBaselineMB", -1)
-            val perMin = meta.getInt("AllavanIphoneDiskRecSpacePerMinKB", -1)
-            val ttl = meta.getInt("AllavanIphoneCleanupRetainedTtlDays", -1)
+            val baseline = meta.getInt(DiskWatermarkConfig.BASELINE_MB_META_KEY, -1)
+            val perMin = meta.getInt(DiskWatermarkConfig.REC_SPACE_PER_MIN_KB_META_KEY, -1)
+            val ttl = meta.getInt(DiskWatermarkConfig.RETAINED_TTL_DAYS_META_KEY, -1)
             // Missing keys read as -1. Baseline and per-minute space must be positive, while a TTL
             // of 0 is accepted. baseline=0 or ttl=-1 both fall back.
             if (baseline <= 0 || perMin <= 0 || ttl < 0) {

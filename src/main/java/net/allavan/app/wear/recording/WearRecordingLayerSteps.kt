@@ -1,5 +1,3 @@
-@file:JvmName("WearRecordingLayerKt")
-
 package net.allavan.app.wear.recording
 
 import java.io.File
@@ -53,12 +51,12 @@ internal fun enforceWearBodyMicLock(routeEnforcer: RouteEnforcer, portType: Stri
 }
 
 /**
- * Each published snapshot drives the P2 subsystems: they run exactly while the phase is Recording;
+ * Each published snapshot drives the recording subsystems: they run exactly while the phase is Recording;
  * back at Idle the retention host gets its turn.
  */
-internal fun wearP2SubsystemGate(
+internal fun wearRecordingSubsystemGate(
     snapshot: ListeningPresentationSnapshot,
-    subsystems: WearP2Subsystems,
+    subsystems: WearRecordingSubsystems,
     onRetentionHostReady: () -> Unit,
     onSilenceClosureRequired: () -> Unit,
 ) {
@@ -166,10 +164,10 @@ internal fun buildWearPipelineSessionContext(
     )
 }
 
-internal suspend fun doBootstrapSignalRecord(orchestrator: RecordingOrchestrator, signal: ResourceSignal, remainingMb: Int) =
+internal suspend fun forwardResourceSignal(orchestrator: RecordingOrchestrator, signal: ResourceSignal, remainingMb: Int) =
     orchestrator.handleResourceSignal(signal, remainingMb)
 
-internal suspend fun doBootstrapWatchdogTimeout(orchestrator: RecordingOrchestrator) =
+internal suspend fun forwardWatchdogAnomaly(orchestrator: RecordingOrchestrator) =
     orchestrator.handleWatchdogAnomaly()
 
 /** Retention policy of the session's tenant, fetched with the session's token. */
